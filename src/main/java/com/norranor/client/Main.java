@@ -1,0 +1,520 @@
+package com.norranor.client;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.norranor.client.plug.StatusBar.StatusBar;
+import com.norranor.client.pub.PubFunction;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ViewById;
+
+@SuppressLint({ "HandlerLeak" })
+@SuppressWarnings({ "unused" })
+@EActivity(R.layout.main)
+public class Main extends FragmentActivity {
+	public static Handler turnToPage;
+	public static Handler reLoadDataHandler_3;
+	public static Handler reLoadClassDataHandler;
+	@ViewById
+	LinearLayout panel_1;
+	@ViewById
+	LinearLayout panel_2;
+	@ViewById
+	LinearLayout panel_3;
+	@ViewById
+	LinearLayout panel_4;
+	@ViewById
+	ImageView panel_1_img;
+	@ViewById
+	ImageView panel_2_img;
+	@ViewById
+	ImageView panel_3_img;
+	@ViewById
+	ImageView panel_4_img;
+	@ViewById
+	TextView panel_1_text;
+	@ViewById
+	TextView panel_2_text;
+	@ViewById
+	TextView panel_3_text;
+	@ViewById
+	TextView panel_4_text;
+	public Handler updataHandler;
+
+	private MainIndexPanel_ mainIndex_ = null;
+	private MainClassPanel_ mainClass_ = null;
+	private MainMyPanel_ MainMy_ = null;
+	private MainMessagePanel_ MainMessage_ = null;
+	private int current_page = 1;
+	private boolean isExit = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@AfterViews
+	void afterView() {
+		init();
+		handler();
+	}
+
+	@Override
+	protected void onRestart() {
+
+		super.onRestart();
+	}
+	
+	
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		//检查在其它外部登录了，刷新一次...
+		if(PubFunction.has_other_login == 1){
+			reLoadData_all();
+			PubFunction.has_other_login = -1;
+		}
+		
+	}	
+	
+	
+
+	// Publishes static handlers that other screens use to post into this activity. Each new
+	// activity instance replaces them, so a message always reaches the instance created last.
+	private void handler() {
+		turnToPage = new Handler() {
+			public void handleMessage(
+					android.os.Message msg) {
+				super.handleMessage(msg);
+				// The sender must put a "page" string holding an integer. A missing or non-numeric
+				// value makes parseInt throw on the main thread. A number outside 1 to 4 only
+				// resets the tab bar and hides every panel.
+				String page_str = msg.getData().getString(
+						"page");
+				int page = Integer
+						.parseInt(page_str);
+				setFoot(page);
+
+			}
+		};
+		
+		reLoadDataHandler_3 = new Handler(){
+			public void handleMessage(android.os.Message msg) {
+				super.handleMessage(msg);
+				reLoadData_3();
+				
+			}
+		};
+		
+		reLoadClassDataHandler = new Handler(){
+			public void handleMessage(android.os.Message msg) {
+				super.handleMessage(msg);
+				reLoadClassData();				
+				
+			}
+		};
+	}
+
+	// The index panel is shown here, which is why current_page starts at 1.
+	private void init() {
+
+		new StatusBar(this);
+		SystemBarTintManager tintManager = new SystemBarTintManager(this);
+		tintManager.setStatusBarTintEnabled(true);
+		tintManager.setStatusBarTintResource(0);
+		mainIndex_ = new MainIndexPanel_();
+		FragmentManager fragment = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragment
+				.beginTransaction();
+		fragmentTransaction.replace(R.id.main_panel,
+				mainIndex_);
+		// Adding the first panel to the back stack keeps it in place.
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode,
+			KeyEvent event) {
+
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.exitByDoubleClick();
+		}
+		return false;
+	}
+
+	/**
+	 * 双击退出函数
+	 */
+	private void exitByDoubleClick() {
+		// The first back press arms the exit and a timer disarms it after 2000 ms. A second press
+		// within that window finishes the activity and ends the process. The timer writes isExit
+		// from its own thread.
+		if (isExit == false) {
+			isExit = true; // 准备退出
+			Toast.makeText(this,
+					"再按一次退出程序!",
+					Toast.LENGTH_SHORT).show();
+			Timer tExit = new Timer();
+			tExit.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					isExit = false; // 取消退出
+				}
+			}, 2000); // 如果2秒钟内没有按下返回键，则启动定时器取消掉刚才执行的任务
+
+		} else {
+			finish();
+			System.exit(0);
+		}
+	}
+
+	@Click
+	void panel_1() {
+		if (current_page != 1) {
+			setFoot(1);
+		}
+	}
+
+	@Click
+	void panel_2() {
+		if (current_page != 2) {
+			setFoot(2);
+		}
+	}
+
+	@Click
+	void panel_3() {
+		if (current_page != 3) {
+			setFoot(3);
+		}
+	}
+
+	@Click
+	void panel_4() {
+		if (current_page != 4) {
+			setFoot(4);
+		}
+	}
+
+	// Every icon and label is reset to its normal look and every existing panel is hidden first.
+	// Then only the requested tab is highlighted and shown, all in one commit. Panels are built
+	// lazily on their first visit and are then kept and shown again. If page already equals
+	// current_page, nothing is shown again, so the click handlers skip that call.
+	private void setFoot(int page) {
+		panel_1_img
+				.setImageResource(R.drawable.icon_nav_01_normal);
+		// A packed ARGB int used for the unselected label color. -1149176 is the selected color.
+		panel_1_text
+				.setTextColor(-11184811);
+		panel_2_img
+				.setImageResource(R.drawable.icon_nav_02_normal);
+		panel_2_text
+				.setTextColor(-11184811);
+		panel_3_img
+				.setImageResource(R.drawable.icon_nav_03_normal);
+		panel_3_text
+				.setTextColor(-11184811);
+		panel_4_img
+				.setImageResource(R.drawable.icon_nav_04_normal);
+		panel_4_text
+				.setTextColor(-11184811);
+
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager
+				.beginTransaction();
+		if (mainIndex_ != null) {
+			fragmentTransaction.hide(mainIndex_);
+		}
+		if (mainClass_ != null) {
+			fragmentTransaction.hide(mainClass_);
+		}
+		if (MainMy_ != null) {
+			fragmentTransaction.hide(MainMy_);
+		}
+		if (MainMessage_ != null) {
+			fragmentTransaction.hide(MainMessage_);
+		}
+		if (page == 1) {
+			if (current_page != 1) {
+				if (mainIndex_ == null) {
+					mainIndex_ = new MainIndexPanel_();
+					fragmentTransaction.add(
+							R.id.main_panel,
+							mainIndex_);
+				}
+				fragmentTransaction
+						.show(mainIndex_);
+				panel_1_img
+						.setImageResource(R.drawable.icon_nav_01_now);
+				panel_1_text
+						.setTextColor(-1149176);
+			}
+			current_page = 1;
+		} else if (page == 2) {
+			if (current_page != 2) {
+			
+				if (mainClass_ == null) {
+					mainClass_ = new MainClassPanel_();
+					fragmentTransaction
+							.add(R.id.main_panel,
+									mainClass_);
+				}
+				
+				fragmentTransaction
+						.show(mainClass_);
+				panel_2_img
+						.setImageResource(R.drawable.icon_nav_02_now);
+				panel_2_text
+						.setTextColor(-1149176);
+			}
+			current_page = 2;
+		} else if (page == 3) {
+			if (current_page != 3) {
+				if (MainMy_ == null) {
+					MainMy_ = new MainMyPanel_();
+					fragmentTransaction.add(
+							R.id.main_panel,
+							MainMy_);
+				}
+				fragmentTransaction.show(MainMy_);
+				panel_3_img
+						.setImageResource(R.drawable.icon_nav_03_now);
+				panel_3_text
+						.setTextColor(-1149176);
+			}
+			current_page = 3;
+		} else if (page == 4) {
+			if (current_page != 4) {
+				if (MainMessage_ == null) {
+					MainMessage_ = new MainMessagePanel_();
+					fragmentTransaction.add(
+							R.id.main_panel,
+							MainMessage_);
+				}
+				fragmentTransaction
+						.show(MainMessage_);
+				panel_4_img
+						.setImageResource(R.drawable.icon_nav_04_now);
+				panel_4_text
+						.setTextColor(-1149176);
+			}
+			current_page = 4;
+		}
+
+		fragmentTransaction.commit();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode,
+			int resultCode, Intent data) {
+		super.onActivityResult(requestCode,
+				resultCode, data);
+		// Request code 11 refreshes tab 3 and code 12 refreshes tab 4.
+		if (requestCode == 11) {
+			reLoadData_3();
+		}
+		if (requestCode == 12) {
+			reLoadData_4();
+		}
+	}
+
+	/**
+	 * 刷新数据
+	 */
+	private void reLoadData_all() {
+		//首页，刷新
+		if (mainIndex_ != null) {			
+			mainIndex_.updataHandler.sendMessage(new Message());			
+		}
+		if (mainClass_ != null) {
+			mainClass_.updataHandler.sendMessage(new Message());			
+		}
+		if (MainMy_ != null) {
+			MainMy_.updataHandler.sendMessage(new Message());	
+		}
+		if (MainMessage_ != null) {
+			MainMessage_.updataHandler.sendMessage(new Message());
+		}
+	}
+
+	/**
+	 * 刷新第3页数据，其余页面置空
+	 */
+	private void reLoadData_3() {
+		// Only tab 3 is refreshed in place. The other fields are cleared, so the next visit to
+		// those tabs builds a new panel.
+		if (mainIndex_ != null) {
+			mainIndex_ = null;
+		}
+		if (mainClass_ != null) {
+			mainClass_ = null;
+		}
+		if (MainMy_ != null) {
+			MainMy_.updataHandler.sendMessage(new Message());	
+		}
+		if (MainMessage_ != null) {
+			MainMessage_ = null;
+		}
+	}
+	/**
+	 * 刷新第4页数据，其余页面置空
+	 */
+	private void reLoadData_4() {
+		if (mainIndex_ != null) {
+			mainIndex_ = null;
+		}
+		if (mainClass_ != null) {
+			mainClass_ = null;
+		}
+		if (MainMy_ != null) {
+			MainMy_ = null;
+		}
+		if (MainMessage_ != null) {
+			MainMessage_.updataHandler.sendMessage(new Message());
+		}
+	}
+	
+	
+	
+	/**
+	 * updata班级数据
+	 */
+	private void reLoadClassData() {
+		// With no class panel yet, switching tabs creates a fresh one, so no refresh message is
+		// needed.
+		if (mainClass_ == null) {
+			
+			panel_1_img
+					.setImageResource(R.drawable.icon_nav_01_normal);
+			panel_1_text
+					.setTextColor(-11184811);
+			panel_2_img
+					.setImageResource(R.drawable.icon_nav_02_normal);
+			panel_2_text
+					.setTextColor(-11184811);
+			panel_3_img
+					.setImageResource(R.drawable.icon_nav_03_normal);
+			panel_3_text
+					.setTextColor(-11184811);
+			panel_4_img
+					.setImageResource(R.drawable.icon_nav_04_normal);
+			panel_4_text
+					.setTextColor(-11184811);
+
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager
+					.beginTransaction();
+			if (mainIndex_ != null) {
+				fragmentTransaction.hide(mainIndex_);
+			}
+			if (mainClass_ != null) {
+				fragmentTransaction.hide(mainClass_);
+			}
+			if (MainMy_ != null) {
+				fragmentTransaction.hide(MainMy_);
+			}
+			if (MainMessage_ != null) {
+				fragmentTransaction.hide(MainMessage_);
+			}
+			
+			if (current_page != 2) {
+			
+				if (mainClass_ == null) {
+					mainClass_ = new MainClassPanel_();
+					fragmentTransaction
+							.add(R.id.main_panel,
+									mainClass_);
+				}
+				
+				fragmentTransaction
+						.show(mainClass_);
+				panel_2_img
+						.setImageResource(R.drawable.icon_nav_02_now);
+				panel_2_text
+						.setTextColor(-1149176);
+			}
+			current_page = 2;
+			
+			fragmentTransaction.commit();
+		
+		} else {
+
+			panel_1_img
+					.setImageResource(R.drawable.icon_nav_01_normal);
+			panel_1_text
+					.setTextColor(-11184811);
+			panel_2_img
+					.setImageResource(R.drawable.icon_nav_02_normal);
+			panel_2_text
+					.setTextColor(-11184811);
+			panel_3_img
+					.setImageResource(R.drawable.icon_nav_03_normal);
+			panel_3_text
+					.setTextColor(-11184811);
+			panel_4_img
+					.setImageResource(R.drawable.icon_nav_04_normal);
+			panel_4_text
+					.setTextColor(-11184811);
+
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager
+					.beginTransaction();
+			if (mainIndex_ != null) {
+				fragmentTransaction.hide(mainIndex_);
+			}
+			if (mainClass_ != null) {
+				fragmentTransaction.hide(mainClass_);
+			}
+			if (MainMy_ != null) {
+				fragmentTransaction.hide(MainMy_);
+			}
+			if (MainMessage_ != null) {
+				fragmentTransaction.hide(MainMessage_);
+			}
+			if (current_page != 2) {
+				if (mainClass_ == null) {
+					mainClass_ = new MainClassPanel_();
+					fragmentTransaction.add(
+							R.id.main_panel,
+							mainClass_);
+				}
+				
+				fragmentTransaction
+						.show(mainClass_);
+				panel_2_img
+						.setImageResource(R.drawable.icon_nav_02_now);
+				panel_2_text
+						.setTextColor(-1149176);
+			}
+			current_page = 2;
+			
+			fragmentTransaction.commit();
+			// mainClass_ is non-null here, so the refresh message can be posted after switching to
+			// the class tab.
+			mainClass_.updataHandler.sendMessage(new Message());		
+		
+		}
+		
+		
+	}
+}

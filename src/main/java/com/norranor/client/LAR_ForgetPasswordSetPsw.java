@@ -140,8 +140,8 @@ public class LAR_ForgetPasswordSetPsw extends Activity
         httpPost.addHeader(aptk);
         List<NameValuePair> params=new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("phone",mobile));
-        params.add(new BasicNameValuePair("pwd",pwd));
-        params.add(new BasicNameValuePair("newPwd",newPwd));
+        params.add(new BasicNameValuePair("pwd",Md5.stringToMD5(pwd)));
+        params.add(new BasicNameValuePair("newPwd",Md5.stringToMD5(newPwd)));
         try {
             HttpEntity entity=new UrlEncodedFormEntity(params,"utf-8");
             httpPost.setEntity(entity);

@@ -115,6 +115,7 @@ public class S_Anwser extends FragmentActivity {
     {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 16){
+            uid = sharedPreferences.getString("userid", "");
             updataHandlerRe.sendMessage(new Message());
         }
     }
@@ -194,6 +195,7 @@ public class S_Anwser extends FragmentActivity {
         progressDialog = new ProgressDialog(activity);
         sharedPreferences = getSharedPreferences("userInfo", 0);
         uid = sharedPreferences.getString("userid", "");
+        sid = getIntent().getStringExtra("series_id");
         //导航栏状态栏调整！！
         new StatusBar(this);
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -205,7 +207,6 @@ public class S_Anwser extends FragmentActivity {
     // 初始化视图切换 
     private void initViewPager() {
         ArrayList<Fragment> fragments = new ArrayList<Fragment>();
-        sid = getIntent().getStringExtra("series_id");
         S_AnwserLeft_ s_anwserLeft_ = new S_AnwserLeft_();
         Bundle bundle=new Bundle();
         bundle.putString("series_id",sid);
@@ -232,6 +233,7 @@ public class S_Anwser extends FragmentActivity {
 
     // 初始化导航栏 
     private void initNav(){
+        horizontal_linearLayout.removeAllViews();
         for (int i = 0; i < top_str.length; i++) {
             final int index = i;
             nav_rel = new RelativeLayout(activity);

@@ -20,7 +20,7 @@ import org.json.JSONTokener;
 /**
  * 单项选择,英文
  */
-@EFragment(R.layout.s_exam_panel_1_e)
+// Plain class, no AndroidAnnotations: the kept S_ExamPanel_1_E_ binds its views and clicks.
 public class S_ExamPanel_1_E extends Fragment {
 
     private ProgressDialog progressDialog;
@@ -36,25 +36,19 @@ public class S_ExamPanel_1_E extends Fragment {
      * Row 1 is the question; rows 2 to 5 are options A to D, filled from keys a/ae, b/be, c/ce and
      * d/de.
      */
-    @ViewById
     TextView t_1,t_2,t_3,t_4,t_5;
 
-    @ViewById
     TextView e_1,e_2,e_3,e_4,e_5;
 
     /**
      * Tappable option rows; p_2 to p_5 map to choices 1 to 4, which are letters A to D.
      */
-    @ViewById
     LinearLayout p_2,p_3,p_4,p_5;
 
-    @ViewById
     ImageView i_2,i_3,i_4,i_5;
 
-    @ViewById
     TextView i_2_t,i_3_t,i_4_t,i_5_t;
 
-    @AfterViews
     void afterVies(){
 
         init();
@@ -147,22 +141,18 @@ public class S_ExamPanel_1_E extends Fragment {
 
     }
 
-    @Click
     void p_2(){
         setClick(1);
     }
 
-    @Click
     void p_3(){
         setClick(2);
     }
 
-    @Click
     void p_4(){
         setClick(3);
     }
 
-    @Click
     void p_5(){
         setClick(4);
     }

@@ -25,7 +25,7 @@ public class OpenLongLink {
     String TAG = "LongLink";
 
     private String client_id;
-    private static String address = "ws://chat.example:5858";
+    private static String address = System.getProperty("norranor.chat", "ws://127.0.0.1:5858");
     WebSocketClient mWebSocketClient;
     int i = 1;
     private int heart_wait_time = 10;//心跳等待时间，10秒收不到心跳包，自动重新连接

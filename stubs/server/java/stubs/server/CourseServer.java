@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.lang.model.SourceVersion;
+
 public final class CourseServer {
     public final Store store;
     private final HttpServer http;
@@ -97,7 +99,8 @@ public final class CourseServer {
         Method method;
         try {
             api = api(Character.toUpperCase(parts[0].charAt(0)) + parts[0].substring(1) + "Api");
-            method = api.getClass().getMethod(parts[1], Call.class);
+            // a call named by a Java keyword (Test/short) has "_" added to its method
+            method = api.getClass().getMethod(SourceVersion.isKeyword(parts[1]) ? parts[1] + "_" : parts[1], Call.class);
         } catch (ClassNotFoundException | NoSuchMethodException e) {
             return Call.failure("unknown call");
         }

@@ -145,6 +145,8 @@ public class MainClassList extends FragmentActivity {
 				listdata.clear();
 				// Falls back to "" when the message carries no "sid".
 				series_id = msg.getData().getString("sid", "");
+				// main() reloads the intent's "id" on every onResume: keep it on the chosen series.
+				getIntent().putExtra("id", series_id);
 
 				// The request runs in the background. The dialog is dismissed by returnSuccess or
 				// returnError.

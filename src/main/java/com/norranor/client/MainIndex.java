@@ -66,10 +66,6 @@ public class MainIndex extends Fragment {
 	private List<ImageView> points = new ArrayList<ImageView>();
 	private Handler bannerHandler;
 
-	public View findViewById(int id) {
-		return getView() == null ? null : getView().findViewById(id);
-	}
-
 	void afterview() {
 		activity = getActivity();
 		SharedPreferences sharedPreferences = activity.getSharedPreferences("userInfo", Activity.MODE_PRIVATE);
@@ -295,8 +291,8 @@ public class MainIndex extends Fragment {
 		try {
 			JSONObject jsonObject = (JSONObject) new JSONTokener(data).nextValue();
 			live_id = jsonObject.getString("id");
-			((TextView) findViewById(R.id.live_t)).setText(jsonObject.getString("name"));
-			((TextView) findViewById(R.id.live_s)).setText(state + "  " + jsonObject.getString("time"));
+			((TextView) getView().findViewById(R.id.live_t)).setText(jsonObject.getString("name"));
+			((TextView) getView().findViewById(R.id.live_s)).setText(state + "  " + jsonObject.getString("time"));
 			live.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			System.out.println(e.toString());
@@ -334,7 +330,7 @@ public class MainIndex extends Fragment {
 	private String show(LinearLayout block, int text_id, String data, String head, String unit) {
 		try {
 			JSONObject jsonObject = (JSONObject) new JSONTokener(data).nextValue();
-			((TextView) findViewById(text_id)).setText(head + jsonObject.getString("name") + "  共 "
+			((TextView) getView().findViewById(text_id)).setText(head + jsonObject.getString("name") + "  共 "
 					+ jsonObject.getString("total") + unit);
 			block.setVisibility(View.VISIBLE);
 			return jsonObject.getString("series_id");
@@ -345,7 +341,7 @@ public class MainIndex extends Fragment {
 	}
 
 	public void HttpIndex() {
-		JSONObject reply = post("Home/index");
+		JSONObject reply = post("Home/index", uid);
 		try {
 			if (reply == null) {
 				returnError("服务器错误：HttpIndex");
@@ -362,7 +358,7 @@ public class MainIndex extends Fragment {
 	}
 
 	public void HttpSLive() {
-		JSONObject reply = post("Home/live");
+		JSONObject reply = post("Home/live", uid);
 		try {
 			if (reply == null) {
 				returnError("服务器错误：HttpSLive");
@@ -383,7 +379,7 @@ public class MainIndex extends Fragment {
 	}
 
 	public void HttpTest() {
-		JSONObject reply = post("Home/test");
+		JSONObject reply = post("Home/test", uid);
 		try {
 			if (reply == null) {
 				returnError("服务器错误：HttpTest");
@@ -404,7 +400,7 @@ public class MainIndex extends Fragment {
 	}
 
 	public void HttpAnwser() {
-		JSONObject reply = post("Home/quest");
+		JSONObject reply = post("Home/quest", uid);
 		try {
 			if (reply == null) {
 				returnError("服务器错误：HttpAnwser");
@@ -424,16 +420,19 @@ public class MainIndex extends Fragment {
 		}
 	}
 
-	// POST to app.php?s=/<action>.html with the aptk / apud headers; the reply, or null when the
-	// server answers other than 200 or cannot be reached.
-	private JSONObject post(String action) {
+	// POST to app.php?s=/<action>.html with the aptk / apud headers and the form fields given as
+	// name, value pairs; the reply, or null when the server answers other than 200 or cannot be
+	// reached. The other tab screens' Http calls use it too.
+	static JSONObject post(String action, String uid, String... fields) {
 		HttpPost httpPost = new HttpPost(PubFunction.app + "app.php?s=/" + action + ".html");
 		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		httpPost.addHeader("aptk", new Md5().getUidToken(uid));
 		httpPost.addHeader("apud", uid);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("uid", uid));
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			params.add(new BasicNameValuePair(fields[i], fields[i + 1]));
+		}
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);

@@ -46,12 +46,13 @@ public final class MainIndex_
     }
 
     @Override
-    public View findViewById(int id) {
-        // Returns null before onCreateView and after onDestroyView.
+    public <T extends View> T internalFindViewById(int id) {
+        // Returns null before onCreateView and after onDestroyView. (AndroidAnnotations 4's
+        // HasViews names the lookup internalFindViewById.)
         if (contentView_ == null) {
             return null;
         }
-        return contentView_.findViewById(id);
+        return (T) contentView_.findViewById(id);
     }
 
     @Override
@@ -91,35 +92,35 @@ public final class MainIndex_
     public void onViewChanged(HasViews hasViews) {
         // An id missing from the layout leaves its field null. A view of another type throws
         // ClassCastException.
-        p_2_p_5 = ((LinearLayout) hasViews.findViewById(R.id.p_2_p_5));
-        p_3 = ((LinearLayout) hasViews.findViewById(R.id.p_3));
-        anwser = ((LinearLayout) hasViews.findViewById(R.id.anwser));
-        p_2_p_1_t = ((TextView) hasViews.findViewById(R.id.p_2_p_1_t));
-        live = ((LinearLayout) hasViews.findViewById(R.id.live));
-        p_2_p_6 = ((LinearLayout) hasViews.findViewById(R.id.p_2_p_6));
-        viewpager = ((ViewPager) hasViews.findViewById(R.id.viewpager));
-        p_2_p_3 = ((LinearLayout) hasViews.findViewById(R.id.p_2_p_3));
-        p_2_p_2_t = ((TextView) hasViews.findViewById(R.id.p_2_p_2_t));
-        p_2_p_3_t = ((TextView) hasViews.findViewById(R.id.p_2_p_3_t));
-        loading_panel = ((LinearLayout) hasViews.findViewById(R.id.loading_panel));
-        p_2_p_5_i = ((ImageView) hasViews.findViewById(R.id.p_2_p_5_i));
-        p_2_p_4_i = ((ImageView) hasViews.findViewById(R.id.p_2_p_4_i));
-        p_2_p_1_p = ((LinearLayout) hasViews.findViewById(R.id.p_2_p_1_p));
-        p_2_p_3_i = ((ImageView) hasViews.findViewById(R.id.p_2_p_3_i));
-        p_2_p_6_t = ((TextView) hasViews.findViewById(R.id.p_2_p_6_t));
-        exam = ((LinearLayout) hasViews.findViewById(R.id.exam));
-        main_index_top_point = ((LinearLayout) hasViews.findViewById(R.id.main_index_top_point));
-        p_2_p_1 = ((LinearLayout) hasViews.findViewById(R.id.p_2_p_1));
-        p_4 = ((GridView) hasViews.findViewById(R.id.p_4));
-        p_2_p_5_t = ((TextView) hasViews.findViewById(R.id.p_2_p_5_t));
-        p_2_p_2 = ((LinearLayout) hasViews.findViewById(R.id.p_2_p_2));
-        p_2_p_1_i = ((ImageView) hasViews.findViewById(R.id.p_2_p_1_i));
-        p_2_p_6_i = ((ImageView) hasViews.findViewById(R.id.p_2_p_6_i));
-        smalllesson_more = ((LinearLayout) hasViews.findViewById(R.id.smalllesson_more));
-        p_2_p_4_p = ((LinearLayout) hasViews.findViewById(R.id.p_2_p_4_p));
-        p_2_p_4 = ((LinearLayout) hasViews.findViewById(R.id.p_2_p_4));
-        p_2_p_2_i = ((ImageView) hasViews.findViewById(R.id.p_2_p_2_i));
-        p_2_p_4_t = ((TextView) hasViews.findViewById(R.id.p_2_p_4_t));
+        p_2_p_5 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_2_p_5));
+        p_3 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_3));
+        anwser = ((LinearLayout) hasViews.internalFindViewById(R.id.anwser));
+        p_2_p_1_t = ((TextView) hasViews.internalFindViewById(R.id.p_2_p_1_t));
+        live = ((LinearLayout) hasViews.internalFindViewById(R.id.live));
+        p_2_p_6 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_2_p_6));
+        viewpager = ((ViewPager) hasViews.internalFindViewById(R.id.viewpager));
+        p_2_p_3 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_2_p_3));
+        p_2_p_2_t = ((TextView) hasViews.internalFindViewById(R.id.p_2_p_2_t));
+        p_2_p_3_t = ((TextView) hasViews.internalFindViewById(R.id.p_2_p_3_t));
+        loading_panel = ((LinearLayout) hasViews.internalFindViewById(R.id.loading_panel));
+        p_2_p_5_i = ((ImageView) hasViews.internalFindViewById(R.id.p_2_p_5_i));
+        p_2_p_4_i = ((ImageView) hasViews.internalFindViewById(R.id.p_2_p_4_i));
+        p_2_p_1_p = ((LinearLayout) hasViews.internalFindViewById(R.id.p_2_p_1_p));
+        p_2_p_3_i = ((ImageView) hasViews.internalFindViewById(R.id.p_2_p_3_i));
+        p_2_p_6_t = ((TextView) hasViews.internalFindViewById(R.id.p_2_p_6_t));
+        exam = ((LinearLayout) hasViews.internalFindViewById(R.id.exam));
+        main_index_top_point = ((LinearLayout) hasViews.internalFindViewById(R.id.main_index_top_point));
+        p_2_p_1 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_2_p_1));
+        p_4 = ((GridView) hasViews.internalFindViewById(R.id.p_4));
+        p_2_p_5_t = ((TextView) hasViews.internalFindViewById(R.id.p_2_p_5_t));
+        p_2_p_2 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_2_p_2));
+        p_2_p_1_i = ((ImageView) hasViews.internalFindViewById(R.id.p_2_p_1_i));
+        p_2_p_6_i = ((ImageView) hasViews.internalFindViewById(R.id.p_2_p_6_i));
+        smalllesson_more = ((LinearLayout) hasViews.internalFindViewById(R.id.smalllesson_more));
+        p_2_p_4_p = ((LinearLayout) hasViews.internalFindViewById(R.id.p_2_p_4_p));
+        p_2_p_4 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_2_p_4));
+        p_2_p_2_i = ((ImageView) hasViews.internalFindViewById(R.id.p_2_p_2_i));
+        p_2_p_4_t = ((TextView) hasViews.internalFindViewById(R.id.p_2_p_4_t));
         // afterview runs only after every field above has been assigned.
         afterview();
     }

@@ -101,8 +101,11 @@ public class MainMyCourseInfo extends Fragment {
 
 		t_1.setText(sharedPreferences.getString("realname", ""));
 
-		Picasso.with(getActivity()).load(sharedPreferences.getString("image", ""))
-				.into(i_1);
+		// The login saves the picture under "imgurl"; a user without one has "".
+		if (!sharedPreferences.getString("imgurl", "").equals("")) {
+			Picasso.with(getActivity()).load(sharedPreferences.getString("imgurl", ""))
+					.into(i_1);
+		}
 		// getArguments() must be non-null. "title" and "series_id" fall back to "" when absent.
 		t_2.setText(getArguments().getString("title", ""));
 

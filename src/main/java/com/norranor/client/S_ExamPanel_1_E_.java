@@ -30,13 +30,13 @@ public final class S_ExamPanel_1_E_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Null before onCreateView and after onDestroyView. Lookups search only this fragment's
         // own view.
         if (contentView_ == null) {
             return null;
         }
-        return contentView_.findViewById(id);
+        return (T) contentView_.findViewById(id);
     }
 
     @Override
@@ -75,30 +75,30 @@ public final class S_ExamPanel_1_E_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        t_4 = ((TextView) hasViews.findViewById(R.id.t_4));
-        t_5 = ((TextView) hasViews.findViewById(R.id.t_5));
-        i_4 = ((ImageView) hasViews.findViewById(R.id.i_4));
-        i_3_t = ((TextView) hasViews.findViewById(R.id.i_3_t));
-        p_3 = ((LinearLayout) hasViews.findViewById(R.id.p_3));
-        i_2_t = ((TextView) hasViews.findViewById(R.id.i_2_t));
-        i_3 = ((ImageView) hasViews.findViewById(R.id.i_3));
-        e_2 = ((TextView) hasViews.findViewById(R.id.e_2));
-        i_4_t = ((TextView) hasViews.findViewById(R.id.i_4_t));
-        i_5_t = ((TextView) hasViews.findViewById(R.id.i_5_t));
-        e_1 = ((TextView) hasViews.findViewById(R.id.e_1));
-        i_2 = ((ImageView) hasViews.findViewById(R.id.i_2));
-        t_3 = ((TextView) hasViews.findViewById(R.id.t_3));
-        t_2 = ((TextView) hasViews.findViewById(R.id.t_2));
-        e_3 = ((TextView) hasViews.findViewById(R.id.e_3));
-        i_5 = ((ImageView) hasViews.findViewById(R.id.i_5));
-        p_4 = ((LinearLayout) hasViews.findViewById(R.id.p_4));
-        p_5 = ((LinearLayout) hasViews.findViewById(R.id.p_5));
-        e_4 = ((TextView) hasViews.findViewById(R.id.e_4));
-        t_1 = ((TextView) hasViews.findViewById(R.id.t_1));
-        e_5 = ((TextView) hasViews.findViewById(R.id.e_5));
-        p_2 = ((LinearLayout) hasViews.findViewById(R.id.p_2));
+        t_4 = ((TextView) hasViews.internalFindViewById(R.id.t_4));
+        t_5 = ((TextView) hasViews.internalFindViewById(R.id.t_5));
+        i_4 = ((ImageView) hasViews.internalFindViewById(R.id.i_4));
+        i_3_t = ((TextView) hasViews.internalFindViewById(R.id.i_3_t));
+        p_3 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_3));
+        i_2_t = ((TextView) hasViews.internalFindViewById(R.id.i_2_t));
+        i_3 = ((ImageView) hasViews.internalFindViewById(R.id.i_3));
+        e_2 = ((TextView) hasViews.internalFindViewById(R.id.e_2));
+        i_4_t = ((TextView) hasViews.internalFindViewById(R.id.i_4_t));
+        i_5_t = ((TextView) hasViews.internalFindViewById(R.id.i_5_t));
+        e_1 = ((TextView) hasViews.internalFindViewById(R.id.e_1));
+        i_2 = ((ImageView) hasViews.internalFindViewById(R.id.i_2));
+        t_3 = ((TextView) hasViews.internalFindViewById(R.id.t_3));
+        t_2 = ((TextView) hasViews.internalFindViewById(R.id.t_2));
+        e_3 = ((TextView) hasViews.internalFindViewById(R.id.e_3));
+        i_5 = ((ImageView) hasViews.internalFindViewById(R.id.i_5));
+        p_4 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_4));
+        p_5 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_5));
+        e_4 = ((TextView) hasViews.internalFindViewById(R.id.e_4));
+        t_1 = ((TextView) hasViews.internalFindViewById(R.id.t_1));
+        e_5 = ((TextView) hasViews.internalFindViewById(R.id.e_5));
+        p_2 = ((LinearLayout) hasViews.internalFindViewById(R.id.p_2));
         {
-            View view = hasViews.findViewById(R.id.p_3);
+            View view = hasViews.internalFindViewById(R.id.p_3);
             // If an id is absent from the layout, its listener is skipped.
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
@@ -114,7 +114,7 @@ public final class S_ExamPanel_1_E_
             }
         }
         {
-            View view = hasViews.findViewById(R.id.p_2);
+            View view = hasViews.internalFindViewById(R.id.p_2);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -129,7 +129,7 @@ public final class S_ExamPanel_1_E_
             }
         }
         {
-            View view = hasViews.findViewById(R.id.p_5);
+            View view = hasViews.internalFindViewById(R.id.p_5);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -144,7 +144,7 @@ public final class S_ExamPanel_1_E_
             }
         }
         {
-            View view = hasViews.findViewById(R.id.p_4);
+            View view = hasViews.internalFindViewById(R.id.p_4);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 

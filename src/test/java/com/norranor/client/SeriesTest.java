@@ -3,11 +3,12 @@ package com.norranor.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,7 +27,7 @@ public class SeriesTest extends AppTest {
     public void seriesLoggedOutSwitchesThroughTopPanelAndDials() {
         MainClassList_ a = series("2");
         assertEquals("￥199", a.bottom_price.getText().toString());
-        assertEquals(2, a.p_2_gridview.getAdapter().getCount());
+        assertEquals(1, a.p_2_gridview.getAdapter().getCount());
         assertEquals(2, a.p_2_listview.getAdapter().getCount());
         a.p_2_listview.performItemClick(null, 1, 1);
         assertEquals(LAR_Login_Re_.class.getName(), nextStarted(a).getComponent().getClassName());
@@ -44,6 +45,9 @@ public class SeriesTest extends AppTest {
         list.performItemClick(null, 0, 0);
         waitFor(() -> "1".equals(a.p_1_name.getTag()) && "免费".equals(a.p_1_price.getText().toString()));
         assertEquals(View.INVISIBLE, a.touch_panel.getVisibility());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        waitFor(() -> a.p_2_gridview.getAdapter().getCount() == 2);
+        assertEquals("1", a.p_1_name.getTag());
 
         a.bottom_1.performClick();
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
@@ -56,7 +60,7 @@ public class SeriesTest extends AppTest {
 
     @Test
     public void seriesLoggedInOpensLessonExamAndAnwser() {
-        login("1");
+        login("1000001");
         MainClassList_ a = series("1");
         a.p_2_gridview.performItemClick(null, 0, 0);
         Intent course = nextStarted(a);
@@ -79,7 +83,7 @@ public class SeriesTest extends AppTest {
         waitFor(() -> "请先进行登录！".equals(toast()));
         assertNull(out.listview.getAdapter());
 
-        login("1");
+        login("1000001");
         MainSmallList_ a = start(MainSmallList_.class, new Intent(context(), MainSmallList_.class).putExtra("sid", ""));
         waitFor(() -> a.listview.getAdapter() != null);
         assertEquals(2, a.listview.getAdapter().getCount());

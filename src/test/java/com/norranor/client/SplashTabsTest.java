@@ -54,7 +54,7 @@ public class SplashTabsTest extends AppTest {
             TextView text = main.findViewById(id(main, "panel_" + i + "_text"));
             int icon = main.getResources().getIdentifier("icon_nav_0" + i + (on ? "_now" : "_normal"), "drawable", main.getPackageName());
             assertEquals(icon, shadowOf(img.getDrawable()).getCreatedFromResId());
-            assertEquals(on ? 0xFFEE7808 : 0xFF555555, text.getCurrentTextColor());
+            assertEquals(on ? -1149176 : -11184811, text.getCurrentTextColor());
             Fragment f = panel(main, panels[i - 1]);
             assertTrue(on ? f != null && f.isVisible() : f == null || f.isHidden());
         }

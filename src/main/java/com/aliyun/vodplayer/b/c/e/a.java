@@ -36,16 +36,16 @@ public class a extends a_2 {
         a(e_6.get(), new a_2.a() {
             @Override
             public void a(int code, String msg, String requestId) {
-                if (a.this.a_3 != null) {
-                    a.this.a_3.a(code, msg, requestId);
+                if (a_3 != null) {
+                    a_3.a(code, msg, requestId);
                 }
             }
 
             @Override
             public void a(String requestId) {
-                a.this.s();
+                s();
                 // 获取文件, 获取播放文件列表
-                a.this.r();
+                r();
             }
         });
     }
@@ -57,15 +57,15 @@ public class a extends a_2 {
         b(e_6.get(), new a_2.a() {
             @Override
             public void a(int code, String msg, String requestId) {
-                if (a.this.a_3 != null) {
-                    a.this.a_3.a(code, msg, requestId);
+                if (a_3 != null) {
+                    a_3.a(code, msg, requestId);
                 }
             }
 
             @Override
             public void a(String requestId) {
-                if (a.this.a_3 != null) {
-                    a.this.a_3.a(requestId);
+                if (a_3 != null) {
+                    a_3.a(requestId);
                 }
             }
         });
@@ -108,8 +108,8 @@ public class a extends a_2 {
 
                     @Override
                     public void a(com.aliyun.vodplayer.b.c.d.a.a result, String requestId) {
-                        a.this.b_4 = result;
-                        a.this.b_4.a(a.this.c);
+                        b_4 = result;
+                        b_4.a(c);
                         if (listener != null) {
                             listener.a(requestId);
                         }

@@ -4,71 +4,47 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.norranor.client.pub.Md5;
 import com.norranor.client.pub.PubFunction;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Binds the chat connection longLinkId to the user and the live room (Live/bind); the chat server then
- * sends the room its new count_user.
+ * sends the room its new count_user. HttpSendMessage makes another such call.
  * The server's msg goes to okHandler or errorHandler under "msg".
  */
 public class HttpBandLongLink extends Thread {
-    private String roomid;
+    private String action;
     private String uid;
-    private String longLinkId;
+    private String[] fields;
     private Handler okHandler;
     private Handler errorHandler;
 
     public HttpBandLongLink(String longLinkId, String uid, String roomid, Handler okHandler, Handler errorHandler) {
-        this.roomid = roomid;
+        this("Live/bind", uid, okHandler, errorHandler, "uid", uid, "roomid", roomid, "client_id", longLinkId);
+    }
+
+    HttpBandLongLink(String action, String uid, Handler okHandler, Handler errorHandler, String... fields) {
+        this.action = action;
         this.uid = uid;
-        this.longLinkId = longLinkId;
+        this.fields = fields;
         this.okHandler = okHandler;
         this.errorHandler = errorHandler;
     }
 
     @Override
     public void run() {
-        HttpPost httpPost = new HttpPost(PubFunction.app + "app.php?s=/Live/bind.html");
-        HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), 10000);
-        HttpConnectionParams.setSoTimeout(httpPost.getParams(), 10000);
-        httpPost.addHeader("aptk", new Md5().getUidToken(uid));
-        httpPost.addHeader("apud", uid);
-
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("uid", uid));
-        params.add(new BasicNameValuePair("roomid", roomid));
-        params.add(new BasicNameValuePair("client_id", longLinkId));
+        String name = getClass().getSimpleName();
         try {
-            HttpEntity entity = new UrlEncodedFormEntity(params, "utf-8");
-            httpPost.setEntity(entity);
-            HttpClient client = new DefaultHttpClient();
-            HttpResponse httpResponse = client.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                JSONObject json = (JSONObject) new JSONTokener(EntityUtils.toString(httpResponse.getEntity())).nextValue();
-                answer(json.getString("status").equals("1") ? okHandler : errorHandler, json.getString("msg"));
+            JSONObject json = PubFunction.post(action, uid, fields);
+            if (json == null) {
+                answer(errorHandler, "服务器错误：" + name);
             } else {
-                answer(errorHandler, "服务器错误：HttpBandLongLink");
+                answer(json.getString("status").equals("1") ? okHandler : errorHandler, json.getString("msg"));
             }
         } catch (Exception e) {
             System.out.println(e.toString());
-            answer(errorHandler, "json解析错误：HttpBandLongLink");
+            answer(errorHandler, "json解析错误：" + name);
         }
     }
 

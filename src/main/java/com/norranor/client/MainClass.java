@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.norranor.client.pub.MyToast;
 import com.norranor.client.pub.ProgressDialog;
+import com.norranor.client.pub.PubFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,8 +111,8 @@ public class MainClass extends Fragment {
 
 	@Background
 	void HttpSeries() {
-		JSONObject reply = MainIndex.post("My/series", uid);
 		try {
+			JSONObject reply = PubFunction.post("My/series", uid);
 			if (reply == null) {
 				returnError("服务器错误：HttpSeries");
 			} else if (reply.getString("status").equals("1") && reply.has("data")) {

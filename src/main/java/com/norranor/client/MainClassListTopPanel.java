@@ -2,6 +2,7 @@ package com.norranor.client;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -9,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import com.norranor.client.pub.Md5;
 import com.norranor.client.pub.MyToast;
 import com.norranor.client.pub.PubFunction;
 
@@ -23,13 +23,6 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
-import org.apache.http.Header;
-import org.apache.http.HeaderElement;
-import org.apache.http.HttpResponse;
-import org.apache.http.ParseException;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -45,6 +38,11 @@ public class MainClassListTopPanel extends Fragment {
 	ListView listview;
 
 	private String uid = "";
+
+	/** The handler a row posts "sid" to. */
+	Handler handler() {
+		return MainClassList.updataHandler;
+	}
 
 	@AfterViews
 	void afterViews() {
@@ -77,7 +75,7 @@ public class MainClassListTopPanel extends Fragment {
 					Bundle bundle = new Bundle();
 					bundle.putString("sid", listdata.get(position).get("id"));
 					message.setData(bundle);
-					MainClassList.updataHandler.sendMessage(message);
+					handler().sendMessage(message);
 				}
 			});
 		} catch (Exception e) {
@@ -94,56 +92,14 @@ public class MainClassListTopPanel extends Fragment {
 
 	@Background
 	void HttpSeriesList() {
-		HttpPost httpPost = new HttpPost(PubFunction.app + "app.php?s=/Index/seriesList.html");
-		httpPost.getParams().setParameter("http.connection.timeout", 10000);
-		httpPost.getParams().setParameter("http.socket.timeout", 10000);
-
-		httpPost.addHeader(new Header() {
-			@Override
-			public String getName() {
-				return "aptk";
-			}
-
-			@Override
-			public String getValue() {
-				return new Md5().getUidToken(uid);
-			}
-
-			@Override
-			public HeaderElement[] getElements() throws ParseException {
-				return new HeaderElement[0];
-			}
-		});
-		httpPost.addHeader(new Header() {
-			@Override
-			public String getName() {
-				return "apud";
-			}
-
-			@Override
-			public String getValue() {
-				return uid;
-			}
-
-			@Override
-			public HeaderElement[] getElements() throws ParseException {
-				return new HeaderElement[0];
-			}
-		});
-
 		try {
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				JSONObject jsonObject = (JSONObject) new JSONTokener(
-						EntityUtils.toString(httpResponse.getEntity())).nextValue();
-				String msg = jsonObject.getString("msg");
-				if (jsonObject.getString("status").equals("1")) {
-					returnSuccess(msg, jsonObject.getString("data"));
-				} else {
-					returnError(msg);
-				}
-			} else {
+			JSONObject reply = PubFunction.post("Index/seriesList", uid);
+			if (reply == null) {
 				returnError("服务器错误：HttpSeriesList");
+			} else if (reply.getString("status").equals("1")) {
+				returnSuccess(reply.getString("msg"), reply.getString("data"));
+			} else {
+				returnError(reply.getString("msg"));
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());

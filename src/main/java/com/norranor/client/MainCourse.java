@@ -13,13 +13,9 @@ import android.widget.TextView;
 
 import com.aliyun.vodplayer.media.AliyunVidSource;
 import com.aliyun.vodplayerview.widget.AliyunVodPlayerView;
-import com.norranor.client.pub.Md5;
 import com.norranor.client.pub.MyToast;
 import com.norranor.client.pub.ProgressDialog;
 import com.norranor.client.pub.PubFunction;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
@@ -27,17 +23,6 @@ import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
-import org.apache.http.Header;
-import org.apache.http.HeaderElement;
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.ParseException;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -234,62 +219,14 @@ public class MainCourse extends FragmentActivity {
     /** The video source of a lesson; the server marks it watched and now playing. */
     @Background
     void HttpPlayVideo(String catid, String vid) {
-        HttpPost httpPost = new HttpPost(PubFunction.app + "app.php?s=/play/video.html");
-        httpPost.getParams().setParameter("http.connection.timeout", 10000);//设置连接超时
-        httpPost.getParams().setParameter("http.socket.timeout", 10000);//设置请求超时
-        httpPost.addHeader(new Header() {
-            @Override
-            public String getName() {
-                return "aptk";
-            }
-
-            @Override
-            public String getValue() {
-                return new Md5().getUidToken(uid);
-            }
-
-            @Override
-            public HeaderElement[] getElements() throws ParseException {
-                return new HeaderElement[0];
-            }
-        });
-        httpPost.addHeader(new Header() {
-            @Override
-            public String getName() {
-                return "apud";
-            }
-
-            @Override
-            public String getValue() {
-                return uid;
-            }
-
-            @Override
-            public HeaderElement[] getElements() throws ParseException {
-                return new HeaderElement[0];
-            }
-        });
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("uid", uid));
-        params.add(new BasicNameValuePair("lid", id));
-        params.add(new BasicNameValuePair("catid", catid));
-        params.add(new BasicNameValuePair("id", vid));
         try {
-            HttpEntity httpEntity = new UrlEncodedFormEntity(params, "utf-8");
-            httpPost.setEntity(httpEntity);
-            HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                String response = EntityUtils.toString(httpResponse.getEntity());
-                JSONObject json = (JSONObject) new JSONTokener(response).nextValue();
-                String code = json.getString("status");
-                String msg = json.getString("msg");
-                if (code.equals("1") && json.has("data")) {
-                    returnSuccess(msg, json.getString("data"));
-                } else {
-                    returnError(msg);
-                }
-            } else {
+            JSONObject json = PubFunction.post("play/video", uid, "uid", uid, "lid", id, "catid", catid, "id", vid);
+            if (json == null) {
                 returnError("服务器错误：HttpPlayVideo");
+            } else if (json.getString("status").equals("1") && json.has("data")) {
+                returnSuccess(json.getString("msg"), json.getString("data"));
+            } else {
+                returnError(json.getString("msg"));
             }
         } catch (Exception e) {
             System.out.println(e.toString());

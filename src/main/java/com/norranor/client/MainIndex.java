@@ -18,7 +18,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.norranor.client.plug.StatusBar.ViewPagerScroller;
-import com.norranor.client.pub.Md5;
 import com.norranor.client.pub.MyToast;
 import com.norranor.client.pub.PubFunction;
 import com.squareup.picasso.Picasso;
@@ -28,14 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.NameValuePair;
-import org.apache.http.params.CoreConnectionPNames;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -341,8 +332,8 @@ public class MainIndex extends Fragment {
 	}
 
 	public void HttpIndex() {
-		JSONObject reply = post("Home/index", uid);
 		try {
+			JSONObject reply = PubFunction.post("Home/index", uid);
 			if (reply == null) {
 				returnError("服务器错误：HttpIndex");
 			} else if (!reply.getString("status").equals("1")) {
@@ -358,8 +349,8 @@ public class MainIndex extends Fragment {
 	}
 
 	public void HttpSLive() {
-		JSONObject reply = post("Home/live", uid);
 		try {
+			JSONObject reply = PubFunction.post("Home/live", uid);
 			if (reply == null) {
 				returnError("服务器错误：HttpSLive");
 			} else if (!reply.has("data")) {
@@ -379,8 +370,8 @@ public class MainIndex extends Fragment {
 	}
 
 	public void HttpTest() {
-		JSONObject reply = post("Home/test", uid);
 		try {
+			JSONObject reply = PubFunction.post("Home/test", uid);
 			if (reply == null) {
 				returnError("服务器错误：HttpTest");
 			} else if (!reply.has("data")) {
@@ -400,8 +391,8 @@ public class MainIndex extends Fragment {
 	}
 
 	public void HttpAnwser() {
-		JSONObject reply = post("Home/quest", uid);
 		try {
+			JSONObject reply = PubFunction.post("Home/quest", uid);
 			if (reply == null) {
 				returnError("服务器错误：HttpAnwser");
 			} else if (!reply.has("data")) {
@@ -417,32 +408,6 @@ public class MainIndex extends Fragment {
 			}
 		} catch (Exception e) {
 			returnError("json解析错误：HttpAnwser");
-		}
-	}
-
-	// POST to app.php?s=/<action>.html with the aptk / apud headers and the form fields given as
-	// name, value pairs; the reply, or null when the server answers other than 200 or cannot be
-	// reached. The other tab screens' Http calls use it too.
-	static JSONObject post(String action, String uid, String... fields) {
-		HttpPost httpPost = new HttpPost(PubFunction.app + "app.php?s=/" + action + ".html");
-		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
-		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-		httpPost.addHeader("aptk", new Md5().getUidToken(uid));
-		httpPost.addHeader("apud", uid);
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i + 1 < fields.length; i += 2) {
-			params.add(new BasicNameValuePair(fields[i], fields[i + 1]));
-		}
-		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
-				return null;
-			}
-			return (JSONObject) new JSONTokener(EntityUtils.toString(httpResponse.getEntity())).nextValue();
-		} catch (Exception e) {
-			System.out.println(e.toString());
-			return null;
 		}
 	}
 }

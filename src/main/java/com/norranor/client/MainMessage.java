@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.norranor.client.pub.MyToast;
 import com.norranor.client.pub.ProgressDialog;
+import com.norranor.client.pub.PubFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,8 +92,8 @@ public class MainMessage extends Fragment {
 
 	@Background
 	void HttpMessage() {
-		JSONObject reply = MainIndex.post("Message/index", uid);
 		try {
+			JSONObject reply = PubFunction.post("Message/index", uid);
 			if (reply == null) {
 				returnError("服务器错误：HttpMessage");
 			} else if (reply.getString("status").equals("1") && reply.has("data")) {

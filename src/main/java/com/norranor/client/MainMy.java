@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.norranor.client.pub.MyToast;
 import com.norranor.client.pub.ProgressDialog;
+import com.norranor.client.pub.PubFunction;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -129,8 +130,8 @@ public class MainMy extends Fragment {
 
 	@Background
 	void HttpSeries() {
-		JSONObject reply = MainIndex.post("My/series", uid);
 		try {
+			JSONObject reply = PubFunction.post("My/series", uid);
 			if (reply == null) {
 				returnError("服务器错误：HttpSeries");
 			} else if (reply.getString("status").equals("1") && reply.has("data")) {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norranor.client.pub.MyToast;
+import com.norranor.client.pub.PubFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,8 +90,8 @@ public class MainMyCourseInfo_1 extends Fragment {
 
 	@Background
 	void HttpVideo() {
-		JSONObject reply = MainIndex.post("Index/lessonList", uid, "sid", series_id);
 		try {
+			JSONObject reply = PubFunction.post("Index/lessonList", uid, "sid", series_id);
 			if (reply == null) {
 				returnError("服务器错误：HttpVideo");
 			} else if (reply.getString("status").equals("1") && reply.has("data")) {

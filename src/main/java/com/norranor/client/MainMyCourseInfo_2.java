@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norranor.client.pub.MyToast;
+import com.norranor.client.pub.PubFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,8 +82,8 @@ public class MainMyCourseInfo_2 extends Fragment {
 
 	@Background
 	void HttpQuest() {
-		JSONObject reply = MainIndex.post("My/quests", uid, "sid", series_id);
 		try {
+			JSONObject reply = PubFunction.post("My/quests", uid, "sid", series_id);
 			if (reply == null) {
 				returnError("服务器错误：HttpQuest");
 			} else if (reply.getString("status").equals("1") && reply.has("data")) {

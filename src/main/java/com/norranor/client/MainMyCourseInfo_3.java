@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norranor.client.pub.MyToast;
+import com.norranor.client.pub.PubFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,8 +71,8 @@ public class MainMyCourseInfo_3 extends Fragment {
 
 	@Background
 	void HttpClass() {
-		JSONObject reply = MainIndex.post("My/classmates", uid, "sid", series_id);
 		try {
+			JSONObject reply = PubFunction.post("My/classmates", uid, "sid", series_id);
 			if (reply == null) {
 				returnError("服务器错误：HttpClass");
 			} else if (reply.getString("status").equals("1") && reply.has("data")) {

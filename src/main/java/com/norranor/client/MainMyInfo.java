@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.norranor.client.plug.StatusBar.StatusBar;
 import com.norranor.client.pub.MyToast;
 import com.norranor.client.pub.ProgressDialog;
+import com.norranor.client.pub.PubFunction;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.squareup.picasso.Picasso;
 
@@ -86,8 +87,8 @@ public class MainMyInfo extends Activity {
 
 	@Background
 	void HttpInfo() {
-		JSONObject reply = MainIndex.post("My/info", uid);
 		try {
+			JSONObject reply = PubFunction.post("My/info", uid);
 			if (reply == null) {
 				returnError("服务器错误：HttpInfo");
 			} else if (reply.getString("status").equals("1") && reply.has("data")) {

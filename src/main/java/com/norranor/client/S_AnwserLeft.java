@@ -2,13 +2,9 @@ package com.norranor.client;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
-import com.norranor.client.pub.Md5;
 import com.norranor.client.pub.PubFunction;
 
 import java.util.ArrayList;
@@ -21,16 +17,6 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
-import org.apache.http.Header;
-import org.apache.http.HeaderElement;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.ParseException;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -74,10 +60,9 @@ public class S_AnwserLeft extends Fragment {
 				map.put("t_2", jsonObject.getString("content"));
 				map.put("t_3", jsonObject.getString("time"));
 				map.put("t_4", jsonObject.getString("answer_total") + " 个回答");
-				map.put("answer_total", jsonObject.getString("answer_total"));
 				listdata.add(map);
 			}
-			listview.setAdapter(new mySimpleAdapter(getActivity(), listdata, R.layout.s_anwser_item,
+			listview.setAdapter(new SimpleAdapter(getActivity(), listdata, R.layout.s_anwser_item,
 					new String[] { "t_1", "t_2", "t_3", "t_4" },
 					new int[] { R.id.t_1, R.id.t_2, R.id.t_3, R.id.t_4 }));
 		} catch (Exception e) {
@@ -92,85 +77,18 @@ public class S_AnwserLeft extends Fragment {
 
 	@Background
 	void HttpQuestionList(String sid) {
-		HttpPost httpPost = new HttpPost(PubFunction.app + "app.php?s=/quest/" + action() + ".html");
-		httpPost.getParams().setParameter("http.connection.timeout", 10000);
-		httpPost.getParams().setParameter("http.socket.timeout", 10000);
-
-		httpPost.addHeader(new Header() {
-			@Override
-			public String getName() {
-				return "aptk";
-			}
-
-			@Override
-			public String getValue() {
-				return new Md5().getUidToken(uid);
-			}
-
-			@Override
-			public HeaderElement[] getElements() throws ParseException {
-				return new HeaderElement[0];
-			}
-		});
-		httpPost.addHeader(new Header() {
-			@Override
-			public String getName() {
-				return "apud";
-			}
-
-			@Override
-			public String getValue() {
-				return uid;
-			}
-
-			@Override
-			public HeaderElement[] getElements() throws ParseException {
-				return new HeaderElement[0];
-			}
-		});
-
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("uid", uid));
-		params.add(new BasicNameValuePair("sid", sid));
 		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				JSONObject jsonObject = (JSONObject) new JSONTokener(
-						EntityUtils.toString(httpResponse.getEntity())).nextValue();
-				String msg = jsonObject.getString("msg");
-				if (jsonObject.getString("status").equals("1") && jsonObject.has("data")) {
-					returnSuccess(msg, jsonObject.getString("data"));
-				} else {
-					returnError(msg);
-				}
-			} else {
+			JSONObject reply = PubFunction.post("quest/" + action(), uid, "uid", uid, "sid", sid);
+			if (reply == null) {
 				returnError("服务器错误：HttpQuestionList");
+			} else if (reply.getString("status").equals("1") && reply.has("data")) {
+				returnSuccess(reply.getString("msg"), reply.getString("data"));
+			} else {
+				returnError(reply.getString("msg"));
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			returnError("json解析错误：HttpQuestionList");
-		}
-	}
-
-	//mySimpleAdapter
-	class mySimpleAdapter extends SimpleAdapter {
-
-		private List<? extends Map<String, ?>> data;
-
-		public mySimpleAdapter(Activity context, List<? extends Map<String, ?>> data,
-				int resource, String[] from, int[] to) {
-			super(context, data, resource, from, to);
-			this.data = data;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = super.getView(position, convertView, parent);
-			// unanswered questions show their count in the accent colour
-			((TextView) view.findViewById(R.id.t_4)).setTextColor(
-					data.get(position).get("answer_total").equals("0") ? 0xffEE7808 : 0xff555555);
-			return view;
 		}
 	}
 }

@@ -1,149 +1,23 @@
 package com.norranor.client;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
+import android.os.Handler;
 
-import com.norranor.client.pub.Md5;
-import com.norranor.client.pub.PubFunction;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
-import org.androidannotations.annotations.UiThread;
-import org.androidannotations.annotations.ViewById;
-import org.apache.http.Header;
-import org.apache.http.HeaderElement;
-import org.apache.http.HttpResponse;
-import org.apache.http.ParseException;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
- * The open top panel of S_Anwser: the series to switch to (Index/seriesList). A row posts
+ * The open top panel of S_Anwser: the series to switch to, as in MainClassListTopPanel. A row posts
  * S_Anwser.updataHandler with "sid", which closes the panel and pages that series' questions.
  */
 @EFragment(R.layout.s_anwser_top_panel)
-public class S_AnwserTopPanel extends Fragment {
+public class S_AnwserTopPanel extends MainClassListTopPanel {
 
-	@ViewById
-	ListView listview;
-
-	private String uid = "";
-
-	@AfterViews
-	void afterViews() {
-		uid = getActivity().getSharedPreferences("userInfo", Activity.MODE_PRIVATE)
-				.getString("userid", "");
-		HttpSeriesList();
+	@Override
+	Handler handler() {
+		return S_Anwser.updataHandler;
 	}
 
-	@UiThread
-	void returnSuccess(String msg, String data) {
-		try {
-			JSONArray jsonArray = (JSONArray) new JSONTokener(data).nextValue();
-			final List<Map<String, String>> listdata = new ArrayList<Map<String, String>>();
-			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				Map<String, String> map = new HashMap<String, String>();
-				map.put("id", jsonObject.getString("id"));
-				map.put("name", jsonObject.getString("name"));
-				listdata.add(map);
-			}
-			listview.setAdapter(new SimpleAdapter(getActivity(), listdata,
-					R.layout.s_anwser_top_panel_item, new String[] { "name" },
-					new int[] { R.id.t_1 }));
-			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("sid", listdata.get(position).get("id"));
-					message.setData(bundle);
-					S_Anwser.updataHandler.sendMessage(message);
-				}
-			});
-		} catch (Exception e) {
-			System.out.println(e.toString());
-		}
-	}
-
-	@UiThread
+	@Override
 	void returnError(String msg) {
 		System.out.println(msg);
-	}
-
-	@Background
-	void HttpSeriesList() {
-		HttpPost httpPost = new HttpPost(PubFunction.app + "app.php?s=/Index/seriesList.html");
-		httpPost.getParams().setParameter("http.connection.timeout", 10000);
-		httpPost.getParams().setParameter("http.socket.timeout", 10000);
-
-		httpPost.addHeader(new Header() {
-			@Override
-			public String getName() {
-				return "aptk";
-			}
-
-			@Override
-			public String getValue() {
-				return new Md5().getUidToken(uid);
-			}
-
-			@Override
-			public HeaderElement[] getElements() throws ParseException {
-				return new HeaderElement[0];
-			}
-		});
-		httpPost.addHeader(new Header() {
-			@Override
-			public String getName() {
-				return "apud";
-			}
-
-			@Override
-			public String getValue() {
-				return uid;
-			}
-
-			@Override
-			public HeaderElement[] getElements() throws ParseException {
-				return new HeaderElement[0];
-			}
-		});
-
-		try {
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				JSONObject jsonObject = (JSONObject) new JSONTokener(
-						EntityUtils.toString(httpResponse.getEntity())).nextValue();
-				String msg = jsonObject.getString("msg");
-				if (jsonObject.getString("status").equals("1")) {
-					returnSuccess(msg, jsonObject.getString("data"));
-				} else {
-					returnError(msg);
-				}
-			} else {
-				returnError("服务器错误：HttpSeriesList");
-			}
-		} catch (Exception e) {
-			System.out.println(e.toString());
-			returnError("json解析错误：HttpSeriesList");
-		}
 	}
 }

@@ -8,29 +8,15 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
-import com.norranor.client.pub.Md5;
 import com.norranor.client.pub.MyToast;
 import com.norranor.client.pub.ProgressDialog;
 import com.norranor.client.pub.PubFunction;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -98,30 +84,14 @@ public class S_LiveInfoLeft extends Fragment {
 
     @Background
     void HttpLiveInfo(String roomid) {
-        HttpPost httpPost = new HttpPost(PubFunction.app + "app.php?s=/Live/info.html");
-        HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), 10000);
-        HttpConnectionParams.setSoTimeout(httpPost.getParams(), 10000);
-        httpPost.addHeader("aptk", new Md5().getUidToken(uid));
-        httpPost.addHeader("apud", uid);
-
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("uid", uid));
-        params.add(new BasicNameValuePair("id", roomid));
         try {
-            HttpEntity entity = new UrlEncodedFormEntity(params, "utf-8");
-            httpPost.setEntity(entity);
-            HttpClient httpClient = new DefaultHttpClient();
-            HttpResponse httpResponse = httpClient.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                JSONObject jsonObject = (JSONObject) new JSONTokener(EntityUtils.toString(httpResponse.getEntity())).nextValue();
-                String msg = jsonObject.getString("msg");
-                if (jsonObject.getString("status").equals("1") && jsonObject.has("data")) {
-                    returnSuccess(msg, jsonObject.getString("data"));
-                } else {
-                    returnError(msg);
-                }
-            } else {
+            JSONObject jsonObject = PubFunction.post("Live/info", uid, "uid", uid, "id", roomid);
+            if (jsonObject == null) {
                 returnError("服务器错误：HttpLiveInfo");
+            } else if (jsonObject.getString("status").equals("1") && jsonObject.has("data")) {
+                returnSuccess(jsonObject.getString("msg"), jsonObject.getString("data"));
+            } else {
+                returnError(jsonObject.getString("msg"));
             }
         } catch (Exception e) {
             System.out.println(e.toString());

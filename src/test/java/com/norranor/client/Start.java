@@ -31,8 +31,10 @@ public class Start extends AppTest {
         waitFor(() -> (next[0] = nextStarted(splash)) != null);
         Activity main = start(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
         View root = main.getWindow().getDecorView();
-        Thread.sleep(2000);
-        waitFor(() -> true);
+        waitFor(() -> {
+            View loading = main.findViewById(R.id.loading_panel);
+            return loading != null && !loading.isShown();
+        });
         System.out.println("screen " + main.getClass().getSimpleName() + ":");
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

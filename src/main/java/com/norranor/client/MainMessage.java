@@ -30,8 +30,8 @@ import org.json.JSONTokener;
 
 /**
  * 消息: the user's messages (Message/index). Argument "type": "0" when the panel starts or shows
- * with no userid, "1" when rebuilt after a login. With "0" and no userid, LAR_Login_ for result 12,
- * on which Main refreshes this tab.
+ * with no userid, "1" when rebuilt after a login. With no userid, whatever the type, LAR_Login_ for
+ * result 12, on which Main refreshes this tab.
  */
 @EFragment(R.layout.main_message)
 public class MainMessage extends Fragment {
@@ -50,7 +50,7 @@ public class MainMessage extends Fragment {
 		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("userInfo", Activity.MODE_PRIVATE);
 		uid = sharedPreferences.getString("userid", "");
 		progressDialog = new ProgressDialog(getActivity());
-		if (getArguments().getString("type", "0").equals("0") && uid.equals("")) {
+		if (uid.equals("")) {
 			login_panel.setVisibility(View.VISIBLE);
 		} else {
 			HttpMessage();

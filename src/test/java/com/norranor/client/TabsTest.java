@@ -173,6 +173,18 @@ public class TabsTest extends AppTest {
     }
 
     @Test
+    public void messageTabKeepsItsLoginPanelWhenTheLoginIsLeft() {
+        Main_ main = start(Main_.class, null);
+        tab(main, 4);
+        MainMessage_ msg = find(main, MainMessage_.class);
+        msg.getView().findViewById(R.id.login).performClick();
+        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        waitFor(() -> find(main, MainMessage_.class) != msg && find(main, MainMessage_.class).login_panel != null);
+        assertEquals(View.VISIBLE, find(main, MainMessage_.class).login_panel.getVisibility());
+    }
+
+    @Test
     public void messageTabShowsOnlyTheUsersOwnAndCommonMessages() {
         login("1000002");
         Main_ main = start(Main_.class, null);

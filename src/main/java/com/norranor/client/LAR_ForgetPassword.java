@@ -84,6 +84,19 @@ public class LAR_ForgetPassword extends Activity
             }
         }
     };
+
+    /** Runs thread's countdown; a Thread runs only once, so each countdown gets a new one. */
+    private Thread countdown;
+
+    /** Starts the 60 s countdown unless it still runs. */
+    private void startCountdown()
+    {
+        if (countdown == null || !countdown.isAlive()) {
+            recLen = 60;
+            countdown = new Thread(thread);
+            countdown.start();
+        }
+    }
     //倒计时
 
     @AfterViews
@@ -184,7 +197,7 @@ public class LAR_ForgetPassword extends Activity
     {
         progressDialog.dismiss();
         MyToast.showTheToast(activity, str);
-        thread.start();
+        startCountdown();
     }
 
     @UiThread
@@ -192,7 +205,7 @@ public class LAR_ForgetPassword extends Activity
     {
         progressDialog.dismiss();
         MyToast.showTheToast(activity, str);
-        thread.start();
+        startCountdown();
     }
 
 

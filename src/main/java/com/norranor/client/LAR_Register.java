@@ -119,6 +119,18 @@ public class LAR_Register extends Activity {
         }
     };
 
+    /** Runs thread's countdown; a Thread runs only once, so each countdown gets a new one. */
+    private Thread countdown;
+
+    /** Starts the 60 s countdown unless it still runs. */
+    private void startCountdown() {
+        if (countdown == null || !countdown.isAlive()) {
+            recLen = 60;
+            countdown = new Thread(thread);
+            countdown.start();
+        }
+    }
+
     private void init() {
         activity = this;
 
@@ -175,7 +187,7 @@ public class LAR_Register extends Activity {
         progressDialog.dismiss();
 
         MyToast.showTheToast(activity, message);
-        thread.start();
+        startCountdown();
     }
 
     @UiThread
@@ -183,7 +195,7 @@ public class LAR_Register extends Activity {
         progressDialog.dismiss();
 
         MyToast.showTheToast(activity, message);
-        thread.start();
+        startCountdown();
     }
 
     @UiThread

@@ -85,6 +85,9 @@ public class AccountsTest extends AppTest {
         fill(a, R.id.phone, "13900000009");
         assertEquals("验证码已发送，请注意查收~", clickForToast(a, R.id.getcode));
         waitFor(() -> ((TextView) a.findViewById(R.id.getcode)).getText().toString().startsWith("请稍候("));
+        // A second request during the countdown is sent and leaves the countdown running.
+        assertEquals("验证码已发送，请注意查收~", clickForToast(a, R.id.getcode));
+        assertTrue(((TextView) a.findViewById(R.id.getcode)).getText().toString().startsWith("请稍候("));
         fill(a, R.id.code, code("13900000009"), R.id.password, "pass99", R.id.realname, "赵新");
         assertEquals("注册成功，请登录~", clickForToast(a, R.id.submit));
         assertTrue(a.isFinishing());

@@ -268,14 +268,14 @@ public class MainIndex extends Fragment {
 		live.setVisibility(View.GONE);
 	}
 
-	// status 1: a live class is on now; data {id, name, time}.
+	// status 1: the live class of a series the user studies; data {id, name, time}.
 	public void returnSLive_1_Success(String msg, String data) {
-		showLive(data, "直播中");
+		showLive(data, "我的课程");
 	}
 
-	// status 2: the next live class, not begun yet.
+	// status 2: no studied series has one (or logged out): the first live class.
 	public void returnSLive_2_Success(String msg, String data) {
-		showLive(data, "即将开始");
+		showLive(data, "推荐");
 	}
 
 	private void showLive(String data, String state) {

@@ -36,7 +36,7 @@ public class TabsTest extends AppTest {
         assertEquals(View.GONE, home.p_2_p_4_p.getVisibility());
         assertEquals(3, home.p_4.getAdapter().getCount());
         // Logged out, nothing is "mine": the first live class and series are offered.
-        assertTrue(text(home, R.id.live_s).startsWith("即将开始"));
+        assertTrue(text(home, R.id.live_s).startsWith("推荐  "));
         assertEquals("推荐：会计基础入门  共 2 套试卷", text(home, R.id.exam_t));
 
         home.p_4.performItemClick(null, 1, 1);

@@ -1,6 +1,6 @@
 /*
  * Part of the course server stand-in: controller Index (a series page, the small lessons, the
- * series list of MainClassList's top panel), computed from the seed and the users' purchases.
+ * series list of MainClassList's top panel), computed from the seed.
  */
 package stubs.server;
 

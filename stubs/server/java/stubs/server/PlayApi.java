@@ -1,7 +1,7 @@
 /*
  * Part of the course server stand-in: controller play (the course player: a lesson's chapters
  * and videos, its detail, a video's source), computed from the seed "lessons" and "chapters",
- * the user's purchases and the videos the user watched.
+ * and the videos the user watched.
  */
 package stubs.server;
 

@@ -16,14 +16,11 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public final class Store {
     private JsonObject seed;
     private final Map<String, Map<String, Object>> states = new HashMap<>();
-    private final Set<String> purchases = new HashSet<>();
     public ChatServer chat;
 
     Store() throws Exception {
@@ -39,7 +36,6 @@ public final class Store {
             throw new IllegalStateException("seed data: " + e, e);
         }
         states.clear();
-        purchases.clear();
     }
 
     public synchronized JsonArray array(String key) {
@@ -67,16 +63,11 @@ public final class Store {
         return null;
     }
 
-    /** Whether the user may use the series: a free one (price "0"), or one bought. */
+    /** Whether the user may use the series: a free one (price "0"). No purchase is ever recorded,
+     *  so a paid series stays unpaid for every user. */
     public synchronized boolean bought(String uid, String seriesId) {
         JsonObject series = byId("series", seriesId);
-        return (series != null && series.has("price") && Double.parseDouble(series.get("price").getAsString()) == 0)
-                || purchases.contains(uid + "/" + seriesId);
-    }
-
-    /** Records a purchase. No seed or setting calls it: tests only. */
-    public synchronized void grantPurchase(String uid, String seriesId) {
-        purchases.add(uid + "/" + seriesId);
+        return series != null && series.has("price") && Double.parseDouble(series.get("price").getAsString()) == 0;
     }
 
     public synchronized Map<String, Object> state(String name) {

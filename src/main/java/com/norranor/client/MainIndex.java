@@ -278,12 +278,12 @@ public class MainIndex extends Fragment {
 		showLive(data, "推荐");
 	}
 
-	private void showLive(String data, String state) {
+	private void showLive(String data, String head) {
 		try {
 			JSONObject jsonObject = (JSONObject) new JSONTokener(data).nextValue();
 			live_id = jsonObject.getString("id");
 			((TextView) getView().findViewById(R.id.live_t)).setText(jsonObject.getString("name"));
-			((TextView) getView().findViewById(R.id.live_s)).setText(state + "  " + jsonObject.getString("time"));
+			((TextView) getView().findViewById(R.id.live_s)).setText(head + "  " + jsonObject.getString("time"));
 			live.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			System.out.println(e.toString());

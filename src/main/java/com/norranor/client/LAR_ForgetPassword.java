@@ -45,7 +45,7 @@ public class LAR_ForgetPassword extends Activity
     //变量
     private Activity activity;
     private ProgressDialog progressDialog;
-    private int recLen = 60;//保存计算的秒数
+    private volatile int recLen = 60;//保存计算的秒数
     //变量
 
     //控件变量
@@ -79,8 +79,8 @@ public class LAR_ForgetPassword extends Activity
                 }catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                timeHandler.sendMessage(new Message());
                 recLen--;
+                timeHandler.sendMessage(timeHandler.obtainMessage(0, recLen, 0));
             }
         }
     };
@@ -96,6 +96,14 @@ public class LAR_ForgetPassword extends Activity
             countdown = new Thread(thread);
             countdown.start();
         }
+    }
+
+    /** Leaving the screen ends the countdown after its current second. */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        recLen = 0;
     }
     //倒计时
 
@@ -128,11 +136,11 @@ public class LAR_ForgetPassword extends Activity
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if(recLen==-1){
+                if(msg.arg1==-1){
                     getcode.setText("获取验证码");
                     getcode.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
                 }else{
-                    getcode.setText("请稍候("+recLen+"秒)");
+                    getcode.setText("请稍候("+msg.arg1+"秒)");
                     getcode.setTextSize(TypedValue.COMPLEX_UNIT_DIP,8);
                 }
             }
@@ -240,7 +248,8 @@ public class LAR_ForgetPassword extends Activity
         try {
             HttpEntity entity=new UrlEncodedFormEntity(params,"utf-8");
             httpPost.setEntity(entity);
-            HttpResponse httpResponse= new DefaultHttpClient().execute(httpPost);
+            HttpClient client=new DefaultHttpClient();
+            HttpResponse httpResponse=client.execute(httpPost);
             if (httpResponse.getStatusLine().getStatusCode()==200){
                 String result= EntityUtils.toString(httpResponse.getEntity());
                 JSONTokener jsonTokener=new JSONTokener(result);
@@ -251,7 +260,7 @@ public class LAR_ForgetPassword extends Activity
                 if(status.equals("1")){
                     if(jsonObject.has("data")){
                         String data=jsonObject.getString("data");
-                        returnSuccessSend(msg,data);
+                        returnSuccessSend(data,msg);
                     }else{
                         returnSuccessSend(msg);
                     }
@@ -261,6 +270,7 @@ public class LAR_ForgetPassword extends Activity
             }else{
                 returnError("服务器错误：HttpLogin");
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             System.out.println(e.toString());
             returnError("json解析错误：HttpLogin");
@@ -329,7 +339,7 @@ public class LAR_ForgetPassword extends Activity
                 if(status.equals("1")){
                     if(jsonObject.has("data")){
                         String data=jsonObject.getString("data");
-                        returnSubmitSuccess(msg,data);
+                        returnSubmitSuccess(data,msg);
                     }else{
                         returnSubmitSuccess(msg);
                     }
@@ -339,6 +349,7 @@ public class LAR_ForgetPassword extends Activity
             }else{
                 returnError("服务器错误：HttpLogin");
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             System.out.println(e.toString());
             returnError("json解析错误：HttpLogin");

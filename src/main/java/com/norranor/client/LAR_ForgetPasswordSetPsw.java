@@ -26,6 +26,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -145,7 +146,8 @@ public class LAR_ForgetPasswordSetPsw extends Activity
         try {
             HttpEntity entity=new UrlEncodedFormEntity(params,"utf-8");
             httpPost.setEntity(entity);
-            HttpResponse httpResponse= new DefaultHttpClient().execute(httpPost);
+            HttpClient client=new DefaultHttpClient();
+            HttpResponse httpResponse=client.execute(httpPost);
             if (httpResponse.getStatusLine().getStatusCode()==200){
                 String result= EntityUtils.toString(httpResponse.getEntity());
                 JSONTokener jsonTokener=new JSONTokener(result);
@@ -156,7 +158,7 @@ public class LAR_ForgetPasswordSetPsw extends Activity
                 if(status.equals("1")){
                     if(jsonObject.has("data")){
                         String data=jsonObject.getString("data");
-                        returnSubmitSuccess(msg,data);
+                        returnSubmitSuccess(data,msg);
                     }else{
                         returnSubmitSuccess(msg);
                     }
@@ -166,6 +168,7 @@ public class LAR_ForgetPasswordSetPsw extends Activity
             }else{
                 returnError("服务器错误：HttpLogin");
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             System.out.println(e.toString());
             returnError("json解析错误：HttpLogin");

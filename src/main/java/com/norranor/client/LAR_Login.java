@@ -166,6 +166,8 @@ public class LAR_Login extends Activity {
 
         } catch (Exception ex) {
             System.out.println(ex.toString());
+            MyToast.showTheToast(activity, "json解析错误：HttpLogin");
+            return;
         }
 
 
@@ -255,6 +257,7 @@ public class LAR_Login extends Activity {
             }else {
                 returnError("服务器错误：HttpLogin");
             }
+            client.getConnectionManager().shutdown();
 
         } catch (Exception ex) {
             System.out.println(ex.toString());

@@ -170,6 +170,8 @@ public class LAR_Login_Re extends Activity {
 
         } catch (Exception ex) {
             System.out.println(ex.toString());
+            MyToast.showTheToast(activity, "json解析错误：HttpLogin");
+            return;
         }
 
         MyToast.showTheToast(activity, message);
@@ -255,6 +257,7 @@ public class LAR_Login_Re extends Activity {
             }else {
                 returnError("服务器错误：HttpLogin");
             }
+            client.getConnectionManager().shutdown();
 
         } catch (Exception ex) {
             System.out.println(ex.toString());

@@ -69,7 +69,7 @@ public class LAR_Register extends Activity {
     @ViewById
     EditText realname;
 
-    private int recLen = 60;
+    private volatile int recLen = 60;
 
     @AfterViews
     void afterViews() {
@@ -86,12 +86,12 @@ public class LAR_Register extends Activity {
                 super.handleMessage(msg);
 
 
-                if(recLen == -1) {
+                if(msg.arg1 == -1) {
                     getcode.setText("获取验证码");
                     getcode.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                 }
                 else{
-                    getcode.setText("请稍候(" + recLen + "秒)");
+                    getcode.setText("请稍候(" + msg.arg1 + "秒)");
                     getcode.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
                 }
 
@@ -110,10 +110,11 @@ public class LAR_Register extends Activity {
                     e.printStackTrace();
                 }
 
+                recLen--;
                 Message msg = new Message();
+                msg.arg1 = recLen;
                 timeHandler.sendMessage(msg);
 
-                recLen--;
             }
 
         }
@@ -129,6 +130,13 @@ public class LAR_Register extends Activity {
             countdown = new Thread(thread);
             countdown.start();
         }
+    }
+
+    /** Leaving the screen ends the countdown after its current second. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        recLen = 0;
     }
 
     private void init() {
@@ -265,6 +273,7 @@ public class LAR_Register extends Activity {
             }else {
                 returnError("服务器错误：HttpLogin");
             }
+            client.getConnectionManager().shutdown();
 
         } catch (Exception ex) {
             System.out.println(ex.toString());
@@ -358,6 +367,7 @@ public class LAR_Register extends Activity {
             }else {
                 returnSubmitError("服务器错误：HttpLogin");
             }
+            client.getConnectionManager().shutdown();
 
         } catch (Exception ex) {
             System.out.println(ex.toString());

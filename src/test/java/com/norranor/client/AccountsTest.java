@@ -143,6 +143,8 @@ public class AccountsTest extends AppTest {
         LAR_ForgetPassword_ a = start(LAR_ForgetPassword_.class, null);
         fill(a, R.id.phone, phone);
         assertEquals("验证码已发送，请注意查收~", clickForToast(a, R.id.getcode));
+        // A second request during the countdown is sent and leaves the countdown running.
+        assertEquals("验证码已发送，请注意查收~", clickForToast(a, R.id.getcode));
         fill(a, R.id.code, code(phone), R.id.pswd, pswd, R.id.pswd_re, pswdRe);
         assertEquals(pswd.equals(pswdRe) ? "密码修改成功，请重新登录~" : "两次输入的密码不一致~", clickForToast(a, R.id.submit));
         return a;

@@ -49,6 +49,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -292,6 +293,7 @@ public class S_Anwser extends FragmentActivity {
     @UiThread
 	void returnSuccess(String msg,String data) {
 		progressDialog.dismiss();
+		MyToast.showTheToast(activity,msg);
 		try {	
 			my_anwser_content.setText("");	
 		} catch (Exception e) {
@@ -355,8 +357,8 @@ public class S_Anwser extends FragmentActivity {
  			HttpEntity httpEntity = new UrlEncodedFormEntity(params, "utf-8");
  			httpRequest.setEntity(httpEntity);
  			// 请求httpRequest
- 			HttpResponse httpResponse = new DefaultHttpClient()
- 					.execute(httpRequest);
+ 			HttpClient client = new DefaultHttpClient();
+ 			HttpResponse httpResponse = client.execute(httpRequest);
  			// 取得返回的字符串
  			if (httpResponse.getStatusLine().getStatusCode() == 200) {
  				String jsonString = EntityUtils.toString(httpResponse
@@ -379,6 +381,7 @@ public class S_Anwser extends FragmentActivity {
  			} else {
  				returnError("服务器错误：HttpSubmitMyAnwser");
  			}
+ 			client.getConnectionManager().shutdown();
  		} catch (Exception e) {
  			System.out.println(e.toString());
  			returnError("json解析错误：HttpSubmitMyAnwser");

@@ -563,6 +563,7 @@ public class S_Achievement extends FragmentActivity {
             } else {
                 returnError("服务器错误：HttpExam");
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             System.out.println(e.toString());
             returnError("json解析错误：HttpExam");

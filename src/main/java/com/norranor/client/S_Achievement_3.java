@@ -40,6 +40,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -214,6 +215,7 @@ public class S_Achievement_3 extends FragmentActivity {
 
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			MyToast.showTheToast(activity, "json解析错误：" + "HttpExam");
 		}
 
 	}
@@ -299,7 +301,8 @@ public class S_Achievement_3 extends FragmentActivity {
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "utf-8");
 			httpPost.setEntity(entity);
-			HttpResponse response = new DefaultHttpClient().execute(httpPost);
+			HttpClient client = new DefaultHttpClient();
+			HttpResponse response = client.execute(httpPost);
 
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(response.getEntity());
@@ -324,6 +327,7 @@ public class S_Achievement_3 extends FragmentActivity {
 			} else {
 				returnError("服务器错误：" + "HttpExam");
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			returnError("json解析错误：" + "HttpExam");
@@ -358,6 +362,12 @@ public class S_Achievement_3 extends FragmentActivity {
 
 			if (convertView == null) {
 				convertView=mInflater.inflate(resource, null);
+			}
+			else {
+				mHolder = (ViewHolder) convertView.getTag();
+			}
+			// A recycled row gets this position's counts and handlers too.
+			{
 				TextView success_view=(TextView) convertView.findViewById(R.id.success);
 				final String success_count=data.get(position).get("success").toString();
 				final String error_count=data.get(position).get("error").toString();
@@ -390,9 +400,6 @@ public class S_Achievement_3 extends FragmentActivity {
 
 					}
 				});
-			}
-			else {
-				mHolder = (ViewHolder) convertView.getTag();
 			}
 			// Passing the view inflated above lets SimpleAdapter bind the text into it instead of
 			// inflating another.

@@ -34,6 +34,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -100,6 +101,19 @@ public class S_Analysis extends FragmentActivity {
 		sharedPreferences = this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		sharedPreferences_re_answer = this.getSharedPreferences("userInfo_re_answer", Context.MODE_PRIVATE);
 		uid=sharedPreferences.getString("userid", "");
+		// Back pops a page: the buttons follow the page shown, and the screen closes with the last.
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				FragmentManager fragmentManager = getSupportFragmentManager();
+				if (fragmentManager.getBackStackEntryCount() == 0) {
+					finish();
+				} else {
+					now_page = Integer.parseInt(fragmentManager.findFragmentById(R.id.panel).getArguments().getString("page"));
+					set_np(now_page);
+				}
+			}
+		});
 	}
 	@Click
 	void page_return(){
@@ -204,6 +218,7 @@ public class S_Analysis extends FragmentActivity {
 			set_np(1);
 		}catch (Exception e){
 			System.out.println(e.toString());
+			MyToast.showTheToast(this, "json解析错误：" + "HttpExam");
 		}
 
 	}
@@ -267,7 +282,8 @@ public class S_Analysis extends FragmentActivity {
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "utf-8");
 			httpPost.setEntity(entity);
-			HttpResponse response = new DefaultHttpClient().execute(httpPost);
+			HttpClient client = new DefaultHttpClient();
+			HttpResponse response = client.execute(httpPost);
 
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(response.getEntity());
@@ -292,6 +308,7 @@ public class S_Analysis extends FragmentActivity {
 			} else {
 				returnError("服务器错误：" + "HttpExam");
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			returnError("json解析错误：" + "HttpExam");

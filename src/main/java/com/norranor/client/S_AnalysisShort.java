@@ -123,6 +123,19 @@ public class S_AnalysisShort extends FragmentActivity{
 			sharedPreferences_answer=getSharedPreferences("userInfo_answer", Context.MODE_PRIVATE);
 			uid=sharedPreferences.getString("userid", "");
 			lid=getIntent().getStringExtra("lid");
+			// Back pops a page: the buttons follow the page shown, and the screen closes with the last.
+			getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+				@Override
+				public void onBackStackChanged() {
+					FragmentManager fragmentManager = getSupportFragmentManager();
+					if (fragmentManager.getBackStackEntryCount() == 0) {
+						finish();
+					} else {
+						now_page = Integer.parseInt(fragmentManager.findFragmentById(R.id.panel).getArguments().getString("page"));
+						set_np(now_page);
+					}
+				}
+			});
 		}
 		@Click
 		void page_return(){
@@ -207,7 +220,7 @@ public class S_AnalysisShort extends FragmentActivity{
 				JSONTokener jsonTokener = new JSONTokener(data);
 				JSONArray jsonObject = (JSONArray) jsonTokener.nextValue();
 	            // max_page ends as the array length. An empty array leaves it at -1, and get(0)
-	            // then throws into the catch, so no page is shown.
+	            // then throws into the catch, which shows the error instead of a page.
 	            for(int i=0;i<jsonObject.length();i++){  
 	            	JSONObject	testList_JsonObject = jsonObject.getJSONObject(i);
 	            	jsonObjects.add(testList_JsonObject);  
@@ -228,6 +241,7 @@ public class S_AnalysisShort extends FragmentActivity{
 				set_np(1);
 			} catch (Exception e) {
 				System.out.println(e.toString());
+				MyToast.showTheToast(this, "json解析错误：HttpSubmitShort");
 			}
 		}
 	@Background
@@ -316,6 +330,7 @@ public class S_AnalysisShort extends FragmentActivity{
 				} else {
 					returnError("服务器错误：HttpSubmitShort");
 				}
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				System.out.println(e.toString());
 				returnError("json解析错误：HttpSubmitShort");

@@ -75,7 +75,8 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
     @ViewById
     LinearLayout panel_1;
     private SurfaceView mSurfaceView;
-    private SurfaceView video_3;
+    @ViewById
+    SurfaceView video_3;
 
     @ViewById
     LinearLayout charge;
@@ -115,8 +116,8 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
     public Handler top_vHandler;
     public Handler top_gHandler;
     private AliyunVodPlayerView mAliyunVodPlayerView = null;
-    private int thread_i = 0;
-    private int sleep_time = 5;
+    private volatile int thread_i = 0;
+    private volatile int sleep_time = 5;
     /**
      * Once a second this counts sleep_time down and posts to top_vHandler (show top_2) until it
      * goes below zero, then posts to top_gHandler (hide top_2) every tick. Starting from 5, top_2
@@ -213,7 +214,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
                 holder.setKeepScreenOn(true);
                 Log.d(TAG, "AlivcPlayer onSurfaceCreated." + mPlayer_3);
                 if (mPlayer_3 != null) {
-                    mPlayer_3.setVideoSurface(mSurfaceView.getHolder().getSurface());
+                    mPlayer_3.setVideoSurface(video_3.getHolder().getSurface());
                 }
                 Log.d(TAG, "AlivcPlayeron SurfaceCreated over.");
             }
@@ -245,8 +246,9 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
     void charge() {
         // charge_type 0 plays mPlayer on mSurfaceView and shows the slide images. 1 plays
         // mPlayer_3 on an enlarged video_3 and shows only ppt_imageview_3. Any other value does
-        // nothing. One player is always stopped before the other is started.
-        if (charge_type == 0) {
+        // nothing, and so does a tap before the play data has created the players. One player is
+        // always stopped before the other is started.
+        if (mPlayer != null && charge_type == 0) {
             ppt_imageview_3.setVisibility(View.VISIBLE);
             ppt_imageview_2.setVisibility(View.GONE);
             ppt_imageview.setVisibility(View.GONE);
@@ -280,7 +282,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
 
     @Click
     void charge_2() {
-        if (charge_type == 0) {
+        if (mPlayer != null && charge_type == 0) {
             ppt_imageview_3.setVisibility(View.VISIBLE);
             ppt_imageview_2.setVisibility(View.GONE);
             ppt_imageview.setVisibility(View.GONE);
@@ -568,7 +570,8 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
         if (mAliyunVodPlayerView != null) {
             int orientation = this.getResources().getConfiguration().orientation;
             // The player is chosen by orientation only: portrait plays mPlayer_3 and landscape
-            // plays mPlayer. charge_type is left unchanged.
+            // plays mPlayer. charge_type is left unchanged. Before the play data has created the
+            // players, only the panels and the floating window change.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 panel_2.setVisibility(View.GONE);
                 panel_1.setVisibility(View.VISIBLE);
@@ -579,8 +582,10 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
                 lp.setMargins(width - PubFunction.dip2px(activity, 160), PubFunction.dip2px(activity, 244), 0, 0);
                 root_2.setLayoutParams(lp);
                 root_2.setVisibility(View.VISIBLE);
-                mPlayer.stop();
-                mPlayer_3.prepareAndPlay(mUrl);
+                if (mPlayer != null) {
+                    mPlayer.stop();
+                    mPlayer_3.prepareAndPlay(mUrl);
+                }
             } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 panel_1.setVisibility(View.GONE);
                 panel_2.setVisibility(View.VISIBLE);
@@ -595,8 +600,10 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
                 lp.setMargins(width - PubFunction.dip2px(activity, 160), height - PubFunction.dip2px(activity, 144), 0, 0);
                 root_2.setLayoutParams(lp);
                 root_2.setVisibility(View.VISIBLE);
-                mPlayer_3.stop();
-                mPlayer.prepareAndPlay(mUrl);
+                if (mPlayer != null) {
+                    mPlayer_3.stop();
+                    mPlayer.prepareAndPlay(mUrl);
+                }
             }
         }
     }
@@ -604,8 +611,9 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both players are stopped even when mAliyunVodPlayerView is null.
+        // Both players and the countdown thread are stopped even when mAliyunVodPlayerView is null.
         stop();
+        thread_i = 1;
         if (mAliyunVodPlayerView == null) {
             return;
         }
@@ -653,6 +661,8 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
     }
 
     private void initNav() {
+        // A rebuild (request code 12) replaces the tabs instead of adding a second set.
+        horizontal_linearLayout.removeAllViews();
         for (int i = 0; i < top_str.length; i++) {
             final int a = i;
             nav_rel = new RelativeLayout(activity);

@@ -2,9 +2,11 @@ package com.norranor.client;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.norranor.client.pub.Md5;
 import com.norranor.client.pub.PubFunction;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** J24: the live class against the course and chat servers. */
 public class LiveTest extends AppTest {
@@ -125,5 +129,32 @@ public class LiveTest extends AppTest {
         ((EditText) a.findViewById(R.id.say_edittext)).setText("hi");
         a.findViewById(R.id.subimt).performClick();
         waitFor(() -> "用户uid不能为空~".equals(toast()));
+    }
+
+    @Test
+    public void switchAndTurnBeforeAnyPlayDataKeepThePage() {
+        ActivityController<S_LiveInfo_> controller = open("2");
+        S_LiveInfo a = controller.get();
+        waitFor(() -> "请先购买该系列课程".equals(toast()));
+        a.findViewById(R.id.charge).performClick();
+        a.findViewById(R.id.v_open).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.panel_2).getVisibility());
+    }
+
+    @Test
+    public void reloadKeepsTwoTabsAndLeavingEndsTheCountdown() throws Exception {
+        ActivityController<S_LiveInfo_> controller = open("2");
+        S_LiveInfo a = controller.get();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        a.onActivityResult(12, Activity.RESULT_OK, null);
+        assertEquals(2, ((ViewGroup) a.findViewById(R.id.horizontal_linearLayout)).getChildCount());
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        Field field = S_LiveInfo.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread countdown = (Thread) field.get(a);
+        controller.pause().stop().destroy();
+        waitFor(() -> !countdown.isAlive());
     }
 }

@@ -27,8 +27,9 @@ public class OpenLongLink {
     private String client_id;
     private static String address = System.getProperty("norranor.chat", "ws://127.0.0.1:5858");
     WebSocketClient mWebSocketClient;
-    int i = 1;
-    private int heart_wait_time = 10;//心跳等待时间，10秒收不到心跳包，自动重新连接
+    volatile int i = 1;
+    private volatile int heart_wait_time = 10;//心跳等待时间，10秒收不到心跳包，自动重新连接
+    private Thread heartbeat;
     private Thread thread = new Thread() {//开启心跳包线程
         @Override
         public void run() {
@@ -116,7 +117,10 @@ public class OpenLongLink {
                         JSONObject person = (JSONObject) jsonParser.nextValue();
                         String type = person.getString("type");
                         if (type.equals("init")) {
-                            if (!thread.isAlive()) thread.start();
+                            if (heartbeat == null || !heartbeat.isAlive()) {
+                                heartbeat = new Thread(thread);
+                                heartbeat.start();
+                            }
 
 
                             client_id = person.getString("client_id");

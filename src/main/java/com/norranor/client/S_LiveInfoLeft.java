@@ -15,6 +15,7 @@ import com.norranor.client.pub.PubFunction;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.json.JSONObject;
@@ -55,6 +56,7 @@ public class S_LiveInfoLeft extends Fragment {
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.DETACHED)
     void returnSuccess(String msg, String data) {
         progressDialog.dismiss();
         try {
@@ -77,6 +79,7 @@ public class S_LiveInfoLeft extends Fragment {
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.DETACHED)
     void returnError(String msg) {
         progressDialog.dismiss();
         MyToast.showTheToast(getActivity(), msg);

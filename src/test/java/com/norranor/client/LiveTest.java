@@ -150,7 +150,7 @@ public class LiveTest extends AppTest {
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         a.onActivityResult(12, Activity.RESULT_OK, null);
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.horizontal_linearLayout)).getChildCount());
-        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        // Left before the reloaded intro answers: its answer finds the page gone.
         Field field = S_LiveInfo.class.getDeclaredField("thread");
         field.setAccessible(true);
         Thread countdown = (Thread) field.get(a);

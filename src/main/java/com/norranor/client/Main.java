@@ -64,7 +64,7 @@ public class Main extends FragmentActivity {
 	private MainMyPanel_ MainMy_ = null;
 	private MainMessagePanel_ MainMessage_ = null;
 	private int current_page = 1;
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,12 +107,15 @@ public class Main extends FragmentActivity {
 				super.handleMessage(msg);
 				// The sender must put a "page" string holding an integer. A missing or non-numeric
 				// value makes parseInt throw on the main thread. A number outside 1 to 4 only
-				// resets the tab bar and hides every panel.
+				// resets the tab bar and hides every panel. The current tab is left as it is, as the
+				// click handlers do.
 				String page_str = msg.getData().getString(
 						"page");
 				int page = Integer
 						.parseInt(page_str);
-				setFoot(page);
+				if (page != current_page) {
+					setFoot(page);
+				}
 
 			}
 		};
@@ -168,7 +171,7 @@ public class Main extends FragmentActivity {
 	private void exitByDoubleClick() {
 		// The first back press arms the exit and a timer disarms it after 2000 ms. A second press
 		// within that window finishes the activity and ends the process. The timer writes isExit
-		// from its own thread.
+		// from its own thread and then ends.
 		if (isExit == false) {
 			isExit = true; // 准备退出
 			Toast.makeText(this,
@@ -179,6 +182,7 @@ public class Main extends FragmentActivity {
 				@Override
 				public void run() {
 					isExit = false; // 取消退出
+					tExit.cancel();
 				}
 			}, 2000); // 如果2秒钟内没有按下返回键，则启动定时器取消掉刚才执行的任务
 
@@ -361,37 +365,58 @@ public class Main extends FragmentActivity {
 	 * 刷新第3页数据，其余页面置空
 	 */
 	private void reLoadData_3() {
-		// Only tab 3 is refreshed in place. The other fields are cleared, so the next visit to
-		// those tabs builds a new panel.
+		// Only tab 3 is refreshed in place. The other panels are removed and their fields cleared,
+		// so the next visit to those tabs builds a new panel; the current tab is shown again.
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		if (mainIndex_ != null) {
+			fragmentTransaction.remove(mainIndex_);
 			mainIndex_ = null;
 		}
 		if (mainClass_ != null) {
+			fragmentTransaction.remove(mainClass_);
 			mainClass_ = null;
 		}
 		if (MainMy_ != null) {
 			MainMy_.updataHandler.sendMessage(new Message());	
 		}
 		if (MainMessage_ != null) {
+			fragmentTransaction.remove(MainMessage_);
 			MainMessage_ = null;
 		}
+		fragmentTransaction.commit();
+		showPageAgain();
 	}
 	/**
 	 * 刷新第4页数据，其余页面置空
 	 */
 	private void reLoadData_4() {
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		if (mainIndex_ != null) {
+			fragmentTransaction.remove(mainIndex_);
 			mainIndex_ = null;
 		}
 		if (mainClass_ != null) {
+			fragmentTransaction.remove(mainClass_);
 			mainClass_ = null;
 		}
 		if (MainMy_ != null) {
+			fragmentTransaction.remove(MainMy_);
 			MainMy_ = null;
 		}
 		if (MainMessage_ != null) {
 			MainMessage_.updataHandler.sendMessage(new Message());
 		}
+		fragmentTransaction.commit();
+		showPageAgain();
+	}
+
+	/**
+	 * Shows the current tab again, building its panel anew if it was removed.
+	 */
+	private void showPageAgain() {
+		int page = current_page;
+		current_page = 0;
+		setFoot(page);
 	}
 	
 	
@@ -400,6 +425,11 @@ public class Main extends FragmentActivity {
 	 * updata班级数据
 	 */
 	private void reLoadClassData() {
+		// The class tab already shown only needs the refresh message.
+		if (current_page == 2 && mainClass_ != null) {
+			mainClass_.updataHandler.sendMessage(new Message());
+			return;
+		}
 		// With no class panel yet, switching tabs creates a fresh one, so no refresh message is
 		// needed.
 		if (mainClass_ == null) {

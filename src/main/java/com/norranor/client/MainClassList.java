@@ -159,7 +159,7 @@ public class MainClassList extends FragmentActivity {
 				fragmentTransaction.setCustomAnimations(R.anim.in_bottom,
 						R.anim.out_top);
 				fragmentTransaction.replace(R.id.top_panel,
-						new S_LiveTopPanel_NO_());
+						new MainClassListTopPanel_NO_());
 				// Reset to closed so the next open_top_panel click opens the panel again.
 				top_open_type = 0;
 				fragmentTransaction.commit();
@@ -639,8 +639,8 @@ public class MainClassList extends FragmentActivity {
 			HttpEntity httpentity = new UrlEncodedFormEntity(params, "utf-8");
 			httpPost.setEntity(httpentity);
 
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpPost);
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse httpResponse = client.execute(httpPost);
 			// Non-200 responses report a server error. A status of "1" is success, and "data" is
 			// optional in that case.
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -666,6 +666,7 @@ public class MainClassList extends FragmentActivity {
 			} else {
 				returnError("服务器错误：HttpLogin");
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			returnError("json解析错误：HttpLogin");

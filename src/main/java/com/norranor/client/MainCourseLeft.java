@@ -169,6 +169,9 @@ public class MainCourseLeft extends Fragment {
 		progressDialog.dismiss();
 		
 		try {
+			catList.clear();
+			itemList.clear();
+			views.clear();
 			JSONObject json = (JSONObject) new JSONTokener(data).nextValue();
 			if(json.has("lid")){
 				lid = json.getString("lid");
@@ -185,7 +188,7 @@ public class MainCourseLeft extends Fragment {
 				catmap.put("id", catinfo.getString("id").toString());
 				catmap.put("catname", catinfo.getString("catname").toString());
 				catmap.put("is_test", catinfo.getString("is_test").toString());
-				if(json.has("is_cate")){
+				if(catinfo.has("is_cate")){
 					catmap.put("is_cate", catinfo.getString("is_cate").toString());
 				}
 				catList.add(catmap);
@@ -530,15 +533,13 @@ public class MainCourseLeft extends Fragment {
 			MainCourse.changeMovieHandlerRE.sendMessage(message_1);
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			MyToast.showTheToast(MainCourseLeft.this.getActivity(), "json解析错误：HttpLogin");
 		}
 	}
 
 	@Override
 	public void onResume(){
 		super.onResume();
-		catList.clear();
-		itemList.clear();
-		views.clear();
 	}
 	
 	@UiThread
@@ -621,7 +622,8 @@ public class MainCourseLeft extends Fragment {
         try {
 			HttpEntity httpEntity = new UrlEncodedFormEntity(params,"utf-8");
 			httpPost.setEntity(httpEntity);
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse httpResponse = client.execute(httpPost);
 			if(httpResponse.getStatusLine().getStatusCode()==200){
 				//返回响应内容
 				String response = EntityUtils.toString(httpResponse.getEntity());
@@ -643,6 +645,7 @@ public class MainCourseLeft extends Fragment {
 			}else{
 				returnError("服务器错误：HttpLogin");
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			returnError("json解析错误：HttpLogin");

@@ -222,6 +222,7 @@ public class MainCourseRight extends Fragment {
             } else {
                 returnError("服务器错误：HttpLogin");
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             System.out.println(e.toString());
             returnError("json解析错误：HttpLogin");

@@ -192,10 +192,12 @@ public class MainSmallList extends Activity {
 	void returnError(String msg) {
 		progressDialog.dismiss();
 		
-		// Only this exact server message produces a toast; every other error, including the HTTP
-		// and parse messages below, just closes the dialog.
+		// This exact server message asks for a login; every other error, including the HTTP and
+		// parse messages below, is shown as it is.
 		if(msg.equals("用户uid不能为空~")) {
 			MyToast.showTheToast(activity, "请先进行登录！");
+		}else {
+			MyToast.showTheToast(activity, msg);
 		}
 	}
 	
@@ -256,9 +258,10 @@ public class MainSmallList extends Activity {
 		try {
 			HttpEntity httpEntity = new UrlEncodedFormEntity(params, "utf-8");
 			httpRequest.setEntity(httpEntity);
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
-			// Only status 200 is parsed; any other code ends in returnError with a message that is
-			// not shown.
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse httpResponse = client.execute(httpRequest);
+			// Only status 200 is parsed; any other code ends in returnError with a server error
+			// message.
 			if(httpResponse.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONTokener jsonTokener = new JSONTokener(result);
@@ -286,6 +289,7 @@ public class MainSmallList extends Activity {
 			}else {
 				returnError("服务器错误：HttpMainSmallList");
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			returnError("json解析错误：HttpMainSmallList");

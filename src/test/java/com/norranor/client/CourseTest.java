@@ -15,6 +15,8 @@ import com.aliyun.vodplayerview.widget.AliyunVodPlayerView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J15: the course player, through MainCourse_ against the server stand-in. */
 public class CourseTest extends AppTest {
@@ -68,6 +70,19 @@ public class CourseTest extends AppTest {
         waitPlaying(again.findViewById(R.id.video_view), "vid-0103");
         TextView watched = row(again, "1.2 会计要素").findViewById(R.id.text_1);
         assertEquals(Color.LTGRAY, watched.getCurrentTextColor());
+    }
+
+    @Test
+    public void nextVideoFollowsAfterTheScreenIsPausedAndResumed() {
+        login("1000002");
+        ActivityController<MainCourse_> controller = Robolectric.buildActivity(MainCourse_.class,
+                new Intent(context(), MainCourse_.class).putExtra("id", "1").putExtra("final_price", "免费")).setup();
+        AliyunVodPlayerView player = controller.get().findViewById(R.id.video_view);
+        waitPlaying(player, "vid-0101");
+        row(controller.get(), "1.2 会计要素");
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+        waitPlaying(player, "vid-0102");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.norranor.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -45,6 +46,7 @@ public class SeriesTest extends AppTest {
         list.performItemClick(null, 0, 0);
         waitFor(() -> "1".equals(a.p_1_name.getTag()) && "免费".equals(a.p_1_price.getText().toString()));
         assertEquals(View.INVISIBLE, a.touch_panel.getVisibility());
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.top_panel) instanceof MainClassListTopPanel_NO_);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
         waitFor(() -> a.p_2_gridview.getAdapter().getCount() == 2);
         assertEquals("1", a.p_1_name.getTag());

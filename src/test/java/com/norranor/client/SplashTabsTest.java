@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -57,7 +59,42 @@ public class SplashTabsTest extends AppTest {
             assertEquals(on ? -1149176 : -11184811, text.getCurrentTextColor());
             Fragment f = panel(main, panels[i - 1]);
             assertTrue(on ? f != null && f.isVisible() : f == null || f.isHidden());
+            assertTrue(count(main, panels[i - 1]) <= 1);
         }
+    }
+
+    @Test
+    public void turningToTheCurrentTabOrReloadingItKeepsItsPanel() {
+        Main_ main = start(Main_.class, null);
+        Message page = new Message();
+        page.getData().putString("page", "1");
+        Main.turnToPage.sendMessage(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTab(main, 1);
+        main.findViewById(id(main, "panel_2")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Main.reLoadClassDataHandler.sendMessage(new Message());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTab(main, 2);
+    }
+
+    @Test
+    public void loginResultsLeaveNoOldPanelsBehind() {
+        Main_ main = start(Main_.class, null);
+        main.onActivityResult(11, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTab(main, 1);
+        for (int tab : new int[] {2, 3}) {
+            main.findViewById(id(main, "panel_" + tab)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTab(main, tab);
+        }
+        main.onActivityResult(12, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTab(main, 3);
+        main.findViewById(id(main, "panel_1")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTab(main, 1);
     }
 
     @Test
@@ -97,6 +134,14 @@ public class SplashTabsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    private static int count(Main_ main, Class<?> type) {
+        int n = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            n += type.isInstance(f) ? 1 : 0;
+        }
+        return n;
     }
 
     private static boolean get(Field f, Object o) {

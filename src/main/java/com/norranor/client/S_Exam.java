@@ -105,9 +105,9 @@ public class S_Exam extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.listdata.clear();
-		// The list is shared with getdataList, which only appends, so it is emptied before every
-		// reload; otherwise each return to this screen would duplicate every row.
+		this.listdata = new ArrayList<Map<String, Object>>();
+		// getdataList only appends, so every reload starts a new list; otherwise each return to
+		// this screen would duplicate every row. The shown adapter keeps the old list until then.
 		progressDialog.show();
 		// Runs on a background thread; its result comes back through the @UiThread methods, which
 		// dismiss this dialog.
@@ -220,6 +220,7 @@ public class S_Exam extends FragmentActivity {
 			scrollViewToTopHandler.sendMessage(new Message());// 滚动到顶部
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			MyToast.showTheToast(activity, "json解析错误：HttpExam");
 		}
 
 	}
@@ -393,8 +394,7 @@ public class S_Exam extends FragmentActivity {
 				tp_1_b.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (data.get(position).get("is_auth")
-								.equals("2")) {// 未购买
+						if ("2".equals(data.get(position).get("is_auth"))) {// 未购买
 							MyToast.showTheToast(S_Exam.this.activity,
 									"您还没有购买过此课程，请您先购买！");
 						} else {
@@ -550,7 +550,8 @@ public class S_Exam extends FragmentActivity {
 			// 将请求对象添加到httpPost当中
 			httpPost.setEntity(entity);
 			// 这一句封装请求网络返回数据
-			HttpResponse httpResponse = new DefaultHttpClient()
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse httpResponse = client
 					.execute(httpPost);
 			// 判断是否访问成功
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -579,6 +580,7 @@ public class S_Exam extends FragmentActivity {
 			} else {
 				returnError("服务器错误：HttpExam");
 			}
+			client.getConnectionManager().shutdown();
 		} catch (final Exception e) {
 			System.out.println(e.toString());
 			// Any failure here, including network errors, is reported as a JSON parse error.

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -80,6 +81,7 @@ public class S_ExamPanel extends FragmentActivity {
 	public static Handler type_2_next,type_2_previous,type_2_submit;
 	private long max_time = 0;
 	private long now_time = 0;
+	private CountDownTimer countDownTimer;
 	
 	@AfterViews
 	void afterVies(){
@@ -88,6 +90,15 @@ public class S_ExamPanel extends FragmentActivity {
 		init();
 		handler();
 		main();
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// The countdown would otherwise keep ticking into the views of this finished panel.
+		if(countDownTimer != null){
+			countDownTimer.cancel();
+		}
 	}
 	
 	private void handler(){
@@ -149,6 +160,20 @@ public class S_ExamPanel extends FragmentActivity {
 				activity.finish();
 			}
 		};
+		// Back pops the page history, so now_page and the icons follow the page it shows; popping
+		// the first page leaves the panel instead of showing it empty.
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener(){
+			@Override
+			public void onBackStackChanged() {
+				Fragment shown = getSupportFragmentManager().findFragmentById(R.id.panel);
+				if(shown == null){
+					finish();
+					return;
+				}
+				now_page = Integer.parseInt(shown.getArguments().getString("page"));
+				set_np(now_page);
+			}
+		});
 	}
 	
 	private void main(){
@@ -319,7 +344,7 @@ public class S_ExamPanel extends FragmentActivity {
 			// For "30", max_time is 1800 and the timer runs 1,800,000 ms. Both products are int,
 			// so a time above 35791 minutes overflows the millisecond count.
 			max_time = Integer.parseInt(time) * 60;
-			new CountDownTimer(1000 * 60 * Integer.parseInt(time), 1000) {
+			countDownTimer = new CountDownTimer(1000 * 60 * Integer.parseInt(time), 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					// Splits the seconds left into hours, minutes and seconds, each padded to two
@@ -362,19 +387,21 @@ public class S_ExamPanel extends FragmentActivity {
 					jsonObject_1.put("id", testList_JsonObject.getString("id"));
 					jsonObject_1.put("anwser", "");
 					jsonArray.put(jsonObject_1);
-					S_ExamPanel_1_E_ examFragment = new S_ExamPanel_1_E_();
-					Bundle bundle = new Bundle();
-					bundle.putString("page", Integer.toString(1));
-					// On first start the first question opens and now_page keeps its initial value
-					// of 1.
-					bundle.putString("data", jsonObjects.get(0).toString());
-					bundle.putString("lid", lid);
-					bundle.putString("catid", catid);
-					examFragment.setArguments(bundle);
-					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction(); 
-					fragmentTransaction.replace(R.id.panel, examFragment);
-					fragmentTransaction.addToBackStack(null);
-					fragmentTransaction.commit();
+					if(i == 0){
+						S_ExamPanel_1_E_ examFragment = new S_ExamPanel_1_E_();
+						Bundle bundle = new Bundle();
+						bundle.putString("page", Integer.toString(1));
+						// On first start the first question opens and now_page keeps its initial value
+						// of 1.
+						bundle.putString("data", jsonObjects.get(0).toString());
+						bundle.putString("lid", lid);
+						bundle.putString("catid", catid);
+						examFragment.setArguments(bundle);
+						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction(); 
+						fragmentTransaction.replace(R.id.panel, examFragment);
+						fragmentTransaction.addToBackStack(null);
+						fragmentTransaction.commit();
+					}
 					max_page = testList_JsonArray.length();
 				}
 				SharedPreferences.Editor msharedPreferences = sharedPreferences_answer.edit();
@@ -412,6 +439,8 @@ public class S_ExamPanel extends FragmentActivity {
 						e.printStackTrace();
 					}
 				}
+				// Saved entries past the server's current testList resume on its last page.
+				a = Math.min(a, max_page);
 				S_ExamPanel_1_E_ examFragment = new S_ExamPanel_1_E_();
 				Bundle bundle = new Bundle();
 				bundle.putString("page", Integer.toString(a));
@@ -430,6 +459,7 @@ public class S_ExamPanel extends FragmentActivity {
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			MyToast.showTheToast(activity, "json解析错误：HttpExam");
 		}
 	}
 	
@@ -509,7 +539,8 @@ public class S_ExamPanel extends FragmentActivity {
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(list,HTTP.UTF_8);
 			httpPost.setEntity(entity);
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse httpResponse = client.execute(httpPost);
 			if(httpResponse.getStatusLine().getStatusCode() == 200){
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
@@ -533,6 +564,7 @@ public class S_ExamPanel extends FragmentActivity {
 				// or msg) both end in returnError, which dismisses the dialog.
 				returnError("服务器错误：HttpExam");
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			returnError("json解析错误：HttpExam");
@@ -608,6 +640,7 @@ public class S_ExamPanel extends FragmentActivity {
 						e.printStackTrace();
 					}
 				}
+				a = Math.min(a, max_page);
 				S_ExamPanel_2_E_ examFragment = new S_ExamPanel_2_E_();
 				Bundle bundle = new Bundle();
 				bundle.putString("page", Integer.toString(a));
@@ -623,6 +656,7 @@ public class S_ExamPanel extends FragmentActivity {
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			MyToast.showTheToast(activity, "json解析错误：HttpShort");
 		}
 	}
 	
@@ -670,7 +704,8 @@ public class S_ExamPanel extends FragmentActivity {
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(list,HTTP.UTF_8);
 			httpPost.setEntity(entity);
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse httpResponse = client.execute(httpPost);
 			if(httpResponse.getStatusLine().getStatusCode() == 200){
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
@@ -690,6 +725,7 @@ public class S_ExamPanel extends FragmentActivity {
 			}else{
 				returnError("服务器错误：HttpShort");
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			returnError("json解析错误：HttpShort");
@@ -756,7 +792,8 @@ public class S_ExamPanel extends FragmentActivity {
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(list,HTTP.UTF_8);
 			httpPost.setEntity(entity);
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse httpResponse = client.execute(httpPost);
 			if(httpResponse.getStatusLine().getStatusCode() == 200){
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
@@ -777,6 +814,7 @@ public class S_ExamPanel extends FragmentActivity {
 			}else{
 				returnError("服务器错误：HttpExam");
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			returnError("json解析错误：HttpExam");

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -70,6 +71,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
     int max_page = -1;
     private long max_time = 0;
     private long now_time = 0;
+    private CountDownTimer countDownTimer;
 
     @ViewById
     LinearLayout panel;
@@ -103,10 +105,23 @@ public class S_ExamPanel_1 extends FragmentActivity {
         main();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown would otherwise keep ticking into the views of this finished panel, and
+        // the static handlers would keep the panel itself.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        type_2_next = null;
+        type_2_previous = null;
+        type_2_submit = null;
+    }
+
     /**
-     * These static handlers are replaced each time this activity sets up its views. They let
-     * type-2 page fragments move this panel forward, back or on to the analysis screen after their
-     * own work.
+     * These static handlers are replaced each time this activity sets up its views, and cleared
+     * when it is destroyed. They let type-2 page fragments move this panel forward, back or on to
+     * the analysis screen after their own work.
      */
     public static Handler type_2_next;
     public static Handler type_2_previous;
@@ -184,6 +199,20 @@ public class S_ExamPanel_1 extends FragmentActivity {
 
             }
         };
+        // Back pops the page history, so now_page and the icons follow the page it shows; popping
+        // the first page leaves the panel instead of showing it empty.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.panel);
+                if (shown == null) {
+                    finish();
+                    return;
+                }
+                now_page = Integer.parseInt(shown.getArguments().getString("page"));
+                set_np(now_page);
+            }
+        });
     }
 
     /**
@@ -325,7 +354,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
 
     /**
      * data is a JSON object holding "time" (minutes) and "testList" (questions in page order). Any
-     * failure here is only printed, after the dialog is already dismissed.
+     * failure here is printed and shown as a parse error, after the dialog is already dismissed.
      */
     @UiThread
     void returnSuccess(String msg, String data) {
@@ -338,7 +367,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
             // The server sends the exam length in minutes; max_time keeps it in seconds, so "30"
             // gives 1800, and the timer runs 30 * 60 * 1000 ms with one tick per second.
             max_time = Integer.parseInt(time) * 60;
-            new CountDownTimer(Integer.parseInt(time) * 60 * 1000, 1000) {
+            countDownTimer = new CountDownTimer(Integer.parseInt(time) * 60 * 1000, 1000) {
                 @Override
                 public void onTick(long l) {
                     // Splits the remaining milliseconds into hours, minutes and seconds, each
@@ -429,13 +458,14 @@ public class S_ExamPanel_1 extends FragmentActivity {
                         e.printStackTrace();
                     }
                 }
+                // Saved entries past the server's current testList resume on its last page.
+                a = Math.min(a, max_page);
 
 
                 S_ExamPanel_1_E_ s_examPanel_1_e = new S_ExamPanel_1_E_();
                 Bundle bundle = new Bundle();
                 bundle.putString("page", Integer.toString(a));
-                // Pages are 1-based and jsonObjects is 0-based, so page a is element a - 1. The
-                // saved array must not be longer than the server's current testList.
+                // Pages are 1-based and jsonObjects is 0-based, so page a is element a - 1.
                 bundle.putString("data", jsonObjects.get(a - 1).toString());
                 bundle.putString("lid", lid);
                 bundle.putString("catid", catid);
@@ -462,19 +492,21 @@ public class S_ExamPanel_1 extends FragmentActivity {
                     jsonObject.put("anwser", "");
                     jsonArray_data.put(jsonObject);
 
-                    S_ExamPanel_1_E_ s_examPanel_1_e = new S_ExamPanel_1_E_();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("page", Integer.toString(1));
-                    bundle.putString("data", jsonObjects.get(0).toString());
-                    bundle.putString("lid", lid);
-                    bundle.putString("catid", catid);
-                    s_examPanel_1_e.setArguments(bundle);
+                    if (i == 0) {
+                        S_ExamPanel_1_E_ s_examPanel_1_e = new S_ExamPanel_1_E_();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("page", Integer.toString(1));
+                        bundle.putString("data", jsonObjects.get(0).toString());
+                        bundle.putString("lid", lid);
+                        bundle.putString("catid", catid);
+                        s_examPanel_1_e.setArguments(bundle);
 
 
-                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(R.id.panel, s_examPanel_1_e);
-                    fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.commit();
+                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.panel, s_examPanel_1_e);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                    }
 
                     max_page = testList_JsonArray.length();
                 }
@@ -489,6 +521,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
             }
         } catch (Exception e) {
             System.out.println(e.toString());
+            MyToast.showTheToast(activity, "json解析错误：HttpExam");
         }
     }
 
@@ -588,7 +621,8 @@ public class S_ExamPanel_1 extends FragmentActivity {
         try {
             HttpEntity stringEntity = new UrlEncodedFormEntity(nvps, "utf-8");
             httpPost.setEntity(stringEntity);
-            HttpResponse response = new DefaultHttpClient().execute(httpPost);
+            DefaultHttpClient client = new DefaultHttpClient();
+            HttpResponse response = client.execute(httpPost);
             // Only HTTP 200 is parsed. status "1" means success; without "data" the msg is just
             // shown. Any network or JSON exception is reported as a parse error.
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -611,6 +645,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
             } else {
                 returnError("服务器错误：HttpExam");
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             System.out.println(e.toString());
             returnError("json解析错误：HttpExam");
@@ -667,6 +702,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
                         e.printStackTrace();
                     }
                 }
+                a = Math.min(a, max_page);
 
 
                 S_ExamPanel_2_E_ s_examPanel_2_e = new S_ExamPanel_2_E_();
@@ -720,6 +756,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
 
         } catch (Exception e) {
             System.out.println(e.toString());
+            MyToast.showTheToast(activity, "json解析错误：HttpShort");
         }
     }
 
@@ -778,7 +815,8 @@ public class S_ExamPanel_1 extends FragmentActivity {
         try {
             HttpEntity stringEntity = new UrlEncodedFormEntity(nvps, "utf-8");
             httpPost.setEntity(stringEntity);
-            HttpResponse response = new DefaultHttpClient().execute(httpPost);
+            DefaultHttpClient client = new DefaultHttpClient();
+            HttpResponse response = client.execute(httpPost);
             if (response.getStatusLine().getStatusCode() == 200) {
                 String strResult = EntityUtils.toString(response.getEntity());
                 JSONTokener jsonTokener = new JSONTokener(strResult);
@@ -801,6 +839,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
             } else {
                 returnError("服务器错误：HttpShort");
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             System.out.println(e.toString());
             returnError("json解析错误：HttpShort");

@@ -18,6 +18,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J16–J22 the exams (list, exam, chapter test, score, past result, analysis, short answers), J25 exam pieces. */
 public class ExamTest extends AppTest {
@@ -106,11 +108,29 @@ public class ExamTest extends AppTest {
     }
 
     @Test
+    public void examListStartsARowWithoutIsAuthAndReloadsOnReturn() {
+        login(U);
+        ActivityController<S_Exam_> c = Robolectric.buildActivity(S_Exam_.class, new Intent(context(), S_Exam_.class).putExtra("series_id", "1")).setup();
+        S_Exam_ a = c.get();
+        waitFor(() -> a.p_1_list.getAdapter() != null);
+        ((Map<?, ?>) a.p_1_list.getAdapter().getItem(0)).remove("is_auth"); // as a reply that leaves is_auth out
+        row(a, 0, R.id.tp_1_b).performClick();
+        assertEquals("101", nextStarted(a).getStringExtra("catid"));
+        Object shown = a.p_1_list.getAdapter();
+        c.pause().resume(); // back on the list, a shown row is tapped before the reload answers
+        a.p_1_list.getChildAt(1).findViewById(R.id.tp_1_b).performClick();
+        assertEquals("102", nextStarted(a).getStringExtra("catid"));
+        waitFor(() -> a.p_1_list.getAdapter() != shown);
+        assertEquals(2, a.p_1_list.getAdapter().getCount());
+    }
+
+    @Test
     public void examPagesKeepsAnswersSavesDraftResumesAndSubmits() {
         login(U);
         S_ExamPanel_ a = exam("1", "101");
         S_ExamPanel_1_E_ p = shown(a, S_ExamPanel_1_E_.class, "1");
         assertEquals("1. 会计的基本职能是（ ）。", text(p.t_1));
+        assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(text(a.time_view).matches("00:(29:5\\d|30:00)"));
         a.previous.performClick();
         shown(a, S_ExamPanel_1_E_.class, "1").p_2.performClick();
@@ -119,6 +139,8 @@ public class ExamTest extends AppTest {
         a.next.performClick();
         a.next.performClick();
         shown(a, S_ExamPanel_1_E_.class, "4").p_2.performClick();
+        a.onBackPressed();
+        shown(a, S_ExamPanel_1_E_.class, "3");
         a.next.performClick();
         shown(a, S_ExamPanel_1_E_.class, "4");
         a.page_return_2.performClick();
@@ -198,6 +220,24 @@ public class ExamTest extends AppTest {
         assertEquals("错题：1", text(s.t_5));
         s.success.performClick();
         assertEquals("success", nextStarted(s).getStringExtra("type"));
+    }
+
+    @Test
+    public void chapterTestBackStepsToTheShownPageThenLeaves() {
+        login(U);
+        Intent i = new Intent(context(), S_ExamPanel_1_.class).putExtra("type", "1").putExtra("lid", "1");
+        S_ExamPanel_1_ a = start(S_ExamPanel_1_.class, i.putExtra("catid", "1"));
+        shown(a, S_ExamPanel_1_E_.class, "1");
+        assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
+        a.next.performClick();
+        shown(a, S_ExamPanel_1_E_.class, "2");
+        a.onBackPressed();
+        shown(a, S_ExamPanel_1_E_.class, "1");
+        a.next.performClick();
+        shown(a, S_ExamPanel_1_E_.class, "2");
+        a.onBackPressed();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -399,8 +399,8 @@ public class MainClassList extends FragmentActivity {
 	private Handler scrollViewToTopHandler;
 
 	/**
-	 * If any field is missing, the exception ends population at that point, and the views keep
-	 * whatever was already set.
+	 * If any field is missing, the exception ends population at that point, the views keep
+	 * whatever was already set, and a parse error is shown.
 	 */
 	@UiThread
 	void returnSuccess(String message, String data) {
@@ -555,6 +555,7 @@ public class MainClassList extends FragmentActivity {
 
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			MyToast.showTheToast(activity, "json解析错误：HttpLogin");
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -101,17 +102,18 @@ public class S_Analysis extends FragmentActivity {
 		sharedPreferences = this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		sharedPreferences_re_answer = this.getSharedPreferences("userInfo_re_answer", Context.MODE_PRIVATE);
 		uid=sharedPreferences.getString("userid", "");
-		// Back pops a page: the buttons follow the page shown, and the screen closes with the last.
+		// Back pops the page history, so now_page and the buttons follow the page it shows; popping
+		// the first page leaves the screen instead of showing it empty.
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
-				FragmentManager fragmentManager = getSupportFragmentManager();
-				if (fragmentManager.getBackStackEntryCount() == 0) {
+				Fragment shown = getSupportFragmentManager().findFragmentById(R.id.panel);
+				if (shown == null) {
 					finish();
-				} else {
-					now_page = Integer.parseInt(fragmentManager.findFragmentById(R.id.panel).getArguments().getString("page"));
-					set_np(now_page);
+					return;
 				}
+				now_page = Integer.parseInt(shown.getArguments().getString("page"));
+				set_np(now_page);
 			}
 		});
 	}

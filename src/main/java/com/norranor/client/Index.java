@@ -14,7 +14,7 @@ import org.androidannotations.annotations.EActivity;
 public class Index extends Activity
 {
     private Activity activity;
-    private int j = 3;//延时时间：秒
+    private int delaySeconds = 3;//延时时间：秒
     @AfterViews
     void afterview()
     {
@@ -31,13 +31,13 @@ public class Index extends Activity
     @Background
     void doInBack()
     {
-        while(j>0){
+        while(delaySeconds>0){
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            j--;
+            delaySeconds--;
         }
         startActivity(new Intent(getApplicationContext(),Main_.class));
         activity.finish();

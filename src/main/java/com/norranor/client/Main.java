@@ -59,10 +59,10 @@ public class Main extends FragmentActivity {
 	TextView panel_4_text;
 	public Handler updataHandler;
 
-	private MainIndexPanel_ mainIndex_ = null;
-	private MainClassPanel_ mainClass_ = null;
-	private MainMyPanel_ MainMy_ = null;
-	private MainMessagePanel_ MainMessage_ = null;
+	private MainIndexPanel_ indexPanel = null;
+	private MainClassPanel_ classPanel = null;
+	private MainMyPanel_ myPanel = null;
+	private MainMessagePanel_ messagePanel = null;
 	private int current_page = 1;
 	private volatile boolean isExit = false;
 
@@ -144,12 +144,12 @@ public class Main extends FragmentActivity {
 		SystemBarTintManager tintManager = new SystemBarTintManager(this);
 		tintManager.setStatusBarTintEnabled(true);
 		tintManager.setStatusBarTintResource(0);
-		mainIndex_ = new MainIndexPanel_();
-		FragmentManager fragment = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragment
+		indexPanel = new MainIndexPanel_();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
 		fragmentTransaction.replace(R.id.main_panel,
-				mainIndex_);
+				indexPanel);
 		// Adding the first panel to the back stack keeps it in place.
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
@@ -246,28 +246,28 @@ public class Main extends FragmentActivity {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
-		if (mainIndex_ != null) {
-			fragmentTransaction.hide(mainIndex_);
+		if (indexPanel != null) {
+			fragmentTransaction.hide(indexPanel);
 		}
-		if (mainClass_ != null) {
-			fragmentTransaction.hide(mainClass_);
+		if (classPanel != null) {
+			fragmentTransaction.hide(classPanel);
 		}
-		if (MainMy_ != null) {
-			fragmentTransaction.hide(MainMy_);
+		if (myPanel != null) {
+			fragmentTransaction.hide(myPanel);
 		}
-		if (MainMessage_ != null) {
-			fragmentTransaction.hide(MainMessage_);
+		if (messagePanel != null) {
+			fragmentTransaction.hide(messagePanel);
 		}
 		if (page == 1) {
 			if (current_page != 1) {
-				if (mainIndex_ == null) {
-					mainIndex_ = new MainIndexPanel_();
+				if (indexPanel == null) {
+					indexPanel = new MainIndexPanel_();
 					fragmentTransaction.add(
 							R.id.main_panel,
-							mainIndex_);
+							indexPanel);
 				}
 				fragmentTransaction
-						.show(mainIndex_);
+						.show(indexPanel);
 				panel_1_img
 						.setImageResource(R.drawable.icon_nav_01_now);
 				panel_1_text
@@ -277,15 +277,15 @@ public class Main extends FragmentActivity {
 		} else if (page == 2) {
 			if (current_page != 2) {
 			
-				if (mainClass_ == null) {
-					mainClass_ = new MainClassPanel_();
+				if (classPanel == null) {
+					classPanel = new MainClassPanel_();
 					fragmentTransaction
 							.add(R.id.main_panel,
-									mainClass_);
+									classPanel);
 				}
 				
 				fragmentTransaction
-						.show(mainClass_);
+						.show(classPanel);
 				panel_2_img
 						.setImageResource(R.drawable.icon_nav_02_now);
 				panel_2_text
@@ -294,13 +294,13 @@ public class Main extends FragmentActivity {
 			current_page = 2;
 		} else if (page == 3) {
 			if (current_page != 3) {
-				if (MainMy_ == null) {
-					MainMy_ = new MainMyPanel_();
+				if (myPanel == null) {
+					myPanel = new MainMyPanel_();
 					fragmentTransaction.add(
 							R.id.main_panel,
-							MainMy_);
+							myPanel);
 				}
-				fragmentTransaction.show(MainMy_);
+				fragmentTransaction.show(myPanel);
 				panel_3_img
 						.setImageResource(R.drawable.icon_nav_03_now);
 				panel_3_text
@@ -309,14 +309,14 @@ public class Main extends FragmentActivity {
 			current_page = 3;
 		} else if (page == 4) {
 			if (current_page != 4) {
-				if (MainMessage_ == null) {
-					MainMessage_ = new MainMessagePanel_();
+				if (messagePanel == null) {
+					messagePanel = new MainMessagePanel_();
 					fragmentTransaction.add(
 							R.id.main_panel,
-							MainMessage_);
+							messagePanel);
 				}
 				fragmentTransaction
-						.show(MainMessage_);
+						.show(messagePanel);
 				panel_4_img
 						.setImageResource(R.drawable.icon_nav_04_now);
 				panel_4_text
@@ -347,17 +347,17 @@ public class Main extends FragmentActivity {
 	 */
 	private void reLoadData_all() {
 		//首页，刷新
-		if (mainIndex_ != null) {			
-			mainIndex_.updataHandler.sendMessage(new Message());			
+		if (indexPanel != null) {			
+			indexPanel.updataHandler.sendMessage(new Message());			
 		}
-		if (mainClass_ != null) {
-			mainClass_.updataHandler.sendMessage(new Message());			
+		if (classPanel != null) {
+			classPanel.updataHandler.sendMessage(new Message());			
 		}
-		if (MainMy_ != null) {
-			MainMy_.updataHandler.sendMessage(new Message());	
+		if (myPanel != null) {
+			myPanel.updataHandler.sendMessage(new Message());	
 		}
-		if (MainMessage_ != null) {
-			MainMessage_.updataHandler.sendMessage(new Message());
+		if (messagePanel != null) {
+			messagePanel.updataHandler.sendMessage(new Message());
 		}
 	}
 
@@ -368,20 +368,20 @@ public class Main extends FragmentActivity {
 		// Only tab 3 is refreshed in place. The other panels are removed and their fields cleared,
 		// so the next visit to those tabs builds a new panel; the current tab is shown again.
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		if (mainIndex_ != null) {
-			fragmentTransaction.remove(mainIndex_);
-			mainIndex_ = null;
+		if (indexPanel != null) {
+			fragmentTransaction.remove(indexPanel);
+			indexPanel = null;
 		}
-		if (mainClass_ != null) {
-			fragmentTransaction.remove(mainClass_);
-			mainClass_ = null;
+		if (classPanel != null) {
+			fragmentTransaction.remove(classPanel);
+			classPanel = null;
 		}
-		if (MainMy_ != null) {
-			MainMy_.updataHandler.sendMessage(new Message());	
+		if (myPanel != null) {
+			myPanel.updataHandler.sendMessage(new Message());	
 		}
-		if (MainMessage_ != null) {
-			fragmentTransaction.remove(MainMessage_);
-			MainMessage_ = null;
+		if (messagePanel != null) {
+			fragmentTransaction.remove(messagePanel);
+			messagePanel = null;
 		}
 		fragmentTransaction.commit();
 		showPageAgain();
@@ -391,20 +391,20 @@ public class Main extends FragmentActivity {
 	 */
 	private void reLoadData_4() {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		if (mainIndex_ != null) {
-			fragmentTransaction.remove(mainIndex_);
-			mainIndex_ = null;
+		if (indexPanel != null) {
+			fragmentTransaction.remove(indexPanel);
+			indexPanel = null;
 		}
-		if (mainClass_ != null) {
-			fragmentTransaction.remove(mainClass_);
-			mainClass_ = null;
+		if (classPanel != null) {
+			fragmentTransaction.remove(classPanel);
+			classPanel = null;
 		}
-		if (MainMy_ != null) {
-			fragmentTransaction.remove(MainMy_);
-			MainMy_ = null;
+		if (myPanel != null) {
+			fragmentTransaction.remove(myPanel);
+			myPanel = null;
 		}
-		if (MainMessage_ != null) {
-			MainMessage_.updataHandler.sendMessage(new Message());
+		if (messagePanel != null) {
+			messagePanel.updataHandler.sendMessage(new Message());
 		}
 		fragmentTransaction.commit();
 		showPageAgain();
@@ -426,13 +426,13 @@ public class Main extends FragmentActivity {
 	 */
 	private void reLoadClassData() {
 		// The class tab already shown only needs the refresh message.
-		if (current_page == 2 && mainClass_ != null) {
-			mainClass_.updataHandler.sendMessage(new Message());
+		if (current_page == 2 && classPanel != null) {
+			classPanel.updataHandler.sendMessage(new Message());
 			return;
 		}
 		// With no class panel yet, switching tabs creates a fresh one, so no refresh message is
 		// needed.
-		if (mainClass_ == null) {
+		if (classPanel == null) {
 			
 			panel_1_img
 					.setImageResource(R.drawable.icon_nav_01_normal);
@@ -454,30 +454,30 @@ public class Main extends FragmentActivity {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
 					.beginTransaction();
-			if (mainIndex_ != null) {
-				fragmentTransaction.hide(mainIndex_);
+			if (indexPanel != null) {
+				fragmentTransaction.hide(indexPanel);
 			}
-			if (mainClass_ != null) {
-				fragmentTransaction.hide(mainClass_);
+			if (classPanel != null) {
+				fragmentTransaction.hide(classPanel);
 			}
-			if (MainMy_ != null) {
-				fragmentTransaction.hide(MainMy_);
+			if (myPanel != null) {
+				fragmentTransaction.hide(myPanel);
 			}
-			if (MainMessage_ != null) {
-				fragmentTransaction.hide(MainMessage_);
+			if (messagePanel != null) {
+				fragmentTransaction.hide(messagePanel);
 			}
 			
 			if (current_page != 2) {
 			
-				if (mainClass_ == null) {
-					mainClass_ = new MainClassPanel_();
+				if (classPanel == null) {
+					classPanel = new MainClassPanel_();
 					fragmentTransaction
 							.add(R.id.main_panel,
-									mainClass_);
+									classPanel);
 				}
 				
 				fragmentTransaction
-						.show(mainClass_);
+						.show(classPanel);
 				panel_2_img
 						.setImageResource(R.drawable.icon_nav_02_now);
 				panel_2_text
@@ -509,28 +509,28 @@ public class Main extends FragmentActivity {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
 					.beginTransaction();
-			if (mainIndex_ != null) {
-				fragmentTransaction.hide(mainIndex_);
+			if (indexPanel != null) {
+				fragmentTransaction.hide(indexPanel);
 			}
-			if (mainClass_ != null) {
-				fragmentTransaction.hide(mainClass_);
+			if (classPanel != null) {
+				fragmentTransaction.hide(classPanel);
 			}
-			if (MainMy_ != null) {
-				fragmentTransaction.hide(MainMy_);
+			if (myPanel != null) {
+				fragmentTransaction.hide(myPanel);
 			}
-			if (MainMessage_ != null) {
-				fragmentTransaction.hide(MainMessage_);
+			if (messagePanel != null) {
+				fragmentTransaction.hide(messagePanel);
 			}
 			if (current_page != 2) {
-				if (mainClass_ == null) {
-					mainClass_ = new MainClassPanel_();
+				if (classPanel == null) {
+					classPanel = new MainClassPanel_();
 					fragmentTransaction.add(
 							R.id.main_panel,
-							mainClass_);
+							classPanel);
 				}
 				
 				fragmentTransaction
-						.show(mainClass_);
+						.show(classPanel);
 				panel_2_img
 						.setImageResource(R.drawable.icon_nav_02_now);
 				panel_2_text
@@ -539,9 +539,9 @@ public class Main extends FragmentActivity {
 			current_page = 2;
 			
 			fragmentTransaction.commit();
-			// mainClass_ is non-null here, so the refresh message can be posted after switching to
+			// classPanel is non-null here, so the refresh message can be posted after switching to
 			// the class tab.
-			mainClass_.updataHandler.sendMessage(new Message());		
+			classPanel.updataHandler.sendMessage(new Message());		
 		
 		}
 		

@@ -153,8 +153,8 @@ public class MainClassList extends FragmentActivity {
 				HttpClassList(series_id);
 				progressDialog.show();
 
-				FragmentManager fragment = getSupportFragmentManager();
-				FragmentTransaction fragmentTransaction = fragment
+				FragmentManager fragmentManager = getSupportFragmentManager();
+				FragmentTransaction fragmentTransaction = fragmentManager
 						.beginTransaction();
 				fragmentTransaction.setCustomAnimations(R.anim.in_bottom,
 						R.anim.out_top);
@@ -227,14 +227,13 @@ public class MainClassList extends FragmentActivity {
 	 * @方法功能:动态设置GridView的高度(两列)
 	 * @param gridView
 	 *            要修改高度的GridView
-	 * @param now_count
+	 * @param count
 	 *            GridView的子项数量
 	 */
-	public static void setGridViewHeight(GridView gridView, int now_count) {
+	public static void setGridViewHeight(GridView gridView, int count) {
 		try {
 
 			ListAdapter adapter = gridView.getAdapter();
-			int count = now_count;
 			int column = 2;
 
 			int result = 0;
@@ -274,9 +273,9 @@ public class MainClassList extends FragmentActivity {
 	 * Height is itemHeight * count with no divider term; returnSuccess sets the divider height to
 	 * 0 to match. For example, 2 rows of 120px give 240px.
 	 */
-	public static void setListViewHeight(ListView gridView, int count) {
+	public static void setListViewHeight(ListView listView, int count) {
 		try {
-			View listItem = gridView.getAdapter().getView(0, null, gridView);
+			View listItem = listView.getAdapter().getView(0, null, listView);
 			if (listItem != null) {
 				listItem.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -284,12 +283,12 @@ public class MainClassList extends FragmentActivity {
 				int totalHeight = listItem.getMeasuredHeight() * count;
 
 				// 获取ListView的LayoutParams
-				android.view.ViewGroup.LayoutParams params = gridView
+				android.view.ViewGroup.LayoutParams params = listView
 						.getLayoutParams();
 
 				params.height = totalHeight;
 
-				gridView.setLayoutParams(params);
+				listView.setLayoutParams(params);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -299,8 +298,8 @@ public class MainClassList extends FragmentActivity {
 	@Click
 	void open_top_panel() {
 
-		FragmentManager fragment = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 		// Toggles between the open panel and the empty one, with the matching enter/exit
 		// animations.
@@ -327,8 +326,8 @@ public class MainClassList extends FragmentActivity {
 	void touch_panel() {
 		// Tapping the overlay closes the panel; nothing happens when it is already closed.
 		if (top_open_type != 0) {
-			FragmentManager fragment = getSupportFragmentManager();
-			FragmentTransaction fragmentTransaction = fragment
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager
 					.beginTransaction();
 			fragmentTransaction.setCustomAnimations(R.anim.in_bottom,
 					R.anim.out_top);
@@ -353,17 +352,15 @@ public class MainClassList extends FragmentActivity {
 		// Assumes at least 6 characters, otherwise substring throws. For example, "1234567890" is
 		// shown as "123-456-7890".
 		String phone = PubFunction.phone;
-		String i_1 = phone.substring(0, 3);
-		String i_2 = phone.substring(3, 6);
-		String i_3 = phone.substring(6, phone.length());
+		String phone_start = phone.substring(0, 3);
+		String phone_middle = phone.substring(3, 6);
+		String phone_end = phone.substring(6, phone.length());
 
 		TextView tel_number = (TextView) view.findViewById(R.id.tel_number);
-		tel_number.setText(i_1 + "-" + i_2 + "-" + i_3);
+		tel_number.setText(phone_start + "-" + phone_middle + "-" + phone_end);
 
-		// The names are crossed: the view R.id.submit_1 dials, while R.id.submit_2 (held in
-		// submit_1) dismisses the dialog.
-		TextView submit_2 = (TextView) view.findViewById(R.id.submit_1);
-		submit_2.setOnClickListener(new View.OnClickListener() {
+		TextView callButton = (TextView) view.findViewById(R.id.submit_1);
+		callButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -375,8 +372,8 @@ public class MainClassList extends FragmentActivity {
 			}
 		});
 
-		TextView submit_1 = (TextView) view.findViewById(R.id.submit_2);
-		submit_1.setOnClickListener(new View.OnClickListener() {
+		TextView cancelButton = (TextView) view.findViewById(R.id.submit_2);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -16,7 +16,7 @@ import org.androidannotations.annotations.EFragment;
 @EFragment(R.layout.main_index_panel)
 public class MainClassPanel extends Fragment {
 
-	private MainClass_ MainClass_ = null;
+	private MainClass_ mainClass_ = null;
 	public Handler updataHandler;
 
 	@AfterViews
@@ -26,12 +26,12 @@ public class MainClassPanel extends Fragment {
 	}
 
 	private void init() {
-		MainClass_ = new MainClass_();
+		mainClass_ = new MainClass_();
 		// 替换fragment
 		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
-		fragmentTransaction.replace(R.id.panel, MainClass_);
+		fragmentTransaction.replace(R.id.panel, mainClass_);
 		// Each replace is put on the child back stack, so Back returns to the previous instance.
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
@@ -43,12 +43,12 @@ public class MainClassPanel extends Fragment {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 
-				MainClass_ = new MainClass_();
+				mainClass_ = new MainClass_();
 				// 替换fragment
 				FragmentManager fragmentManager = getChildFragmentManager();
 				FragmentTransaction fragmentTransaction = fragmentManager
 						.beginTransaction();
-				fragmentTransaction.replace(R.id.panel, MainClass_);
+				fragmentTransaction.replace(R.id.panel, mainClass_);
 				fragmentTransaction.addToBackStack(null);
 
 				// Does not throw if the state is already saved, but the swap may be lost when the

@@ -91,41 +91,41 @@ public class MainCourseLeft extends Fragment {
 					for (int n = 0; n < views.size(); n++) {
 						View v = views.get(n);
 						TextView textView = (TextView)v.findViewById(R.id.text_1);
-						int now_c_p_id = Integer.parseInt((textView.getTag().toString()));
-						if(nowWatch==now_c_p_id){
+						int rowPid = Integer.parseInt((textView.getTag().toString()));
+						if(nowWatch==rowPid){
 							if(nowWatch!=views.size()-1){
-								final View v_1 = views.get(n+1);
-								final TextView textView_1 = (TextView)v_1.findViewById(R.id.text_1);
-								textView_1.setTextColor(-1149176);
-								final String c_p_id = textView_1.getTag().toString();
-								if(nowWatch != Integer.parseInt(c_p_id)){
+								final View nextView = views.get(n+1);
+								final TextView nextTextView = (TextView)nextView.findViewById(R.id.text_1);
+								nextTextView.setTextColor(-1149176);
+								final String nextPid = nextTextView.getTag().toString();
+								if(nowWatch != Integer.parseInt(nextPid)){
 									setUiHandler = new Handler(){
 
 										@Override
 										public void handleMessage(
 														Message msg) {
 											super.handleMessage(msg);
-											TextView textView = (TextView)v_1.findViewById(R.id.text_1);
+											TextView textView = (TextView)nextView.findViewById(R.id.text_1);
 											textView.setTextColor(-1149176);
-											String c_p_id = textView.getTag().toString();
+											String nextPid = textView.getTag().toString();
 											for (int i = 0; i < itemList.size(); i++) {
 												String p_id = itemList.get(i).get("p_id");
 												if(p_id.equals(""+nowWatch)){
-													View view_1 = views.get(i);
-													TextView nowWatchTextView = (TextView)view_1.findViewById(R.id.text_1);
+													View nowWatchView = views.get(i);
+													TextView nowWatchTextView = (TextView)nowWatchView.findViewById(R.id.text_1);
 													nowWatchTextView.setTextColor(Color.LTGRAY);
-													nowWatch = Integer.parseInt(c_p_id);
+													nowWatch = Integer.parseInt(nextPid);
 													break;
 												}
 											}
-											nowWatch  = Integer.parseInt(c_p_id);
+											nowWatch  = Integer.parseInt(nextPid);
 										}
 										
 									};
 									
 									
-									String catid = itemList.get(Integer.parseInt(c_p_id)).get("catid");
-									String id = itemList.get(Integer.parseInt(c_p_id)).get("id");
+									String catid = itemList.get(Integer.parseInt(nextPid)).get("catid");
+									String id = itemList.get(Integer.parseInt(nextPid)).get("id");
 									if(!id.equals("")){
 										Message message = new Message();
 										Bundle data = new Bundle();
@@ -201,13 +201,13 @@ public class MainCourseLeft extends Fragment {
 						final JSONObject videoObj = videoArray.getJSONObject(j);
 						LayoutInflater mf = LayoutInflater.from(getActivity());
 						final View main_course_left_item_2 =  mf.inflate(R.layout.main_course_left_item_2, null);
-						final TextView textView_1 = (TextView) main_course_left_item_2.findViewById(R.id.text_1);
+						final TextView videoTextView = (TextView) main_course_left_item_2.findViewById(R.id.text_1);
 						ImageView imageView = (ImageView)main_course_left_item_2.findViewById(R.id.image_1);
 						if(videoObj.has("name")){
-							textView_1.setText(videoObj.getString("name").toString());
-							textView_1.setTag(p_id);
+							videoTextView.setText(videoObj.getString("name").toString());
+							videoTextView.setTag(p_id);
 						}else{
-							textView_1.setTag("-1");
+							videoTextView.setTag("-1");
 						}
 						Map<String, String> videoMap = new ArrayMap<String, String>();
 						videoMap.put("p_id", (p_id)+"");
@@ -252,8 +252,8 @@ public class MainCourseLeft extends Fragment {
 													for (int i = 0; i < itemList.size(); i++) {
 														String p_id = itemList.get(i).get("p_id");
 														if(p_id.equals(""+nowWatch)){
-															View view_1 = views.get(i);
-															TextView nowWatchTextView = (TextView)view_1.findViewById(R.id.text_1);
+															View nowWatchView = views.get(i);
+															TextView nowWatchTextView = (TextView)nowWatchView.findViewById(R.id.text_1);
 															nowWatchTextView.setTextColor(Color.LTGRAY);
 															nowWatch = Integer.parseInt(c_p_id);
 															break;
@@ -294,7 +294,7 @@ public class MainCourseLeft extends Fragment {
 						if(videoObj.has("is_watch")){
 							videoMap.put("is_watch", videoObj.getString("is_watch").toString());
 							if(videoObj.getString("is_watch").toString().equals("1")){
-								textView_1.setTextColor(Color.LTGRAY);
+								videoTextView.setTextColor(Color.LTGRAY);
 							}
 						}else{
 							videoMap.put("is_watch", "");
@@ -302,8 +302,8 @@ public class MainCourseLeft extends Fragment {
 						if(videoObj.has("is_video")){
 							videoMap.put("is_video", videoObj.getString("is_video").toString());
 							if(videoObj.getString("is_video").toString().equals("0")){
-								textView_1.setText(videoObj.getString("cate").toString());
-								textView_1.setTag(p_id);
+								videoTextView.setText(videoObj.getString("cate").toString());
+								videoTextView.setTag(p_id);
 								imageView.setImageResource(R.drawable.pen);
 								final JSONObject catObj = catinfo;
 								main_course_left_item_2.setOnClickListener(new View.OnClickListener() {
@@ -339,7 +339,7 @@ public class MainCourseLeft extends Fragment {
 						}
 						if(videoObj.has("now_watch")){
 							if(videoObj.getString("now_watch").toString().equals("1")){
-								textView_1.setTextColor(-1149176);
+								videoTextView.setTextColor(-1149176);
 								nowWatch = p_id;
 							}
 						}else{
@@ -363,13 +363,13 @@ public class MainCourseLeft extends Fragment {
 						final JSONObject videoObj = videoArray.getJSONObject(j);
 						LayoutInflater mf = LayoutInflater.from(getActivity());
 						final View main_course_left_item_2 =  mf.inflate(R.layout.main_course_left_item_2, null);
-						final TextView textView_1 = (TextView) main_course_left_item_2.findViewById(R.id.text_1);
+						final TextView videoTextView = (TextView) main_course_left_item_2.findViewById(R.id.text_1);
 						ImageView imageView = (ImageView)main_course_left_item_2.findViewById(R.id.image_1);
 						if(videoObj.has("name")){
-							textView_1.setText(videoObj.getString("name").toString());
-							textView_1.setTag(p_id);
+							videoTextView.setText(videoObj.getString("name").toString());
+							videoTextView.setTag(p_id);
 						}else{
-							textView_1.setTag("-1");
+							videoTextView.setTag("-1");
 						}
 						Map<String, String> videoMap = new ArrayMap<String, String>();
 						videoMap.put("p_id", (p_id)+"");
@@ -414,8 +414,8 @@ public class MainCourseLeft extends Fragment {
 													for (int i = 0; i < itemList.size(); i++) {
 														String p_id = itemList.get(i).get("p_id");
 														if(p_id.equals(""+nowWatch)){
-															View view_1 = views.get(i);
-															TextView nowWatchTextView = (TextView)view_1.findViewById(R.id.text_1);
+															View nowWatchView = views.get(i);
+															TextView nowWatchTextView = (TextView)nowWatchView.findViewById(R.id.text_1);
 															nowWatchTextView.setTextColor(Color.LTGRAY);
 															nowWatch = Integer.parseInt(c_p_id);
 															break;
@@ -456,7 +456,7 @@ public class MainCourseLeft extends Fragment {
 						if(videoObj.has("is_watch")){
 							videoMap.put("is_watch", videoObj.getString("is_watch").toString());
 							if(videoObj.getString("is_watch").toString().equals("1")){
-								textView_1.setTextColor(Color.LTGRAY);
+								videoTextView.setTextColor(Color.LTGRAY);
 							}
 						}else{
 							videoMap.put("is_watch", "");
@@ -464,8 +464,8 @@ public class MainCourseLeft extends Fragment {
 						if(videoObj.has("is_video")){
 							videoMap.put("is_video", videoObj.getString("is_video").toString());
 							if(videoObj.getString("is_video").toString().equals("0")){
-								textView_1.setText(videoObj.getString("cate").toString());
-								textView_1.setTag(p_id);
+								videoTextView.setText(videoObj.getString("cate").toString());
+								videoTextView.setTag(p_id);
 								imageView.setImageResource(R.drawable.pen);
 								final JSONObject catObj = catinfo;
 								main_course_left_item_2.setOnClickListener(new View.OnClickListener() {
@@ -501,7 +501,7 @@ public class MainCourseLeft extends Fragment {
 						}
 						if(videoObj.has("now_watch")){
 							if(videoObj.getString("now_watch").toString().equals("1")){
-								textView_1.setTextColor(-1149176);
+								videoTextView.setTextColor(-1149176);
 								nowWatch = p_id;
 							}
 						}else{

@@ -151,7 +151,7 @@ public class MainCourseRight extends Fragment {
         HttpConnectionParams.setSoTimeout(httpParams, 10000);
 
         // The value is computed from uid when the header is read, not when the header is built.
-        Header header1 = new Header() {
+        Header header_token = new Header() {
             @Override
             public String getName() {
                 return "aptk";
@@ -167,9 +167,9 @@ public class MainCourseRight extends Fragment {
                 return new HeaderElement[0];
             }
         };
-        httpPost.addHeader(header1);
+        httpPost.addHeader(header_token);
 
-        Header header2 = new Header() {
+        Header header_uid = new Header() {
             @Override
             public String getName() {
                 return "apud";
@@ -185,7 +185,7 @@ public class MainCourseRight extends Fragment {
                 return new HeaderElement[0];
             }
         };
-        httpPost.addHeader(header2);
+        httpPost.addHeader(header_uid);
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("uid", uid));
@@ -193,16 +193,16 @@ public class MainCourseRight extends Fragment {
         params.add(new BasicNameValuePair("lid", lid));
 
         try {
-            HttpEntity httpEntity1 = new UrlEncodedFormEntity(params, "utf-8");
-            httpPost.setEntity(httpEntity1);
+            HttpEntity httpEntity = new UrlEncodedFormEntity(params, "utf-8");
+            httpPost.setEntity(httpEntity);
 
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpPost);
 
             // A status other than 200 is reported without reading the body.
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                String string = EntityUtils.toString(httpResponse.getEntity());
-                JSONTokener jsonTokener = new JSONTokener(string);
+                String result = EntityUtils.toString(httpResponse.getEntity());
+                JSONTokener jsonTokener = new JSONTokener(result);
                 JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
                 System.out.println(jsonObject);
                 String code = jsonObject.getString("status");

@@ -103,7 +103,7 @@ public class Main extends FragmentActivity {
 	private void handler() {
 		turnToPage = new Handler() {
 			public void handleMessage(
-					android.os.Message msg) {
+					Message msg) {
 				super.handleMessage(msg);
 				// The sender must put a "page" string holding an integer. A missing or non-numeric
 				// value makes parseInt throw on the main thread. A number outside 1 to 4 only
@@ -121,7 +121,7 @@ public class Main extends FragmentActivity {
 		};
 		
 		reLoadDataHandler_3 = new Handler(){
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				reLoadData_3();
 				
@@ -129,7 +129,7 @@ public class Main extends FragmentActivity {
 		};
 		
 		reLoadClassDataHandler = new Handler(){
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				reLoadClassData();				
 				
@@ -160,7 +160,7 @@ public class Main extends FragmentActivity {
 			KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.exitByDoubleClick();
+			exitByDoubleClick();
 		}
 		return false;
 	}
@@ -172,7 +172,7 @@ public class Main extends FragmentActivity {
 		// The first back press arms the exit and a timer disarms it after 2000 ms. A second press
 		// within that window finishes the activity and ends the process. The timer writes isExit
 		// from its own thread and then ends.
-		if (isExit == false) {
+		if (!isExit) {
 			isExit = true; // 准备退出
 			Toast.makeText(this,
 					"再按一次退出程序!",
@@ -227,21 +227,21 @@ public class Main extends FragmentActivity {
 	private void setFoot(int page) {
 		panel_1_img
 				.setImageResource(R.drawable.icon_nav_01_normal);
-		// A packed ARGB int used for the unselected label color. -1149176 is the selected color.
+		// Unselected label color; 0xffee7708 is the selected one.
 		panel_1_text
-				.setTextColor(-11184811);
+				.setTextColor(0xff555555);
 		panel_2_img
 				.setImageResource(R.drawable.icon_nav_02_normal);
 		panel_2_text
-				.setTextColor(-11184811);
+				.setTextColor(0xff555555);
 		panel_3_img
 				.setImageResource(R.drawable.icon_nav_03_normal);
 		panel_3_text
-				.setTextColor(-11184811);
+				.setTextColor(0xff555555);
 		panel_4_img
 				.setImageResource(R.drawable.icon_nav_04_normal);
 		panel_4_text
-				.setTextColor(-11184811);
+				.setTextColor(0xff555555);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager
@@ -271,7 +271,7 @@ public class Main extends FragmentActivity {
 				panel_1_img
 						.setImageResource(R.drawable.icon_nav_01_now);
 				panel_1_text
-						.setTextColor(-1149176);
+						.setTextColor(0xffee7708);
 			}
 			current_page = 1;
 		} else if (page == 2) {
@@ -289,7 +289,7 @@ public class Main extends FragmentActivity {
 				panel_2_img
 						.setImageResource(R.drawable.icon_nav_02_now);
 				panel_2_text
-						.setTextColor(-1149176);
+						.setTextColor(0xffee7708);
 			}
 			current_page = 2;
 		} else if (page == 3) {
@@ -304,7 +304,7 @@ public class Main extends FragmentActivity {
 				panel_3_img
 						.setImageResource(R.drawable.icon_nav_03_now);
 				panel_3_text
-						.setTextColor(-1149176);
+						.setTextColor(0xffee7708);
 			}
 			current_page = 3;
 		} else if (page == 4) {
@@ -320,7 +320,7 @@ public class Main extends FragmentActivity {
 				panel_4_img
 						.setImageResource(R.drawable.icon_nav_04_now);
 				panel_4_text
-						.setTextColor(-1149176);
+						.setTextColor(0xffee7708);
 			}
 			current_page = 4;
 		}
@@ -437,19 +437,19 @@ public class Main extends FragmentActivity {
 			panel_1_img
 					.setImageResource(R.drawable.icon_nav_01_normal);
 			panel_1_text
-					.setTextColor(-11184811);
+					.setTextColor(0xff555555);
 			panel_2_img
 					.setImageResource(R.drawable.icon_nav_02_normal);
 			panel_2_text
-					.setTextColor(-11184811);
+					.setTextColor(0xff555555);
 			panel_3_img
 					.setImageResource(R.drawable.icon_nav_03_normal);
 			panel_3_text
-					.setTextColor(-11184811);
+					.setTextColor(0xff555555);
 			panel_4_img
 					.setImageResource(R.drawable.icon_nav_04_normal);
 			panel_4_text
-					.setTextColor(-11184811);
+					.setTextColor(0xff555555);
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
@@ -481,7 +481,7 @@ public class Main extends FragmentActivity {
 				panel_2_img
 						.setImageResource(R.drawable.icon_nav_02_now);
 				panel_2_text
-						.setTextColor(-1149176);
+						.setTextColor(0xffee7708);
 			}
 			current_page = 2;
 			
@@ -492,19 +492,19 @@ public class Main extends FragmentActivity {
 			panel_1_img
 					.setImageResource(R.drawable.icon_nav_01_normal);
 			panel_1_text
-					.setTextColor(-11184811);
+					.setTextColor(0xff555555);
 			panel_2_img
 					.setImageResource(R.drawable.icon_nav_02_normal);
 			panel_2_text
-					.setTextColor(-11184811);
+					.setTextColor(0xff555555);
 			panel_3_img
 					.setImageResource(R.drawable.icon_nav_03_normal);
 			panel_3_text
-					.setTextColor(-11184811);
+					.setTextColor(0xff555555);
 			panel_4_img
 					.setImageResource(R.drawable.icon_nav_04_normal);
 			panel_4_text
-					.setTextColor(-11184811);
+					.setTextColor(0xff555555);
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
@@ -534,7 +534,7 @@ public class Main extends FragmentActivity {
 				panel_2_img
 						.setImageResource(R.drawable.icon_nav_02_now);
 				panel_2_text
-						.setTextColor(-1149176);
+						.setTextColor(0xffee7708);
 			}
 			current_page = 2;
 			

@@ -257,7 +257,7 @@ public class MainClassList extends FragmentActivity {
 						+ (gridView.getVerticalSpacing() * (result - 1));
 
 				// 获取GridView的LayoutParams
-				android.view.ViewGroup.LayoutParams params = gridView
+				ViewGroup.LayoutParams params = gridView
 						.getLayoutParams();
 
 				params.height = totalHeight;
@@ -283,7 +283,7 @@ public class MainClassList extends FragmentActivity {
 				int totalHeight = listItem.getMeasuredHeight() * count;
 
 				// 获取ListView的LayoutParams
-				android.view.ViewGroup.LayoutParams params = listView
+				ViewGroup.LayoutParams params = listView
 						.getLayoutParams();
 
 				params.height = totalHeight;
@@ -408,8 +408,8 @@ public class MainClassList extends FragmentActivity {
 			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
 
 			JSONObject p_1 = jsonObject.getJSONObject("series");
-			p_1_name.setText(p_1.getString("name").toString() + " 课程包共含以下资料");
-			p_1_name.setTag(p_1.getString("id").toString());
+			p_1_name.setText(p_1.getString("name") + " 课程包共含以下资料");
+			p_1_name.setTag(p_1.getString("id"));
 
 			String final_price = "";
 			String is_free = p_1.getString("is_free");
@@ -429,10 +429,10 @@ public class MainClassList extends FragmentActivity {
 			// A final copy so the anonymous click listener can capture it.
 			final String final_price_str = final_price;
 
-			p_1_t_1.setText("课程视频共 " + p_1.getString("videoNum").toString() + " 个");
-			p_1_t_2.setText("模拟考试共 " + p_1.getString("cateNum").toString()
-					+ " 套 " + p_1.getString("zjTestNum").toString() + " 题");
-			p_1_t_3.setText("专业答题共 " + p_1.getString("quest").toString()
+			p_1_t_1.setText("课程视频共 " + p_1.getString("videoNum") + " 个");
+			p_1_t_2.setText("模拟考试共 " + p_1.getString("cateNum")
+					+ " 套 " + p_1.getString("zjTestNum") + " 题");
+			p_1_t_3.setText("专业答题共 " + p_1.getString("quest")
 					+ " 条专业解答");
 
 			JSONArray jsonArray_p_2 = jsonObject.getJSONArray("video");
@@ -450,7 +450,7 @@ public class MainClassList extends FragmentActivity {
 						int position, long id) {
 					// 实现 OnItemClickListener的方法
 
-					if (uid.equals("") == false) {
+					if (!uid.equals("")) {
 						Intent intent = new Intent(activity, MainCourse_.class);
 						intent.putExtra("series_id", series_id);
 						intent.putExtra("id", griddata.get(position).get("id")
@@ -475,7 +475,7 @@ public class MainClassList extends FragmentActivity {
 
 				// "exam" is either "0" or an object. getString on an object returns its JSON text,
 				// which never equals "0".
-				if (jsonObject.getString("exam").toString().equals("0") == false) {
+				if (!jsonObject.getString("exam").equals("0")) {
 					JSONObject jsonObject_2 = jsonObject.getJSONObject("exam");
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("t_1", "模拟考试");
@@ -491,7 +491,7 @@ public class MainClassList extends FragmentActivity {
 					listdata.add(map);
 				}
 
-				if (jsonObject.getString("quest").toString().equals("0") == false) {
+				if (!jsonObject.getString("quest").equals("0")) {
 					JSONObject jsonObject_2 = jsonObject.getJSONObject("quest");
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("t_1", "答疑中心");
@@ -522,7 +522,7 @@ public class MainClassList extends FragmentActivity {
 						int position, long id) {
 					// 实现 OnItemClickListener的方法
 
-					if (uid.equals("") == false) {
+					if (!uid.equals("")) {
 
 						// Dispatches by title, so these strings must match the t_1 values set
 						// above.
@@ -588,8 +588,6 @@ public class MainClassList extends FragmentActivity {
 		HttpPost httpPost = new HttpPost(path);
 		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
-		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
 		Header aptk = new Header() {
 			@Override
@@ -650,7 +648,7 @@ public class MainClassList extends FragmentActivity {
 				String code = jsonObject.getString("status");
 				String messageString = jsonObject.getString("msg");
 
-				if (code.equals("1") == true) {
+				if (code.equals("1")) {
 					if (jsonObject.has("data")) {
 						String data = jsonObject.getString("data");
 						returnSuccess(messageString, data);

@@ -168,13 +168,13 @@ public class MainCourse extends FragmentActivity {
     private void tab(boolean left) {
         panel_left.setVisibility(left ? View.VISIBLE : View.GONE);
         panel_right.setVisibility(left ? View.GONE : View.VISIBLE);
-        tab_1.setTextColor(left ? -1149176 : -11184811);
-        tab_2.setTextColor(left ? -11184811 : -1149176);
+        tab_1.setTextColor(left ? 0xffee7708 : 0xff555555);
+        tab_2.setTextColor(left ? 0xff555555 : 0xffee7708);
     }
 
     @Click
     void page_return() {
-        this.finish();
+        finish();
     }
 
     @Override

@@ -91,12 +91,12 @@ public class MainCourseLeft extends Fragment {
 					for (int n = 0; n < views.size(); n++) {
 						View v = views.get(n);
 						TextView textView = (TextView)v.findViewById(R.id.text_1);
-						int rowPid = Integer.parseInt((textView.getTag().toString()));
+						int rowPid = Integer.parseInt(textView.getTag().toString());
 						if(nowWatch==rowPid){
 							if(nowWatch!=views.size()-1){
 								final View nextView = views.get(n+1);
 								final TextView nextTextView = (TextView)nextView.findViewById(R.id.text_1);
-								nextTextView.setTextColor(-1149176);
+								nextTextView.setTextColor(0xffee7708);
 								final String nextPid = nextTextView.getTag().toString();
 								if(nowWatch != Integer.parseInt(nextPid)){
 									setUiHandler = new Handler(){
@@ -106,7 +106,7 @@ public class MainCourseLeft extends Fragment {
 														Message msg) {
 											super.handleMessage(msg);
 											TextView textView = (TextView)nextView.findViewById(R.id.text_1);
-											textView.setTextColor(-1149176);
+											textView.setTextColor(0xffee7708);
 											String nextPid = textView.getTag().toString();
 											for (int i = 0; i < itemList.size(); i++) {
 												String p_id = itemList.get(i).get("p_id");
@@ -158,7 +158,7 @@ public class MainCourseLeft extends Fragment {
 	private void init() {
 		id = getArguments().getString("id");
 		progressDialog = new ProgressDialog(getActivity());
-		sharedPreferences = this.getActivity().getSharedPreferences("userInfo", 0);
+		sharedPreferences = getActivity().getSharedPreferences("userInfo", 0);
 		uid = sharedPreferences.getString("userid","");
 		isSmallLesson = getArguments().getString("small");
 	}
@@ -183,13 +183,13 @@ public class MainCourseLeft extends Fragment {
 				LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 				View main_course_left_item_1 =  layoutInflater.inflate(R.layout.main_course_left_item_1, null);
 				TextView textView = (TextView) main_course_left_item_1.findViewById(R.id.text_1);
-				textView.setText(catinfo.getString("catname").toString());
+				textView.setText(catinfo.getString("catname"));
 				Map<String, String> catmap = new ArrayMap<String, String>();
-				catmap.put("id", catinfo.getString("id").toString());
-				catmap.put("catname", catinfo.getString("catname").toString());
-				catmap.put("is_test", catinfo.getString("is_test").toString());
+				catmap.put("id", catinfo.getString("id"));
+				catmap.put("catname", catinfo.getString("catname"));
+				catmap.put("is_test", catinfo.getString("is_test"));
 				if(catinfo.has("is_cate")){
-					catmap.put("is_cate", catinfo.getString("is_cate").toString());
+					catmap.put("is_cate", catinfo.getString("is_cate"));
 				}
 				catList.add(catmap);
 				panel.addView(main_course_left_item_1);
@@ -199,45 +199,43 @@ public class MainCourseLeft extends Fragment {
 					JSONArray videoArray = catinfo.getJSONArray("video");
 					for (int j = 0; j < videoArray.length(); j++) {
 						final JSONObject videoObj = videoArray.getJSONObject(j);
-						LayoutInflater mf = LayoutInflater.from(getActivity());
-						final View main_course_left_item_2 =  mf.inflate(R.layout.main_course_left_item_2, null);
+						final View main_course_left_item_2 =  layoutInflater.inflate(R.layout.main_course_left_item_2, null);
 						final TextView videoTextView = (TextView) main_course_left_item_2.findViewById(R.id.text_1);
 						ImageView imageView = (ImageView)main_course_left_item_2.findViewById(R.id.image_1);
 						if(videoObj.has("name")){
-							videoTextView.setText(videoObj.getString("name").toString());
+							videoTextView.setText(videoObj.getString("name"));
 							videoTextView.setTag(p_id);
 						}else{
 							videoTextView.setTag("-1");
 						}
 						Map<String, String> videoMap = new ArrayMap<String, String>();
-						videoMap.put("p_id", (p_id)+"");
+						videoMap.put("p_id", p_id+"");
 						if(videoObj.has("name")){
-							videoMap.put("name", videoObj.getString("name").toString());
+							videoMap.put("name", videoObj.getString("name"));
 						}else{
 							videoMap.put("name", "");
 						}
 						if(videoObj.has("id")){
-							videoMap.put("id", videoObj.getString("id").toString());
+							videoMap.put("id", videoObj.getString("id"));
 						}else{
 							videoMap.put("id", "");
 						}
 						if(videoObj.has("catid")){
-							videoMap.put("catid", videoObj.getString("catid").toString());
+							videoMap.put("catid", videoObj.getString("catid"));
 						}else{
 							videoMap.put("catid", "");
 						}
 						if(videoObj.has("is_open")){
-							videoMap.put("is_open", videoObj.getString("is_open").toString());
-							if(videoObj.getString("is_open").toString().equals("1")){
+							videoMap.put("is_open", videoObj.getString("is_open"));
+							if(videoObj.getString("is_open").equals("1")){
 								
 								main_course_left_item_2.setOnClickListener(new View.OnClickListener() {
 																		
 									@Override
 									public void onClick(View v) {
-										final View clickedView = main_course_left_item_2;
 										try {
-											TextView textView = (TextView)clickedView.findViewById(R.id.text_1);
-											textView.setTextColor(-1149176);
+											TextView textView = (TextView)main_course_left_item_2.findViewById(R.id.text_1);
+											textView.setTextColor(0xffee7708);
 											String c_p_id = textView.getTag().toString();
 											
 											setUiHandler = new Handler(){
@@ -246,8 +244,8 @@ public class MainCourseLeft extends Fragment {
 												public void handleMessage(
 														Message msg) {
 													super.handleMessage(msg);
-													TextView textView = (TextView)clickedView.findViewById(R.id.text_1);
-													textView.setTextColor(-1149176);
+													TextView textView = (TextView)main_course_left_item_2.findViewById(R.id.text_1);
+													textView.setTextColor(0xffee7708);
 													String c_p_id = textView.getTag().toString();
 													for (int i = 0; i < itemList.size(); i++) {
 														String p_id = itemList.get(i).get("p_id");
@@ -269,8 +267,8 @@ public class MainCourseLeft extends Fragment {
 											
 											Bundle data = new Bundle();
 											
-											data.putString("catid", videoObj.getString("catid").toString());
-											data.putString("id", videoObj.getString("id").toString());
+											data.putString("catid", videoObj.getString("catid"));
+											data.putString("id", videoObj.getString("id"));
 											
 											message.setData(data);
 											MainCourse.changeMovieHandler.sendMessage(message);
@@ -292,17 +290,17 @@ public class MainCourseLeft extends Fragment {
 							videoMap.put("is_open", "");
 						}
 						if(videoObj.has("is_watch")){
-							videoMap.put("is_watch", videoObj.getString("is_watch").toString());
-							if(videoObj.getString("is_watch").toString().equals("1")){
+							videoMap.put("is_watch", videoObj.getString("is_watch"));
+							if(videoObj.getString("is_watch").equals("1")){
 								videoTextView.setTextColor(Color.LTGRAY);
 							}
 						}else{
 							videoMap.put("is_watch", "");
 						}
 						if(videoObj.has("is_video")){
-							videoMap.put("is_video", videoObj.getString("is_video").toString());
-							if(videoObj.getString("is_video").toString().equals("0")){
-								videoTextView.setText(videoObj.getString("cate").toString());
+							videoMap.put("is_video", videoObj.getString("is_video"));
+							if(videoObj.getString("is_video").equals("0")){
+								videoTextView.setText(videoObj.getString("cate"));
 								videoTextView.setTag(p_id);
 								imageView.setImageResource(R.drawable.pen);
 								final JSONObject catObj = catinfo;
@@ -312,14 +310,14 @@ public class MainCourseLeft extends Fragment {
 									public void onClick(View v) {
 										
 										try {
-											if(catObj.getString("is_cate").toString().equals("0")){
+											if(catObj.getString("is_cate").equals("0")){
 												MyToast.showTheToast(MainCourseLeft.this.getActivity(), "您的账号目前不能参与考试！");
 											}else{
 												Message message = new Message();
 												MainCourse.onPoseHandler.sendMessage(message);
 												Intent intent = new Intent(MainCourseLeft.this.getActivity(), S_ExamPanel_1_.class);
 												intent.putExtra("lid", lid);
-												intent.putExtra("catid", videoObj.getString("catid").toString());
+												intent.putExtra("catid", videoObj.getString("catid"));
 												intent.putExtra("type", "1");
 												MainCourseLeft.this.getActivity().startActivityForResult(intent, 12);
 											}		
@@ -333,13 +331,13 @@ public class MainCourseLeft extends Fragment {
 							videoMap.put("is_video", "");
 						}
 						if(videoObj.has("cate")){
-							videoMap.put("cate", videoObj.getString("cate").toString());
+							videoMap.put("cate", videoObj.getString("cate"));
 						}else{
 							videoMap.put("cate", "");
 						}
 						if(videoObj.has("now_watch")){
-							if(videoObj.getString("now_watch").toString().equals("1")){
-								videoTextView.setTextColor(-1149176);
+							if(videoObj.getString("now_watch").equals("1")){
+								videoTextView.setTextColor(0xffee7708);
 								nowWatch = p_id;
 							}
 						}else{
@@ -361,45 +359,43 @@ public class MainCourseLeft extends Fragment {
 					JSONArray videoArray = catinfo.getJSONArray("videoList");
 					for (int j = 0; j < videoArray.length(); j++) {
 						final JSONObject videoObj = videoArray.getJSONObject(j);
-						LayoutInflater mf = LayoutInflater.from(getActivity());
-						final View main_course_left_item_2 =  mf.inflate(R.layout.main_course_left_item_2, null);
+						final View main_course_left_item_2 =  layoutInflater.inflate(R.layout.main_course_left_item_2, null);
 						final TextView videoTextView = (TextView) main_course_left_item_2.findViewById(R.id.text_1);
 						ImageView imageView = (ImageView)main_course_left_item_2.findViewById(R.id.image_1);
 						if(videoObj.has("name")){
-							videoTextView.setText(videoObj.getString("name").toString());
+							videoTextView.setText(videoObj.getString("name"));
 							videoTextView.setTag(p_id);
 						}else{
 							videoTextView.setTag("-1");
 						}
 						Map<String, String> videoMap = new ArrayMap<String, String>();
-						videoMap.put("p_id", (p_id)+"");
+						videoMap.put("p_id", p_id+"");
 						if(videoObj.has("name")){
-							videoMap.put("name", videoObj.getString("name").toString());
+							videoMap.put("name", videoObj.getString("name"));
 						}else{
 							videoMap.put("name", "");
 						}
 						if(videoObj.has("id")){
-							videoMap.put("id", videoObj.getString("id").toString());
+							videoMap.put("id", videoObj.getString("id"));
 						}else{
 							videoMap.put("id", "");
 						}
 						if(videoObj.has("catid")){
-							videoMap.put("catid", videoObj.getString("catid").toString());
+							videoMap.put("catid", videoObj.getString("catid"));
 						}else{
 							videoMap.put("catid", "");
 						}
 						if(videoObj.has("is_open")){
-							videoMap.put("is_open", videoObj.getString("is_open").toString());
-							if(videoObj.getString("is_open").toString().equals("1")){
+							videoMap.put("is_open", videoObj.getString("is_open"));
+							if(videoObj.getString("is_open").equals("1")){
 								
 								main_course_left_item_2.setOnClickListener(new View.OnClickListener() {
 																		
 									@Override
 									public void onClick(View v) {
-										final View clickedView = main_course_left_item_2;
 										try {
-											TextView textView = (TextView)clickedView.findViewById(R.id.text_1);
-											textView.setTextColor(-1149176);
+											TextView textView = (TextView)main_course_left_item_2.findViewById(R.id.text_1);
+											textView.setTextColor(0xffee7708);
 											String c_p_id = textView.getTag().toString();
 											
 											setUiHandler = new Handler(){
@@ -408,8 +404,8 @@ public class MainCourseLeft extends Fragment {
 												public void handleMessage(
 														Message msg) {
 													super.handleMessage(msg);
-													TextView textView = (TextView)clickedView.findViewById(R.id.text_1);
-													textView.setTextColor(-1149176);
+													TextView textView = (TextView)main_course_left_item_2.findViewById(R.id.text_1);
+													textView.setTextColor(0xffee7708);
 													String c_p_id = textView.getTag().toString();
 													for (int i = 0; i < itemList.size(); i++) {
 														String p_id = itemList.get(i).get("p_id");
@@ -431,8 +427,8 @@ public class MainCourseLeft extends Fragment {
 											
 											Bundle data = new Bundle();
 											
-											data.putString("catid", videoObj.getString("catid").toString());
-											data.putString("id", videoObj.getString("id").toString());
+											data.putString("catid", videoObj.getString("catid"));
+											data.putString("id", videoObj.getString("id"));
 											
 											message.setData(data);
 											MainCourse.changeMovieHandler.sendMessage(message);
@@ -454,17 +450,17 @@ public class MainCourseLeft extends Fragment {
 							videoMap.put("is_open", "");
 						}
 						if(videoObj.has("is_watch")){
-							videoMap.put("is_watch", videoObj.getString("is_watch").toString());
-							if(videoObj.getString("is_watch").toString().equals("1")){
+							videoMap.put("is_watch", videoObj.getString("is_watch"));
+							if(videoObj.getString("is_watch").equals("1")){
 								videoTextView.setTextColor(Color.LTGRAY);
 							}
 						}else{
 							videoMap.put("is_watch", "");
 						}
 						if(videoObj.has("is_video")){
-							videoMap.put("is_video", videoObj.getString("is_video").toString());
-							if(videoObj.getString("is_video").toString().equals("0")){
-								videoTextView.setText(videoObj.getString("cate").toString());
+							videoMap.put("is_video", videoObj.getString("is_video"));
+							if(videoObj.getString("is_video").equals("0")){
+								videoTextView.setText(videoObj.getString("cate"));
 								videoTextView.setTag(p_id);
 								imageView.setImageResource(R.drawable.pen);
 								final JSONObject catObj = catinfo;
@@ -474,14 +470,14 @@ public class MainCourseLeft extends Fragment {
 									public void onClick(View v) {
 										
 										try {
-											if(catObj.getString("is_cate").toString().equals("0")){
+											if(catObj.getString("is_cate").equals("0")){
 												MyToast.showTheToast(MainCourseLeft.this.getActivity(), "您的账号目前不能参与考试！");
 											}else{
 												Message message = new Message();
 												MainCourse.onPoseHandler.sendMessage(message);
 												Intent intent = new Intent(MainCourseLeft.this.getActivity(), S_ExamPanel_1_.class);
 												intent.putExtra("lid", lid);
-												intent.putExtra("catid", videoObj.getString("catid").toString());
+												intent.putExtra("catid", videoObj.getString("catid"));
 												intent.putExtra("type", "1");
 												MainCourseLeft.this.getActivity().startActivityForResult(intent, 12);
 											}		
@@ -495,13 +491,13 @@ public class MainCourseLeft extends Fragment {
 							videoMap.put("is_video", "");
 						}
 						if(videoObj.has("cate")){
-							videoMap.put("cate", videoObj.getString("cate").toString());
+							videoMap.put("cate", videoObj.getString("cate"));
 						}else{
 							videoMap.put("cate", "");
 						}
 						if(videoObj.has("now_watch")){
-							if(videoObj.getString("now_watch").toString().equals("1")){
-								videoTextView.setTextColor(-1149176);
+							if(videoObj.getString("now_watch").equals("1")){
+								videoTextView.setTextColor(0xffee7708);
 								nowWatch = p_id;
 							}
 						}else{
@@ -533,7 +529,7 @@ public class MainCourseLeft extends Fragment {
 			MainCourse.changeMovieHandlerRE.sendMessage(message_1);
 		} catch (Exception e) {
 			System.out.println(e.toString());
-			MyToast.showTheToast(MainCourseLeft.this.getActivity(), "json解析错误：HttpLogin");
+			MyToast.showTheToast(getActivity(), "json解析错误：HttpLogin");
 		}
 	}
 
@@ -545,13 +541,13 @@ public class MainCourseLeft extends Fragment {
 	@UiThread
 	void returnSuccess(String msg) {
 		progressDialog.dismiss();
-		MyToast.showTheToast(MainCourseLeft.this.getActivity(), msg);
+		MyToast.showTheToast(getActivity(), msg);
 	}
 	
 	@UiThread
 	void returnError(String msg) {
 		progressDialog.dismiss();
-		MyToast.showTheToast(MainCourseLeft.this.getActivity(), msg);
+		MyToast.showTheToast(getActivity(), msg);
 	}
 	
 	
@@ -572,17 +568,12 @@ public class MainCourseLeft extends Fragment {
 				  setParameter("http.connection.timeout", 10000);//设置连接超时
 		httpPost.getParams().
 				  setParameter("http.socket.timeout", 10000);//设置请求超时
-		httpPost.getParams().
-		  setParameter("http.connection.timeout", 10000);//设置连接超时
-		httpPost.getParams().
-		  setParameter("http.socket.timeout", 10000);//设置请求超时
 		Header aptkHeader = new Header() {
 			
 			@Override
 			public String getValue() {
 				Md5 md5 = new Md5();
-				String aptk =  md5.getUidToken(uid);
-				return aptk;
+				return md5.getUidToken(uid);
 			}
 			
 			@Override

@@ -146,10 +146,6 @@ public class MainCourseRight extends Fragment {
         HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
         HttpConnectionParams.setSoTimeout(httpParams, 10000);
 
-        httpParams = httpPost.getParams();
-        HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
-        HttpConnectionParams.setSoTimeout(httpParams, 10000);
-
         // The value is computed from uid when the header is read, not when the header is built.
         Header header_token = new Header() {
             @Override

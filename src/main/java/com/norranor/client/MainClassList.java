@@ -185,9 +185,8 @@ public class MainClassList extends FragmentActivity {
 	private void init() {
 		activity = this;
 		progressDialog = new ProgressDialog(this);
-		// Mode 0 is MODE_PRIVATE. An empty uid means not logged in; item clicks then route to the
-		// login screen.
-		sharedPreferences = getSharedPreferences("userInfo", 0);
+		// An empty uid means not logged in; item clicks then route to the login screen.
+		sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
 		uid = sharedPreferences.getString("userid", "");
 
 		new StatusBar(this);

@@ -1,5 +1,6 @@
 package com.norranor.client;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -32,12 +33,14 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,7 +161,7 @@ public class MainCourseLeft extends Fragment {
 	private void init() {
 		id = getArguments().getString("id");
 		progressDialog = new ProgressDialog(getActivity());
-		sharedPreferences = getActivity().getSharedPreferences("userInfo", 0);
+		sharedPreferences = getActivity().getSharedPreferences("userInfo", Activity.MODE_PRIVATE);
 		uid = sharedPreferences.getString("userid","");
 		isSmallLesson = getArguments().getString("small");
 	}
@@ -565,9 +568,9 @@ public class MainCourseLeft extends Fragment {
 		}
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.getParams().
-				  setParameter("http.connection.timeout", 10000);//设置连接超时
+				  setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);//设置连接超时
 		httpPost.getParams().
-				  setParameter("http.socket.timeout", 10000);//设置请求超时
+				  setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);//设置请求超时
 		Header aptkHeader = new Header() {
 			
 			@Override
@@ -615,7 +618,7 @@ public class MainCourseLeft extends Fragment {
 			httpPost.setEntity(httpEntity);
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse httpResponse = client.execute(httpPost);
-			if(httpResponse.getStatusLine().getStatusCode()==200){
+			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				//返回响应内容
 				String response = EntityUtils.toString(httpResponse.getEntity());
 				//解析json

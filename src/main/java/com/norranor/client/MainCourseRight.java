@@ -24,6 +24,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -196,7 +197,7 @@ public class MainCourseRight extends Fragment {
             HttpResponse httpResponse = httpClient.execute(httpPost);
 
             // A status other than 200 is reported without reading the body.
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String result = EntityUtils.toString(httpResponse.getEntity());
                 JSONTokener jsonTokener = new JSONTokener(result);
                 JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();

@@ -221,7 +221,7 @@ public class LAR_ForgetPassword extends Activity
      * send message
      * */
     @Background
-    void HttpSendMessage(String str)
+    void HttpSendMessage(String phone_num)
     {
         //创建网络请求
         String path= PubFunction.app+"app.php?s=/Login/msgSend.html";
@@ -244,7 +244,7 @@ public class LAR_ForgetPassword extends Activity
         };
         httpPost.addHeader(aptk);
         List<NameValuePair> params=new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("phone",str));
+        params.add(new BasicNameValuePair("phone",phone_num));
         try {
             HttpEntity entity=new UrlEncodedFormEntity(params,"utf-8");
             httpPost.setEntity(entity);

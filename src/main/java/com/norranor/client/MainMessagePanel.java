@@ -20,10 +20,7 @@ import org.androidannotations.annotations.EFragment;
 public class MainMessagePanel extends Fragment {
 
     public Handler updataHandler;
-    /**
-     * The field shares its class's name, but new MainMessage_() still names the class.
-     */
-    private MainMessage_ MainMessage_ = null;
+    private MainMessage_ mainMessage_ = null;
 
     @AfterViews
     void aftervoid(){
@@ -37,13 +34,13 @@ public class MainMessagePanel extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                MainMessage_ = new MainMessage_();
+                mainMessage_ = new MainMessage_();
                 Bundle bundle = new Bundle();
                 bundle.putString("type","1");
-                MainMessage_.setArguments(bundle);
+                mainMessage_.setArguments(bundle);
                 FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.replace(R.id.panel, MainMessage_);
+                ft.replace(R.id.panel, mainMessage_);
                 ft.addToBackStack(null);
                 // commitAllowingStateLoss lets a late message reload the page after state is
                 // saved, where commit() would throw.
@@ -53,13 +50,13 @@ public class MainMessagePanel extends Fragment {
     }
 
     private void init() {
-        MainMessage_ = new MainMessage_();
+        mainMessage_ = new MainMessage_();
         Bundle bundle = new Bundle();
         bundle.putString("type","0");
-        MainMessage_.setArguments(bundle);
+        mainMessage_.setArguments(bundle);
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.panel, MainMessage_);
+        ft.replace(R.id.panel, mainMessage_);
         ft.addToBackStack(null);
         ft.commit();
     }
@@ -74,13 +71,13 @@ public class MainMessagePanel extends Fragment {
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("userInfo", Activity.MODE_PRIVATE);
             String uid = sharedPreferences.getString("userid","");
             if(uid.equals("")){
-                MainMessage_ = new MainMessage_();
+                mainMessage_ = new MainMessage_();
                 Bundle bundle = new Bundle();
                 bundle.putString("type","0");
-                MainMessage_.setArguments(bundle);
+                mainMessage_.setArguments(bundle);
                 FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.replace(R.id.panel, MainMessage_);
+                ft.replace(R.id.panel, mainMessage_);
                 ft.addToBackStack(null);
                 ft.commit();
             }

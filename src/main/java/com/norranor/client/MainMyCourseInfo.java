@@ -233,9 +233,9 @@ public class MainMyCourseInfo extends Fragment {
 	@Click
 	void page_return() {
 		// Each press pushes another back-stack entry with a new MainMy_.
-		FragmentManager fragment = getFragmentManager();
+		FragmentManager fragmentManager = getFragmentManager();
 		// 用新的MainMy_替换当前页面
-		FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.setCustomAnimations(R.anim.in_left, R.anim.out_right);
 		fragmentTransaction.replace(R.id.panel, new MainMy_());
 		fragmentTransaction.addToBackStack(null);
@@ -267,9 +267,9 @@ public class MainMyCourseInfo extends Fragment {
 				// from also handling back.
 				if (event.getAction() == KeyEvent.ACTION_UP
 						&& keyCode == KeyEvent.KEYCODE_BACK) {
-					FragmentManager fragment = getFragmentManager();
+					FragmentManager fragmentManager = getFragmentManager();
 					// 用新的MainMy_替换当前页面
-					FragmentTransaction fragmentTransaction = fragment
+					FragmentTransaction fragmentTransaction = fragmentManager
 							.beginTransaction();
 					fragmentTransaction.setCustomAnimations(R.anim.in_left,
 							R.anim.out_right);

@@ -16,7 +16,7 @@ import org.androidannotations.annotations.EFragment;
 @EFragment(R.layout.main_index_panel)
 public class MainMyPanel extends Fragment {
 
-	private MainMy_ MainMy_ = null;
+	private MainMy_ mainMy_ = null;
 	public Handler updataHandler;
 
 	@AfterViews
@@ -34,11 +34,11 @@ public class MainMyPanel extends Fragment {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				MainMy_ = new MainMy_();
+				mainMy_ = new MainMy_();
 				FragmentManager fragmentManager = getChildFragmentManager();
 				FragmentTransaction fragmentTransaction = fragmentManager
 						.beginTransaction();
-				fragmentTransaction.replace(R.id.panel, MainMy_);
+				fragmentTransaction.replace(R.id.panel, mainMy_);
 				fragmentTransaction.addToBackStack(null);
 				fragmentTransaction.commitAllowingStateLoss();
 			}
@@ -47,11 +47,11 @@ public class MainMyPanel extends Fragment {
 
 	private void init() {
 
-		MainMy_ = new MainMy_();
+		mainMy_ = new MainMy_();
 		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
-		fragmentTransaction.replace(R.id.panel, MainMy_);
+		fragmentTransaction.replace(R.id.panel, mainMy_);
 		fragmentTransaction.addToBackStack(null);
 		// commit() throws if called after the host has saved its state.
 		fragmentTransaction.commit();

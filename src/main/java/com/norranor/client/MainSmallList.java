@@ -212,7 +212,7 @@ public class MainSmallList extends Activity {
 		httpRequest.getParams().setParameter("http.connection.timeout", 10000);
 		httpRequest.getParams().setParameter("http.socket.timeout", 10000);
 		
-		Header h1 = new Header() {
+		Header header_token = new Header() {
 			
 			@Override
 			public String getName() {
@@ -230,9 +230,9 @@ public class MainSmallList extends Activity {
 				return new HeaderElement[0];
 			}
 		};
-		httpRequest.addHeader(h1);
+		httpRequest.addHeader(header_token);
 		
-		Header h2 = new Header() {
+		Header header_uid = new Header() {
 			
 			@Override
 			public String getName() {
@@ -249,7 +249,7 @@ public class MainSmallList extends Activity {
 				return new HeaderElement[0];
 			}
 		};
-		httpRequest.addHeader(h2);
+		httpRequest.addHeader(header_uid);
 		
 		//add some values
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -82,7 +82,7 @@ public class LAR_Login extends Activity {
     private void init() {
         activity = this;
 
-        StatusBar statusBar = new StatusBar(this);
+        new StatusBar(this);
 
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);

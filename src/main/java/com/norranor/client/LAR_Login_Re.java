@@ -86,7 +86,7 @@ public class LAR_Login_Re extends Activity {
     private void init() {
         activity = this;
 
-        StatusBar statusBar = new StatusBar(this);
+        new StatusBar(this);
 
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);

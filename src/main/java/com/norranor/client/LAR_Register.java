@@ -142,7 +142,7 @@ public class LAR_Register extends Activity {
     private void init() {
         activity = this;
 
-        StatusBar statusBar = new StatusBar(this);
+        new StatusBar(this);
 
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);

@@ -79,10 +79,10 @@ public class MainSmallList extends Activity {
 		sharedPreferences = activity.getSharedPreferences("userInfo", MODE_PRIVATE);
 		uid = sharedPreferences.getString("userid", "");
 		
-		sid = this.getIntent().getStringExtra("sid");
+		sid = getIntent().getStringExtra("sid");
 		
-		new StatusBar(MainSmallList.this);
-		SystemBarTintManager tintManager = new SystemBarTintManager(MainSmallList.this);
+		new StatusBar(this);
+		SystemBarTintManager tintManager = new SystemBarTintManager(this);
 		tintManager.setStatusBarTintEnabled(true);   
 		tintManager.setStatusBarTintResource(0);
 		
@@ -166,11 +166,11 @@ public class MainSmallList extends Activity {
 					intent.putExtra("series_id", sid);
 					// position indexes listdata directly, which holds only while the list has no
 					// header views.
-					intent.putExtra("id", listdata.get(position).get("id").toString());
+					intent.putExtra("id", listdata.get(position).get("id"));
 					intent.putExtra("type", "2");
 					intent.putExtra("small", "small");
 					// The course screen gets the item's price as its final price.
-					intent.putExtra("final_price", listdata.get(position).get("price").toString());
+					intent.putExtra("final_price", listdata.get(position).get("price"));
 					startActivity(intent);
 					
 				}
@@ -207,8 +207,6 @@ public class MainSmallList extends Activity {
 		String url = PubFunction.app + "app.php?s=/Index/smallList.html";
 		HttpPost httpRequest = new HttpPost(url);
 		// Both timeouts are in milliseconds, so 10000 is 10 seconds.
-		httpRequest.getParams().setParameter("http.connection.timeout", 10000);
-		httpRequest.getParams().setParameter("http.socket.timeout", 10000);
 		httpRequest.getParams().setParameter("http.connection.timeout", 10000);
 		httpRequest.getParams().setParameter("http.socket.timeout", 10000);
 		

@@ -28,6 +28,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -35,6 +36,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -226,8 +228,8 @@ public class LAR_ForgetPassword extends Activity
         //创建网络请求
         String path= PubFunction.app+"app.php?s=/Login/msgSend.html";
         HttpPost httpPost=new HttpPost(path);
-        httpPost.getParams().setParameter("http.connection.timeout",10000);
-        httpPost.getParams().setParameter("http.socket.timeout",10000);
+        httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,10000);
+        httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,10000);
         Header aptk=new Header() {
             @Override
             public String getName() {
@@ -250,7 +252,7 @@ public class LAR_ForgetPassword extends Activity
             httpPost.setEntity(entity);
             HttpClient client=new DefaultHttpClient();
             HttpResponse httpResponse=client.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode()==200){
+            if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                 String result= EntityUtils.toString(httpResponse.getEntity());
                 JSONTokener jsonTokener=new JSONTokener(result);
                 JSONObject jsonObject=(JSONObject)jsonTokener.nextValue();
@@ -302,8 +304,8 @@ public class LAR_ForgetPassword extends Activity
         //创建网络请求
         String path= PubFunction.app+"app.php?s=/Login/ResetPwd.html";
         HttpPost httpPost=new HttpPost(path);
-        httpPost.getParams().setParameter("http.connection.timeout",10000);
-        httpPost.getParams().setParameter("http.socket.timeout",10000);
+        httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,10000);
+        httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,10000);
         Header aptk=new Header() {
             @Override
             public String getName() {
@@ -329,7 +331,7 @@ public class LAR_ForgetPassword extends Activity
             httpPost.setEntity(entity);
             HttpClient client=new DefaultHttpClient();
             HttpResponse httpResponse=client.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode()==200){
+            if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                 String result= EntityUtils.toString(httpResponse.getEntity());
                 JSONTokener jsonTokener=new JSONTokener(result);
                 JSONObject jsonObject=(JSONObject)jsonTokener.nextValue();

@@ -24,6 +24,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -31,6 +32,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -122,8 +124,8 @@ public class LAR_ForgetPasswordSetPsw extends Activity
         //创建网络请求
         String path= PubFunction.app+"app.php?s=/Login/exeResetPwd.html";
         HttpPost httpPost=new HttpPost(path);
-        httpPost.getParams().setParameter("http.connection.timeout",10000);
-        httpPost.getParams().setParameter("http.socket.timeout",10000);
+        httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,10000);
+        httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,10000);
         Header aptk=new Header() {
             @Override
             public String getName() {
@@ -148,7 +150,7 @@ public class LAR_ForgetPasswordSetPsw extends Activity
             httpPost.setEntity(entity);
             HttpClient client=new DefaultHttpClient();
             HttpResponse httpResponse=client.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode()==200){
+            if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                 String result= EntityUtils.toString(httpResponse.getEntity());
                 JSONTokener jsonTokener=new JSONTokener(result);
                 JSONObject jsonObject=(JSONObject)jsonTokener.nextValue();

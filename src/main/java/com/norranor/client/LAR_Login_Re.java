@@ -32,6 +32,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -232,7 +233,7 @@ public class LAR_Login_Re extends Activity {
             httpPost.setEntity(entity);
             HttpClient client = new DefaultHttpClient();
             HttpResponse httpResponse = client.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String responseContent = EntityUtils.toString(httpResponse
                         .getEntity());
 

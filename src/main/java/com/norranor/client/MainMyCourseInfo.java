@@ -345,11 +345,10 @@ public class MainMyCourseInfo extends Fragment {
 			}
 		}
 
-		// state==1表示正在拖动，state==2表示正在自动滑到最终位置，state==0表示静止。
 		public void onPageScrollStateChanged(int state) {
-			if (state == 1) {
+			if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 				isEnd = false;
-			} else if (state == 2) {
+			} else if (state == ViewPager.SCROLL_STATE_SETTLING) {
 				isEnd = true;
 				// Resets the tracked offset to the selected tab's slot so the next drag starts
 				// from there.

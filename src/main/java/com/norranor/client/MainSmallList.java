@@ -36,12 +36,14 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -207,8 +209,8 @@ public class MainSmallList extends Activity {
 		String url = PubFunction.app + "app.php?s=/Index/smallList.html";
 		HttpPost httpRequest = new HttpPost(url);
 		// Both timeouts are in milliseconds, so 10000 is 10 seconds.
-		httpRequest.getParams().setParameter("http.connection.timeout", 10000);
-		httpRequest.getParams().setParameter("http.socket.timeout", 10000);
+		httpRequest.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
+		httpRequest.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		
 		Header header_token = new Header() {
 			
@@ -260,7 +262,7 @@ public class MainSmallList extends Activity {
 			HttpResponse httpResponse = client.execute(httpRequest);
 			// Only status 200 is parsed; any other code ends in returnError with a server error
 			// message.
-			if(httpResponse.getStatusLine().getStatusCode() == 200) {
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONTokener jsonTokener = new JSONTokener(result);
 				

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SimpleAdapter;
@@ -181,7 +182,6 @@ public class S_Exam extends FragmentActivity {
 		try {
 			JSONTokener jsonTokener = new JSONTokener(data);
 			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
-			JSONArray jaJsonArray;
 
 			about.setText(jsonObject.getString("about"));
 			// Kept for the answer-panel intents; it stays "" until a load succeeds, so a tap
@@ -197,8 +197,8 @@ public class S_Exam extends FragmentActivity {
 				p_2.setVisibility(LinearLayout.VISIBLE);
 			}
 
-			jaJsonArray = jsonObject.getJSONArray("cateList");
-			listAdapter = new mySimpleAdapter(this, getdataList(jaJsonArray),
+			JSONArray cateList = jsonObject.getJSONArray("cateList");
+			listAdapter = new mySimpleAdapter(this, getdataList(cateList),
 					R.layout.s_exam_list_exam, new String[] { "t_1", "t_2",
 							"t_3", "t_4" }, new int[] { R.id.t_1, R.id.t_2,
 							R.id.t_3, R.id.t_4 });
@@ -211,7 +211,7 @@ public class S_Exam extends FragmentActivity {
 			});
 			// The list sits inside a ScrollView, so it is given the full height of all rows rather
 			// than scrolling itself.
-			setListViewHeight(p_1_list, jaJsonArray.length());
+			setListViewHeight(p_1_list, cateList.length());
 			// Divider height is set to 0 so the height computed above, which counts no dividers,
 			// still fits.
 			p_1_list.setDividerHeight(0);
@@ -229,20 +229,20 @@ public class S_Exam extends FragmentActivity {
 	 * Every row is taken to be as tall as row 0. For example, a 120 px first row and 5 rows give
 	 * 600 px. With 0 rows, getView(0) throws and the height is left unchanged.
 	 */
-	public static void setListViewHeight(ListView gridView, int count) {
+	public static void setListViewHeight(ListView listView, int count) {
 		try {
-			android.widget.ListAdapter listAdapter = gridView.getAdapter();
+			ListAdapter adapter = listView.getAdapter();
 			int totalHeight = 0;
 
-			View listItem = listAdapter.getView(0, null, gridView);
+			View listItem = adapter.getView(0, null, listView);
 			if (listItem != null) {
 				listItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				listItem.measure(0, 0);
 				totalHeight = listItem.getMeasuredHeight() * count;
-				ViewGroup.LayoutParams params = gridView.getLayoutParams();
+				ViewGroup.LayoutParams params = listView.getLayoutParams();
 				params.height = totalHeight;
-				gridView.setLayoutParams(params);
+				listView.setLayoutParams(params);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -359,26 +359,26 @@ public class S_Exam extends FragmentActivity {
 		}
 
 		@Override
-		public View getView(final int position, View cv, ViewGroup parent) {
-			// A new row view is inflated on every call; cv is not reused.
-			View convertView = mInflater.inflate(resource, null);
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			// A new row view is inflated on every call; convertView is not reused.
+			View rowView = mInflater.inflate(resource, null);
 
-			TextView t_1 = (TextView) convertView.findViewById(R.id.t_1);
+			TextView t_1 = (TextView) rowView.findViewById(R.id.t_1);
 			t_1.setText(data.get(position).get("t_1").toString());
 
-			TextView t_2 = (TextView) convertView.findViewById(R.id.t_2);
+			TextView t_2 = (TextView) rowView.findViewById(R.id.t_2);
 			t_2.setText(data.get(position).get("t_2").toString());
 
-			TextView t_3 = (TextView) convertView.findViewById(R.id.t_3);
+			TextView t_3 = (TextView) rowView.findViewById(R.id.t_3);
 			t_3.setText(data.get(position).get("t_3").toString());
-			TextView t_4 = (TextView) convertView.findViewById(R.id.t_4);
+			TextView t_4 = (TextView) rowView.findViewById(R.id.t_4);
 			t_4.setText(data.get(position).get("t_4").toString());
 
-			LinearLayout tp_1 = (LinearLayout) convertView
+			LinearLayout tp_1 = (LinearLayout) rowView
 					.findViewById(R.id.tp_1);
-			LinearLayout tp_2 = (LinearLayout) convertView
+			LinearLayout tp_2 = (LinearLayout) rowView
 					.findViewById(R.id.tp_2);
-			LinearLayout tp_3 = (LinearLayout) convertView
+			LinearLayout tp_3 = (LinearLayout) rowView
 					.findViewById(R.id.tp_3);
 			String is_write = data.get(position).get("is_write").toString();
 			if (is_write.equals("0")) {// 未做
@@ -389,7 +389,7 @@ public class S_Exam extends FragmentActivity {
 				tp_3.setVisibility(LinearLayout.GONE);
 				tp_2.setVisibility(LinearLayout.GONE);
 				tp_1.setVisibility(LinearLayout.VISIBLE);
-				TextView tp_1_b = (TextView) convertView
+				TextView tp_1_b = (TextView) rowView
 						.findViewById(R.id.tp_1_b);
 				tp_1_b.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -413,9 +413,9 @@ public class S_Exam extends FragmentActivity {
 				tp_1.setVisibility(LinearLayout.GONE);
 				tp_2.setVisibility(LinearLayout.GONE);
 				tp_3.setVisibility(LinearLayout.VISIBLE);
-				TextView tp_1_b = (TextView) convertView
+				TextView tp_3_b = (TextView) rowView
 						.findViewById(R.id.tp_3_b);
-				tp_1_b.setOnClickListener(new View.OnClickListener() {
+				tp_3_b.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// 清除已保存的答案
@@ -440,9 +440,9 @@ public class S_Exam extends FragmentActivity {
 						startActivity(intent);
 					}
 				});
-				TextView tp_1_a = (TextView) convertView
+				TextView tp_3_a = (TextView) rowView
 						.findViewById(R.id.tp_3_a);
-				tp_1_a.setOnClickListener(new View.OnClickListener() {
+				tp_3_a.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(S_Exam.this.activity,
@@ -459,9 +459,9 @@ public class S_Exam extends FragmentActivity {
 				tp_3.setVisibility(LinearLayout.GONE);
 				tp_2.setVisibility(LinearLayout.VISIBLE);
 				tp_1.setVisibility(LinearLayout.GONE);
-				TextView tp_1_b = (TextView) convertView
+				TextView tp_2_b = (TextView) rowView
 						.findViewById(R.id.tp_2_b);
-				tp_1_b.setOnClickListener(new View.OnClickListener() {
+				tp_2_b.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(S_Exam.this.activity,
@@ -474,7 +474,7 @@ public class S_Exam extends FragmentActivity {
 					}
 				});
 			}
-			return convertView;
+			return rowView;
 		}
 
 		private class ViewHolder {
@@ -501,7 +501,7 @@ public class S_Exam extends FragmentActivity {
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		// "aptk" carries the token that Md5 derives from uid; the value is computed each time the
 		// header is read.
-		Header header = new Header() {
+		Header header_token = new Header() {
 			@Override
 			public HeaderElement[] getElements() throws ParseException {
 				return new HeaderElement[0];
@@ -519,9 +519,9 @@ public class S_Exam extends FragmentActivity {
 			}
 		};
 
-		httpPost.addHeader(header);
+		httpPost.addHeader(header_token);
 		// "apud" carries the raw uid, which is "" when no user is stored.
-		Header header_a = new Header() {
+		Header header_uid = new Header() {
 			@Override
 			public HeaderElement[] getElements() throws ParseException {
 				return new HeaderElement[0];
@@ -538,7 +538,7 @@ public class S_Exam extends FragmentActivity {
 			}
 		};
 
-		httpPost.addHeader(header_a);
+		httpPost.addHeader(header_uid);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// 设置表单参数

@@ -114,8 +114,8 @@ public class S_ExamPanel extends FragmentActivity {
 					bundle.putString("data", jsonObjects.get(now_page -1).toString());
 					bundle.putString("lid", lid);
 					examFragment.setArguments(bundle);
-					FragmentManager fragment = getSupportFragmentManager();
-					FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+					FragmentManager fragmentManager = getSupportFragmentManager();
+					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.setCustomAnimations(R.anim.in_right, R.anim.out_left); 
 					fragmentTransaction.replace(R.id.panel, examFragment);
 					// Every page change is pushed on the back stack, so Back steps through the
@@ -138,8 +138,8 @@ public class S_ExamPanel extends FragmentActivity {
 					bundle.putString("data", jsonObjects.get(now_page -1).toString());
 					bundle.putString("lid", lid);
 					examFragment.setArguments(bundle);
-					FragmentManager fragment = getSupportFragmentManager();
-					FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+					FragmentManager fragmentManager = getSupportFragmentManager();
+					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.setCustomAnimations(R.anim.in_left, R.anim.out_right); 
 					fragmentTransaction.replace(R.id.panel, examFragment);
 					fragmentTransaction.addToBackStack(null);
@@ -223,13 +223,13 @@ public class S_ExamPanel extends FragmentActivity {
 		JSONArray sub_json = new JSONArray();
 		String anwser_Str = sharedPreferences_answer.getString(uid + lid + catid, "");
 		try {
-			JSONTokener jsonTokener_1 = new JSONTokener(anwser_Str);
-			JSONArray anwser_json = (JSONArray) jsonTokener_1.nextValue();
+			JSONTokener jsonTokener = new JSONTokener(anwser_Str);
+			JSONArray anwser_json = (JSONArray) jsonTokener.nextValue();
 			for (int j = 0; j < anwser_json.length(); j++) {
 				try {
-					JSONObject jsonObject_1 = (JSONObject) anwser_json.getJSONObject(j);
-					String anwser = jsonObject_1.getString("anwser");
-					String id = jsonObject_1.getString("id");
+					JSONObject entry = (JSONObject) anwser_json.getJSONObject(j);
+					String anwser = entry.getString("anwser");
+					String id = entry.getString("id");
 					if(!anwser.equals("")){
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put(id, anwser);
@@ -267,8 +267,8 @@ public class S_ExamPanel extends FragmentActivity {
 				bundle.putString("lid", lid);
 				bundle.putString("catid", catid);
 				examFragment.setArguments(bundle);
-				FragmentManager fragment = getSupportFragmentManager();
-				FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+				FragmentManager fragmentManager = getSupportFragmentManager();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				fragmentTransaction.setCustomAnimations(R.anim.in_right, R.anim.out_left); 
 				fragmentTransaction.replace(R.id.panel, examFragment);
 				fragmentTransaction.addToBackStack(null);
@@ -298,8 +298,8 @@ public class S_ExamPanel extends FragmentActivity {
 				bundle.putString("lid", lid);
 				bundle.putString("catid", catid);
 				examFragment.setArguments(bundle);
-				FragmentManager fragment = getSupportFragmentManager();
-				FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+				FragmentManager fragmentManager = getSupportFragmentManager();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				fragmentTransaction.setCustomAnimations(R.anim.in_left, R.anim.out_right); 
 				fragmentTransaction.replace(R.id.panel, examFragment);
 				fragmentTransaction.addToBackStack(null);
@@ -350,20 +350,20 @@ public class S_ExamPanel extends FragmentActivity {
 					// Splits the seconds left into hours, minutes and seconds, each padded to two
 					// digits. For example, 3725 gives 01:02:05. Hours above 99 print with more
 					// digits.
-					Long s = ((millisUntilFinished / 1000));
-					String a_str,b_str,c_str;
-					Long a = (s / 60) / 60;
-					if(a < (long)10) a_str = "0" + a; else a_str = "" + a;
-					Long b = ((s - a * 60 * 60)) / 60; 
-					if(b < (long)10) b_str = "0" + b; else b_str = "" + b;
-					Long c = (s - b * 60) - a * 60 * 60;
-					if(c < (long)10) c_str = "0" + c; else c_str = "" + c;
-					time_view.setText(a_str + ":" + b_str + ":" + c_str);
+					Long secondsLeft = ((millisUntilFinished / 1000));
+					String hours_str,minutes_str,seconds_str;
+					Long hours = (secondsLeft / 60) / 60;
+					if(hours < (long)10) hours_str = "0" + hours; else hours_str = "" + hours;
+					Long minutes = ((secondsLeft - hours * 60 * 60)) / 60; 
+					if(minutes < (long)10) minutes_str = "0" + minutes; else minutes_str = "" + minutes;
+					Long seconds = (secondsLeft - minutes * 60) - hours * 60 * 60;
+					if(seconds < (long)10) seconds_str = "0" + seconds; else seconds_str = "" + seconds;
+					time_view.setText(hours_str + ":" + minutes_str + ":" + seconds_str);
 					// now_time is the number of seconds left, so max_time - now_time is the
 					// elapsed time sent as ks_time and as time. With 1800 set and 1500 left, that
 					// is 300. Before the first tick now_time is 0, so the elapsed value equals
 					// max_time.
-					now_time = s;
+					now_time = secondsLeft;
 				}
 				@Override
 				public void onFinish() {
@@ -382,11 +382,11 @@ public class S_ExamPanel extends FragmentActivity {
 				for (int i = 0; i < testList_JsonArray.length(); i++) {
 					JSONObject testList_JsonObject = (JSONObject)testList_JsonArray.getJSONObject(i);
 					jsonObjects.add(testList_JsonObject);
-					JSONObject jsonObject_1 = new JSONObject();
-					jsonObject_1.put("page", "" + (i + 1));
-					jsonObject_1.put("id", testList_JsonObject.getString("id"));
-					jsonObject_1.put("anwser", "");
-					jsonArray.put(jsonObject_1);
+					JSONObject entry = new JSONObject();
+					entry.put("page", "" + (i + 1));
+					entry.put("id", testList_JsonObject.getString("id"));
+					entry.put("anwser", "");
+					jsonArray.put(entry);
 					if(i == 0){
 						S_ExamPanel_1_E_ examFragment = new S_ExamPanel_1_E_();
 						Bundle bundle = new Bundle();
@@ -404,9 +404,9 @@ public class S_ExamPanel extends FragmentActivity {
 					}
 					max_page = testList_JsonArray.length();
 				}
-				SharedPreferences.Editor msharedPreferences = sharedPreferences_answer.edit();
-				msharedPreferences.putString(uid + lid + catid, jsonArray.toString());
-				msharedPreferences.commit();
+				SharedPreferences.Editor editor = sharedPreferences_answer.edit();
+				editor.putString(uid + lid + catid, jsonArray.toString());
+				editor.commit();
 				set_np(1);
 			}else{
 				JSONArray testList_JsonArray = jsonObject.getJSONArray("testList");
@@ -420,19 +420,19 @@ public class S_ExamPanel extends FragmentActivity {
 				JSONArray anwser_json = null;
 				String anwser_Str = sharedPreferences_answer.getString(uid + lid + catid, "");
 				try {
-					JSONTokener jsonTokener_1 = new JSONTokener(anwser_Str);
-					anwser_json = (JSONArray) jsonTokener_1.nextValue();
+					JSONTokener jsonTokener = new JSONTokener(anwser_Str);
+					anwser_json = (JSONArray) jsonTokener.nextValue();
 				} catch (Exception e) {
 					System.out.println(e.toString());
 				}
 				// Resume at the first unanswered page, or the last page if all are answered
-				int a = anwser_json.length();
+				int resumePage = anwser_json.length();
 				for (int j = 0; j < anwser_json.length(); j++) {
 					try {
-						JSONObject jsonObject_1 = (JSONObject) anwser_json.getJSONObject(j);
-						String anwser = jsonObject_1.getString("anwser");
+						JSONObject entry = (JSONObject) anwser_json.getJSONObject(j);
+						String anwser = entry.getString("anwser");
 						if(anwser.equals("")){
-							a = Integer.parseInt(jsonObject_1.getString("page"));
+							resumePage = Integer.parseInt(entry.getString("page"));
 							break;
 						}
 					} catch (JSONException e) {
@@ -440,13 +440,13 @@ public class S_ExamPanel extends FragmentActivity {
 					}
 				}
 				// Saved entries past the server's current testList resume on its last page.
-				a = Math.min(a, max_page);
+				resumePage = Math.min(resumePage, max_page);
 				S_ExamPanel_1_E_ examFragment = new S_ExamPanel_1_E_();
 				Bundle bundle = new Bundle();
-				bundle.putString("page", Integer.toString(a));
-				// a is 1-based, so the question index is a - 1. When every entry is answered, a is
-				// the entry count and the last page opens.
-				bundle.putString("data", jsonObjects.get(a -1).toString());
+				bundle.putString("page", Integer.toString(resumePage));
+				// resumePage is 1-based, so the question index is resumePage - 1. When every entry is
+				// answered, resumePage is the entry count and the last page opens.
+				bundle.putString("data", jsonObjects.get(resumePage -1).toString());
 				bundle.putString("lid", lid);
 				bundle.putString("catid", catid);
 				examFragment.setArguments(bundle);
@@ -454,7 +454,7 @@ public class S_ExamPanel extends FragmentActivity {
 				fragmentTransaction.replace(R.id.panel, examFragment);
 				fragmentTransaction.addToBackStack(null);
 				fragmentTransaction.commit();
-				now_page = a;
+				now_page = resumePage;
 				set_np(now_page);
 			}
 		} catch (Exception e) {
@@ -502,7 +502,7 @@ public class S_ExamPanel extends FragmentActivity {
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		// Every request sends two headers: aptk, taken from getUidToken(uid), and apud, carrying
 		// the raw uid.
-		Header header_1 = new Header() {
+		Header header_token = new Header() {
 			@Override
 			public String getName() {
 				return "aptk";
@@ -516,8 +516,8 @@ public class S_ExamPanel extends FragmentActivity {
 				return new Md5().getUidToken(uid);
 			}
 		};
-		httpPost.addHeader(header_1);
-		Header header_2 = new Header() {
+		httpPost.addHeader(header_token);
+		Header header_uid = new Header() {
 			@Override
 			public String getName() {
 				return "apud";
@@ -531,7 +531,7 @@ public class S_ExamPanel extends FragmentActivity {
 				return uid;
 			}
 		};
-		httpPost.addHeader(header_2);
+		httpPost.addHeader(header_uid);
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("uid",uid));
 		list.add(new BasicNameValuePair("lid",lid));
@@ -575,22 +575,21 @@ public class S_ExamPanel extends FragmentActivity {
 	void returnShortSuccess(String msg,String data){
 		progressDialog.dismiss();
 		try {
-			JSONArray jsonArray_data = (JSONArray)new JSONTokener(data).nextValue();
+			JSONArray testList_JsonArray = (JSONArray)new JSONTokener(data).nextValue();
 			// Type 2 answers use the key type + uid + lid, not uid + lid + catid, so page_return
 			// and page_return_2 never touch them.
 			String answer = sharedPreferences_answer.getString(type + uid + lid, "");
 			JSONArray jsonArray = new JSONArray();
 			if(answer.equals("")){
 				// First start: create an empty answer entry for every question
-				JSONArray testList_JsonArray = jsonArray_data;
 				for (int i = 0; i < testList_JsonArray.length(); i++) {
 					JSONObject testList_JsonObject = (JSONObject)testList_JsonArray.getJSONObject(i);
 					jsonObjects.add(testList_JsonObject);
-					JSONObject jsonObject_1 = new JSONObject();
-					jsonObject_1.put("page", "" + (i + 1));
-					jsonObject_1.put("id", testList_JsonObject.getString("id"));
-					jsonObject_1.put("anwser", "");
-					jsonArray.put(jsonObject_1);
+					JSONObject entry = new JSONObject();
+					entry.put("page", "" + (i + 1));
+					entry.put("id", testList_JsonObject.getString("id"));
+					entry.put("anwser", "");
+					jsonArray.put(entry);
 					max_page = testList_JsonArray.length();
 				}
 				S_ExamPanel_2_E_ examFragment = new S_ExamPanel_2_E_();
@@ -605,12 +604,11 @@ public class S_ExamPanel extends FragmentActivity {
 				fragmentTransaction.replace(R.id.panel, examFragment);
 				fragmentTransaction.addToBackStack(null);
 				fragmentTransaction.commit();
-				SharedPreferences.Editor msharedPreferences = sharedPreferences_answer.edit();
-				msharedPreferences.putString(type + uid + lid, jsonArray.toString());
-				msharedPreferences.commit();
+				SharedPreferences.Editor editor = sharedPreferences_answer.edit();
+				editor.putString(type + uid + lid, jsonArray.toString());
+				editor.commit();
 				set_np(1);
 			}else{
-				JSONArray testList_JsonArray = jsonArray_data;
 				for (int i = 0; i < testList_JsonArray.length(); i++) {
 					JSONObject testList_JsonObject = (JSONObject) testList_JsonArray.getJSONObject(i);
 					jsonObjects.add(testList_JsonObject);
@@ -621,37 +619,37 @@ public class S_ExamPanel extends FragmentActivity {
 				JSONArray anwser_json = null;
 				String anwser_Str = sharedPreferences_answer.getString(type + uid + lid, "");
 				try {
-					JSONTokener jsonTokener_1 = new JSONTokener(anwser_Str);
-					anwser_json = (JSONArray) jsonTokener_1.nextValue();
+					JSONTokener jsonTokener = new JSONTokener(anwser_Str);
+					anwser_json = (JSONArray) jsonTokener.nextValue();
 				} catch (Exception e) {
 					System.out.println(e.toString());
 				}
 				// Resume at the first unanswered page, or the last page if all are answered
-				int a = anwser_json.length();
+				int resumePage = anwser_json.length();
 				for (int j = 0; j < anwser_json.length(); j++) {
 					try {
-						JSONObject jsonObject_1 = (JSONObject) anwser_json.getJSONObject(j);
-						String anwser = jsonObject_1.getString("anwser");
+						JSONObject entry = (JSONObject) anwser_json.getJSONObject(j);
+						String anwser = entry.getString("anwser");
 						if(anwser.equals("")){
-							a = Integer.parseInt(jsonObject_1.getString("page"));
+							resumePage = Integer.parseInt(entry.getString("page"));
 							break;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				a = Math.min(a, max_page);
+				resumePage = Math.min(resumePage, max_page);
 				S_ExamPanel_2_E_ examFragment = new S_ExamPanel_2_E_();
 				Bundle bundle = new Bundle();
-				bundle.putString("page", Integer.toString(a));
-				bundle.putString("data", jsonObjects.get(a -1).toString());
+				bundle.putString("page", Integer.toString(resumePage));
+				bundle.putString("data", jsonObjects.get(resumePage -1).toString());
 				bundle.putString("lid", lid);
 				examFragment.setArguments(bundle);
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction(); 
 				fragmentTransaction.replace(R.id.panel, examFragment);
 				fragmentTransaction.addToBackStack(null);
 				fragmentTransaction.commit();
-				now_page = a;
+				now_page = resumePage;
 				set_np(now_page);
 			}
 		} catch (Exception e) {
@@ -668,7 +666,7 @@ public class S_ExamPanel extends FragmentActivity {
 		httpPost.getParams().setParameter("http.socket.timeout", 10000);
 		httpPost.getParams().setParameter("http.connection.timeout", 10000);
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-		Header header_1 = new Header() {
+		Header header_token = new Header() {
 			@Override
 			public String getName() {
 				return "aptk";
@@ -682,8 +680,8 @@ public class S_ExamPanel extends FragmentActivity {
 				return new Md5().getUidToken(uid);
 			}
 		};
-		httpPost.addHeader(header_1);
-		Header header_2 = new Header() {
+		httpPost.addHeader(header_token);
+		Header header_uid = new Header() {
 			@Override
 			public String getName() {
 				return "apud";
@@ -697,7 +695,7 @@ public class S_ExamPanel extends FragmentActivity {
 				return uid;
 			}
 		};
-		httpPost.addHeader(header_2);
+		httpPost.addHeader(header_uid);
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("uid",uid));
 		list.add(new BasicNameValuePair("lid",lid));
@@ -753,7 +751,7 @@ public class S_ExamPanel extends FragmentActivity {
 		httpPost.getParams().setParameter("http.socket.timeout", 10000);
 		httpPost.getParams().setParameter("http.connection.timeout", 10000);
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-		Header header_1 = new Header() {
+		Header header_token = new Header() {
 			@Override
 			public String getName() {
 				return "aptk";
@@ -767,8 +765,8 @@ public class S_ExamPanel extends FragmentActivity {
 				return new Md5().getUidToken(uid);
 			}
 		};
-		httpPost.addHeader(header_1);
-		Header header_2 = new Header() {
+		httpPost.addHeader(header_token);
+		Header header_uid = new Header() {
 			@Override
 			public String getName() {
 				return "apud";
@@ -782,7 +780,7 @@ public class S_ExamPanel extends FragmentActivity {
 				return uid;
 			}
 		};
-		httpPost.addHeader(header_2);
+		httpPost.addHeader(header_uid);
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("uid",uid));
 		list.add(new BasicNameValuePair("lid",lid));

@@ -146,8 +146,8 @@ public class S_ExamPanel_1 extends FragmentActivity {
                     bundle.putString("lid", lid);
                     s_examPanel_2_e.setArguments(bundle);
 
-                    FragmentManager fragment = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     // Forward moves slide in from the right; backward moves (previous) use the
                     // mirrored animations.
                     fragmentTransaction.setCustomAnimations(R.anim.in_right, R.anim.out_left);
@@ -174,8 +174,8 @@ public class S_ExamPanel_1 extends FragmentActivity {
                     bundle.putString("lid", lid);
                     s_examPanel_2_e.setArguments(bundle);
 
-                    FragmentManager fragment = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.anim.in_left, R.anim.out_right);
                     fragmentTransaction.replace(R.id.panel, s_examPanel_2_e);
                     fragmentTransaction.addToBackStack(null);
@@ -271,8 +271,8 @@ public class S_ExamPanel_1 extends FragmentActivity {
                 s_examPanel_1_e.setArguments(bundle);
 
 
-                FragmentManager fragment = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 fragmentTransaction.setCustomAnimations(R.anim.in_right, R.anim.out_left);
                 fragmentTransaction.replace(R.id.panel, s_examPanel_1_e);
@@ -307,8 +307,8 @@ public class S_ExamPanel_1 extends FragmentActivity {
                 s_examPanel_1_e.setArguments(bundle);
 
 
-                FragmentManager fragment = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 fragmentTransaction.setCustomAnimations(R.anim.in_left, R.anim.out_right);
                 fragmentTransaction.replace(R.id.panel, s_examPanel_1_e);
@@ -369,12 +369,12 @@ public class S_ExamPanel_1 extends FragmentActivity {
             max_time = Integer.parseInt(time) * 60;
             countDownTimer = new CountDownTimer(Integer.parseInt(time) * 60 * 1000, 1000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     // Splits the remaining milliseconds into hours, minutes and seconds, each
-                    // padded to two digits. For l = 3725000, sf = 3725, h = 1, m = 2 and s_ = 5,
-                    // shown as "01:02:05".
-                    Long sf = l / 1000;
-                    Long h = sf / 60 / 60;
+                    // padded to two digits. For millisUntilFinished = 3725000, secondsLeft = 3725,
+                    // h = 1, m = 2 and s = 5, shown as "01:02:05".
+                    Long secondsLeft = millisUntilFinished / 1000;
+                    Long h = secondsLeft / 60 / 60;
                     String h_str = "";
                     if (h < 10) {
                         h_str = "0" + h;
@@ -383,27 +383,26 @@ public class S_ExamPanel_1 extends FragmentActivity {
                     }
 
 
-                    Long m = (sf - h * 60 * 60) / 60;
+                    Long m = (secondsLeft - h * 60 * 60) / 60;
                     String m_str = "";
                     if (m < 10) {
                         m_str = "0" + m;
                     } else {
                         m_str = "" + m;
                     }
-                    Long s = sf;
 
-                    Long s_ = (sf - m * 60 - h * 60 * 60);
+                    Long s = (secondsLeft - m * 60 - h * 60 * 60);
                     String s_str = "";
-                    if (s_ < 10) {
-                        s_str = "0" + s_;
+                    if (s < 10) {
+                        s_str = "0" + s;
                     } else {
-                        s_str = "" + s_;
+                        s_str = "" + s;
                     }
                     time_view.setText(h_str + ":" + m_str + ":" + s_str);
                     // now_time is the remaining time in whole seconds. submit() reports max_time -
                     // now_time as the seconds used, so with 1800 total and 1500 left it sends
                     // "300".
-                    now_time = s;
+                    now_time = secondsLeft;
                 }
 
                 @Override
@@ -418,12 +417,8 @@ public class S_ExamPanel_1 extends FragmentActivity {
             //上次未做完试题
             String answer = sharedPreferences_answer.getString(uid + lid + catid, "");
             JSONArray jsonArray_data = new JSONArray();
-            boolean is_finish = false;
-            if (answer.equals("")) {
-                is_finish = true;
-            }
-
-            if (!is_finish) {
+            boolean firstStart = answer.equals("");
+            if (!firstStart) {
                 JSONArray testList_JsonArray = object.getJSONArray("testList");
                 for (int i = 0; i < testList_JsonArray.length(); i++) {
                     JSONObject testList_JsonObject = testList_JsonArray.getJSONObject(i);
@@ -442,16 +437,16 @@ public class S_ExamPanel_1 extends FragmentActivity {
                     System.out.println((e.toString()));
                 }
                 // Resume point. It starts at the saved array length (the last page) and moves to
-                // the first page whose answer is still "". With 5 entries and page 3 empty, a = 3;
-                // if all are answered, a = 5.
-                int a = anwser_json.length();
+                // the first page whose answer is still "". With 5 entries and page 3 empty,
+                // resumePage = 3; if all are answered, resumePage = 5.
+                int resumePage = anwser_json.length();
                 for (int j = 0; j < anwser_json.length(); j++) {
                     try {
                         JSONObject jsonObject = null;
                         jsonObject = anwser_json.getJSONObject(j);
                         String anwser = jsonObject.getString("anwser");
                         if (anwser.equals("")) {
-                            a = Integer.parseInt(jsonObject.getString("page"));
+                            resumePage = Integer.parseInt(jsonObject.getString("page"));
                             break;
                         }
                     } catch (JSONException e) {
@@ -459,14 +454,15 @@ public class S_ExamPanel_1 extends FragmentActivity {
                     }
                 }
                 // Saved entries past the server's current testList resume on its last page.
-                a = Math.min(a, max_page);
+                resumePage = Math.min(resumePage, max_page);
 
 
                 S_ExamPanel_1_E_ s_examPanel_1_e = new S_ExamPanel_1_E_();
                 Bundle bundle = new Bundle();
-                bundle.putString("page", Integer.toString(a));
-                // Pages are 1-based and jsonObjects is 0-based, so page a is element a - 1.
-                bundle.putString("data", jsonObjects.get(a - 1).toString());
+                bundle.putString("page", Integer.toString(resumePage));
+                // Pages are 1-based and jsonObjects is 0-based, so page resumePage is element
+                // resumePage - 1.
+                bundle.putString("data", jsonObjects.get(resumePage - 1).toString());
                 bundle.putString("lid", lid);
                 bundle.putString("catid", catid);
                 s_examPanel_1_e.setArguments(bundle);
@@ -476,7 +472,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
                 fragmentTransaction.replace(R.id.panel, s_examPanel_1_e);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
-                now_page = a;
+                now_page = resumePage;
 
                 set_np(now_page);
             } else {
@@ -529,15 +525,15 @@ public class S_ExamPanel_1 extends FragmentActivity {
      * Sets the previous and next icons for a page. The "_1" icon marks the side with no further
      * page. Page 1 is checked first, so a one-page set shows the page-1 icons.
      */
-    private void set_np(int now_page) {
-        if (now_page > 1 && now_page < max_page) {
+    private void set_np(int page) {
+        if (page > 1 && page < max_page) {
             next_t.setImageResource(R.drawable.s_exam_n_0);
             previous_t.setImageResource(R.drawable.s_exam_p_0);
-        } else if (now_page <= 1) {
+        } else if (page <= 1) {
             next_t.setImageResource(R.drawable.s_exam_n_0);
             previous_t.setImageResource(R.drawable.s_exam_p_1);
 
-        } else if (now_page >= max_page) {
+        } else if (page >= max_page) {
             next_t.setImageResource(R.drawable.s_exam_n_1);
             previous_t.setImageResource(R.drawable.s_exam_p_0);
 
@@ -619,8 +615,8 @@ public class S_ExamPanel_1 extends FragmentActivity {
         nvps.add(new BasicNameValuePair("lid", lid));
         nvps.add(new BasicNameValuePair("catid", catid));
         try {
-            HttpEntity stringEntity = new UrlEncodedFormEntity(nvps, "utf-8");
-            httpPost.setEntity(stringEntity);
+            HttpEntity entity = new UrlEncodedFormEntity(nvps, "utf-8");
+            httpPost.setEntity(entity);
             DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(httpPost);
             // Only HTTP 200 is parsed. status "1" means success; without "data" the msg is just
@@ -658,18 +654,13 @@ public class S_ExamPanel_1 extends FragmentActivity {
         try {
             JSONTokener jsonTokener = new JSONTokener(data);
 
-            JSONArray object = (JSONArray) jsonTokener.nextValue();
+            JSONArray testList_JsonArray = (JSONArray) jsonTokener.nextValue();
 
             //上次未做完试题
             String answer = sharedPreferences_answer.getString(type + uid + lid, "");
             JSONArray jsonArray_data = new JSONArray();
-            boolean is_finish = false;
-            if (answer.equals("")) {
-                is_finish = true;
-            }
-
-            if (!is_finish) {
-                JSONArray testList_JsonArray = object;
+            boolean firstStart = answer.equals("");
+            if (!firstStart) {
                 for (int i = 0; i < testList_JsonArray.length(); i++) {
                     JSONObject testList_JsonObject = testList_JsonArray.getJSONObject(i);
                     jsonObjects.add(testList_JsonObject);
@@ -688,27 +679,27 @@ public class S_ExamPanel_1 extends FragmentActivity {
                 }
                 // Same resume rule as the chapter test: the first page with an empty answer,
                 // otherwise the last saved page.
-                int a = anwser_json.length();
+                int resumePage = anwser_json.length();
                 for (int j = 0; j < anwser_json.length(); j++) {
                     try {
                         JSONObject jsonObject = null;
                         jsonObject = anwser_json.getJSONObject(j);
                         String anwser = jsonObject.getString("anwser");
                         if (anwser.equals("")) {
-                            a = Integer.parseInt(jsonObject.getString("page"));
+                            resumePage = Integer.parseInt(jsonObject.getString("page"));
                             break;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                a = Math.min(a, max_page);
+                resumePage = Math.min(resumePage, max_page);
 
 
                 S_ExamPanel_2_E_ s_examPanel_2_e = new S_ExamPanel_2_E_();
                 Bundle bundle = new Bundle();
-                bundle.putString("page", Integer.toString(a));
-                bundle.putString("data", jsonObjects.get(a - 1).toString());
+                bundle.putString("page", Integer.toString(resumePage));
+                bundle.putString("data", jsonObjects.get(resumePage - 1).toString());
                 bundle.putString("lid", lid);
                 s_examPanel_2_e.setArguments(bundle);
 
@@ -717,11 +708,10 @@ public class S_ExamPanel_1 extends FragmentActivity {
                 fragmentTransaction.replace(R.id.panel, s_examPanel_2_e);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
-                now_page = a;
+                now_page = resumePage;
 
                 set_np(now_page);
             } else {
-                JSONArray testList_JsonArray = object;
                 for (int i = 0; i < testList_JsonArray.length(); i++) {
 
                     JSONObject testList_JsonObject = testList_JsonArray.getJSONObject(i);
@@ -734,16 +724,16 @@ public class S_ExamPanel_1 extends FragmentActivity {
 
                     max_page = testList_JsonArray.length();
                 }
-                S_ExamPanel_2_E_ s_examPanel_1_e = new S_ExamPanel_2_E_();
+                S_ExamPanel_2_E_ s_examPanel_2_e = new S_ExamPanel_2_E_();
                 Bundle bundle = new Bundle();
                 bundle.putString("page", Integer.toString(1));
                 bundle.putString("data", jsonObjects.get(0).toString());
                 bundle.putString("lid", lid);
-                s_examPanel_1_e.setArguments(bundle);
+                s_examPanel_2_e.setArguments(bundle);
 
 
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.panel, s_examPanel_1_e);
+                fragmentTransaction.replace(R.id.panel, s_examPanel_2_e);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
 
@@ -813,8 +803,8 @@ public class S_ExamPanel_1 extends FragmentActivity {
         nvps.add(new BasicNameValuePair("uid", uid));
         nvps.add(new BasicNameValuePair("lid", lid));
         try {
-            HttpEntity stringEntity = new UrlEncodedFormEntity(nvps, "utf-8");
-            httpPost.setEntity(stringEntity);
+            HttpEntity entity = new UrlEncodedFormEntity(nvps, "utf-8");
+            httpPost.setEntity(entity);
             DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(httpPost);
             if (response.getStatusLine().getStatusCode() == 200) {

@@ -20,7 +20,7 @@ import org.json.JSONTokener;
 /**
  * 单项选择,英文
  */
-// Plain class, no AndroidAnnotations: the kept S_ExamPanel_1_E_ binds its views and clicks.
+// S_ExamPanel_1_E_ binds its views and clicks.
 public class S_ExamPanel_1_E extends Fragment {
 
     private ProgressDialog progressDialog;
@@ -180,30 +180,30 @@ public class S_ExamPanel_1_E extends Fragment {
             i_4_t.setTextColor(0xff666666);
             i_5_t.setTextColor(0xff666666);
 
-        String anseer="";
+        String answer="";
 
         if(choice==1){
             p_2.setBackgroundColor(0xffeeeeee);
 
             i_2.setImageResource(R.drawable.round_2);
             i_2_t.setTextColor(0xffffffff);
-            anseer="A";
+            answer="A";
         }else if(choice==2){
             p_3.setBackgroundColor(0xffeeeeee);
 
             i_3.setImageResource(R.drawable.round_2);
             i_3_t.setTextColor(0xffffffff);
-            anseer="B";
+            answer="B";
         }else if(choice==3){
             p_4.setBackgroundColor(0xffeeeeee);
              i_4.setImageResource(R.drawable.round_2);
             i_4_t.setTextColor(0xffffffff);
-            anseer="C";
+            answer="C";
         }else if(choice==4){
             p_5.setBackgroundColor(0xffeeeeee);
             i_5.setImageResource(R.drawable.round_2);
             i_5_t.setTextColor(0xffffffff);
-            anseer="D";
+            answer="D";
         }
 
         // Only an existing entry for this page is updated. If none matches, nothing is added, but
@@ -218,7 +218,7 @@ public class S_ExamPanel_1_E extends Fragment {
                 if(j_page.equals(page)){
 
                     jsonObject.remove("anwser");
-                    jsonObject.put("anwser",anseer);
+                    jsonObject.put("anwser",answer);
 
                     // Removing and re-adding moves the entry to the end, so the array is not in
                     // page order. The break right after stops the shifted indices from being

@@ -63,9 +63,7 @@ public class S_ExamPanel_2_E extends Fragment {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                String anseer = "";
-
-                anseer=ed_1.getText().toString();
+                String answer = ed_1.getText().toString();
 
                 // Only an existing entry for this page is updated. It moves to the end of the
                 // array, and break prevents skipping after the removal.
@@ -79,7 +77,7 @@ public class S_ExamPanel_2_E extends Fragment {
                         if(j_page.equals(page)){
 
                             jsonObject.remove("anwser");
-                            jsonObject.put("anwser",anseer);
+                            jsonObject.put("anwser",answer);
 
                             anwser_json.remove(j);
                             anwser_json.put(jsonObject);
@@ -116,12 +114,12 @@ public class S_ExamPanel_2_E extends Fragment {
 
                 // "n", "p" and "b" go to next, previous and submit. Any other value saves without
                 // navigating.
-                String g = msg.getData().getString("type");
-                if(g.equals("n")){
+                String action = msg.getData().getString("type");
+                if(action.equals("n")){
                     S_ExamPanel.type_2_next.sendMessage(new Message());
-                }else if(g.equals("p")){
+                }else if(action.equals("p")){
                     S_ExamPanel.type_2_previous.sendMessage(new Message());
-                }else if(g.equals("b")){
+                }else if(action.equals("b")){
                     S_ExamPanel.type_2_submit.sendMessage(new Message());
                 }
 
@@ -167,8 +165,8 @@ public class S_ExamPanel_2_E extends Fragment {
             // matches, ed_1 keeps its layout text.
             for(int i = 0; i<anwser_json.length(); i++){
                 JSONObject jsonObject = anwser_json.getJSONObject(i);
-                String c_p = jsonObject.getString("page");
-                if(c_p.equals(page)){
+                String entry_page = jsonObject.getString("page");
+                if(entry_page.equals(page)){
                     ed_1.setText(jsonObject.getString("anwser"));
                     break;
                 }

@@ -106,7 +106,7 @@ public class S_Exam extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.listdata = new ArrayList<Map<String, Object>>();
+		listdata = new ArrayList<Map<String, Object>>();
 		// getdataList only appends, so every reload starts a new list; otherwise each return to
 		// this screen would duplicate every row. The shown adapter keeps the old list until then.
 		progressDialog.show();
@@ -148,7 +148,7 @@ public class S_Exam extends FragmentActivity {
 
 		progressDialog = new ProgressDialog(this);
 
-		sharedPreferences = this.getSharedPreferences("userInfo",
+		sharedPreferences = getSharedPreferences("userInfo",
 				Activity.MODE_PRIVATE);
 		uid = sharedPreferences.getString("userid", "");
 	}
@@ -493,9 +493,6 @@ public class S_Exam extends FragmentActivity {
 		// 服务器提交地址
 		HttpPost httpPost = new HttpPost(path);
 		// Connect and read timeouts are both 10 seconds.
-		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
-				10000);
-		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 				10000);
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);

@@ -227,7 +227,7 @@ public class S_ExamPanel extends FragmentActivity {
 			JSONArray anwser_json = (JSONArray) jsonTokener.nextValue();
 			for (int j = 0; j < anwser_json.length(); j++) {
 				try {
-					JSONObject entry = (JSONObject) anwser_json.getJSONObject(j);
+					JSONObject entry = anwser_json.getJSONObject(j);
 					String anwser = entry.getString("anwser");
 					String id = entry.getString("id");
 					if(!anwser.equals("")){
@@ -251,7 +251,7 @@ public class S_ExamPanel extends FragmentActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		HttpSubmitExam(lid, catid,jsonObject.toString(),((max_time - now_time) + ""));
+		HttpSubmitExam(lid, catid,jsonObject.toString(),(max_time - now_time) + "");
 		progressDialog.show();
 	}
 	
@@ -350,14 +350,14 @@ public class S_ExamPanel extends FragmentActivity {
 					// Splits the seconds left into hours, minutes and seconds, each padded to two
 					// digits. For example, 3725 gives 01:02:05. Hours above 99 print with more
 					// digits.
-					Long secondsLeft = ((millisUntilFinished / 1000));
+					long secondsLeft = millisUntilFinished / 1000;
 					String hours_str,minutes_str,seconds_str;
-					Long hours = (secondsLeft / 60) / 60;
-					if(hours < (long)10) hours_str = "0" + hours; else hours_str = "" + hours;
-					Long minutes = ((secondsLeft - hours * 60 * 60)) / 60; 
-					if(minutes < (long)10) minutes_str = "0" + minutes; else minutes_str = "" + minutes;
-					Long seconds = (secondsLeft - minutes * 60) - hours * 60 * 60;
-					if(seconds < (long)10) seconds_str = "0" + seconds; else seconds_str = "" + seconds;
+					long hours = (secondsLeft / 60) / 60;
+					if(hours < 10) hours_str = "0" + hours; else hours_str = "" + hours;
+					long minutes = (secondsLeft - hours * 60 * 60) / 60; 
+					if(minutes < 10) minutes_str = "0" + minutes; else minutes_str = "" + minutes;
+					long seconds = (secondsLeft - minutes * 60) - hours * 60 * 60;
+					if(seconds < 10) seconds_str = "0" + seconds; else seconds_str = "" + seconds;
 					time_view.setText(hours_str + ":" + minutes_str + ":" + seconds_str);
 					// now_time is the number of seconds left, so max_time - now_time is the
 					// elapsed time sent as ks_time and as time. With 1800 set and 1500 left, that
@@ -380,7 +380,7 @@ public class S_ExamPanel extends FragmentActivity {
 				// First start: create an empty answer entry for every question
 				JSONArray testList_JsonArray = jsonObject.getJSONArray("testList");
 				for (int i = 0; i < testList_JsonArray.length(); i++) {
-					JSONObject testList_JsonObject = (JSONObject)testList_JsonArray.getJSONObject(i);
+					JSONObject testList_JsonObject = testList_JsonArray.getJSONObject(i);
 					jsonObjects.add(testList_JsonObject);
 					JSONObject entry = new JSONObject();
 					entry.put("page", "" + (i + 1));
@@ -429,7 +429,7 @@ public class S_ExamPanel extends FragmentActivity {
 				int resumePage = anwser_json.length();
 				for (int j = 0; j < anwser_json.length(); j++) {
 					try {
-						JSONObject entry = (JSONObject) anwser_json.getJSONObject(j);
+						JSONObject entry = anwser_json.getJSONObject(j);
 						String anwser = entry.getString("anwser");
 						if(anwser.equals("")){
 							resumePage = Integer.parseInt(entry.getString("page"));
@@ -498,8 +498,6 @@ public class S_ExamPanel extends FragmentActivity {
 		HttpPost httpPost = new HttpPost(path);
 		httpPost.getParams().setParameter("http.connection.timeout", 10000);
 		httpPost.getParams().setParameter("http.socket.timeout", 10000);
-		httpPost.getParams().setParameter("http.connection.timeout", 10000);
-		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		// Every request sends two headers: aptk, taken from getUidToken(uid), and apud, carrying
 		// the raw uid.
 		Header header_token = new Header() {
@@ -583,7 +581,7 @@ public class S_ExamPanel extends FragmentActivity {
 			if(answer.equals("")){
 				// First start: create an empty answer entry for every question
 				for (int i = 0; i < testList_JsonArray.length(); i++) {
-					JSONObject testList_JsonObject = (JSONObject)testList_JsonArray.getJSONObject(i);
+					JSONObject testList_JsonObject = testList_JsonArray.getJSONObject(i);
 					jsonObjects.add(testList_JsonObject);
 					JSONObject entry = new JSONObject();
 					entry.put("page", "" + (i + 1));
@@ -610,7 +608,7 @@ public class S_ExamPanel extends FragmentActivity {
 				set_np(1);
 			}else{
 				for (int i = 0; i < testList_JsonArray.length(); i++) {
-					JSONObject testList_JsonObject = (JSONObject) testList_JsonArray.getJSONObject(i);
+					JSONObject testList_JsonObject = testList_JsonArray.getJSONObject(i);
 					jsonObjects.add(testList_JsonObject);
 				}
 				max_page = testList_JsonArray.length();
@@ -628,7 +626,7 @@ public class S_ExamPanel extends FragmentActivity {
 				int resumePage = anwser_json.length();
 				for (int j = 0; j < anwser_json.length(); j++) {
 					try {
-						JSONObject entry = (JSONObject) anwser_json.getJSONObject(j);
+						JSONObject entry = anwser_json.getJSONObject(j);
 						String anwser = entry.getString("anwser");
 						if(anwser.equals("")){
 							resumePage = Integer.parseInt(entry.getString("page"));
@@ -664,8 +662,6 @@ public class S_ExamPanel extends FragmentActivity {
 		HttpPost httpPost = new HttpPost(path);
 		httpPost.getParams().setParameter("http.connection.timeout", 10000);
 		httpPost.getParams().setParameter("http.socket.timeout", 10000);
-		httpPost.getParams().setParameter("http.connection.timeout", 10000);
-		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		Header header_token = new Header() {
 			@Override
 			public String getName() {
@@ -749,8 +745,6 @@ public class S_ExamPanel extends FragmentActivity {
 		HttpPost httpPost = new HttpPost(path);
 		httpPost.getParams().setParameter("http.connection.timeout", 10000);
 		httpPost.getParams().setParameter("http.socket.timeout", 10000);
-		httpPost.getParams().setParameter("http.connection.timeout", 10000);
-		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		Header header_token = new Header() {
 			@Override
 			public String getName() {
@@ -799,13 +793,9 @@ public class S_ExamPanel extends FragmentActivity {
 				String code = jsonObject.getString("status");
 				String messageString = jsonObject.getString("msg");
 				if(code.equals("1")){
-					if(jsonObject.has("data")){
-						// A status "1" reply always toasts and finishes the activity. Any other
-						// status keeps it open.
-						returnS_Success(messageString);
-					}else{
-						returnS_Success(messageString);
-					}
+					// A status "1" reply always toasts and finishes the activity. Any other
+					// status keeps it open.
+					returnS_Success(messageString);
 				}else{
 					returnError(messageString);
 				}

@@ -339,15 +339,12 @@ public class S_ExamPanel_1 extends FragmentActivity {
             intent.putExtra("time", (max_time - now_time) + "");
             startActivity(intent);
             finish();
-        } else {
-            if(type.equals("2")){
-                Message message = new Message();
-                Bundle bundle = new Bundle();
-                bundle.putString("type", "b");
-                message.setData(bundle);
-                S_ExamPanel_2_E.saveDataHandler.sendMessage(message);
-            }
-
+        } else if (type.equals("2")) {
+            Message message = new Message();
+            Bundle bundle = new Bundle();
+            bundle.putString("type", "b");
+            message.setData(bundle);
+            S_ExamPanel_2_E.saveDataHandler.sendMessage(message);
         }
     }
 
@@ -434,7 +431,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
                     anwser_json = (JSONArray) jsonTokener_answer.nextValue();
                     //解析获取用户答案
                 } catch (Exception e) {
-                    System.out.println((e.toString()));
+                    System.out.println(e.toString());
                 }
                 // Resume point. It starts at the saved array length (the last page) and moves to
                 // the first page whose answer is still "". With 5 entries and page 3 empty,
@@ -442,8 +439,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
                 int resumePage = anwser_json.length();
                 for (int j = 0; j < anwser_json.length(); j++) {
                     try {
-                        JSONObject jsonObject = null;
-                        jsonObject = anwser_json.getJSONObject(j);
+                        JSONObject jsonObject = anwser_json.getJSONObject(j);
                         String anwser = jsonObject.getString("anwser");
                         if (anwser.equals("")) {
                             resumePage = Integer.parseInt(jsonObject.getString("page"));
@@ -484,7 +480,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
                     jsonObjects.add(testList_JsonObject);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("page", "" + (i + 1));
-                    jsonObject.put("id", (testList_JsonObject.getString("id")));
+                    jsonObject.put("id", testList_JsonObject.getString("id"));
                     jsonObject.put("anwser", "");
                     jsonArray_data.put(jsonObject);
 
@@ -567,9 +563,6 @@ public class S_ExamPanel_1 extends FragmentActivity {
                 CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
         httpPost.getParams().setParameter(
                 CoreConnectionPNames.SO_TIMEOUT, 10000);
-        httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
-                10000);
-        httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
         // Every request carries the aptk token header, built from uid, and the apud header with
         // uid itself.
@@ -675,15 +668,14 @@ public class S_ExamPanel_1 extends FragmentActivity {
                     anwser_json = (JSONArray) jsonTokener_answer.nextValue();
                     //解析获取用户答案
                 } catch (Exception e) {
-                    System.out.println((e.toString()));
+                    System.out.println(e.toString());
                 }
                 // Same resume rule as the chapter test: the first page with an empty answer,
                 // otherwise the last saved page.
                 int resumePage = anwser_json.length();
                 for (int j = 0; j < anwser_json.length(); j++) {
                     try {
-                        JSONObject jsonObject = null;
-                        jsonObject = anwser_json.getJSONObject(j);
+                        JSONObject jsonObject = anwser_json.getJSONObject(j);
                         String anwser = jsonObject.getString("anwser");
                         if (anwser.equals("")) {
                             resumePage = Integer.parseInt(jsonObject.getString("page"));
@@ -718,7 +710,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
                     jsonObjects.add(testList_JsonObject);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("page", "" + (i + 1));
-                    jsonObject.put("id", (testList_JsonObject.getString("id")));
+                    jsonObject.put("id", testList_JsonObject.getString("id"));
                     jsonObject.put("anwser", "");
                     jsonArray_data.put(jsonObject);
 
@@ -758,9 +750,6 @@ public class S_ExamPanel_1 extends FragmentActivity {
                 CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
         httpPost.getParams().setParameter(
                 CoreConnectionPNames.SO_TIMEOUT, 10000);
-        httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
-                10000);
-        httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
         Header header_token = new Header() {
             @Override

@@ -58,8 +58,8 @@ public class S_ExamPanel_1_E extends Fragment {
 
         progressDialog = new ProgressDialog(getActivity());
 
-        sharedPreferences = this.getActivity().getSharedPreferences("userInfo", 0);
-        sharedPreferences_answer = this.getActivity().getSharedPreferences("userInfo_answer", 0);
+        sharedPreferences = getActivity().getSharedPreferences("userInfo", 0);
+        sharedPreferences_answer = getActivity().getSharedPreferences("userInfo_answer", 0);
         uid = sharedPreferences.getString("userid","");
 
         // These argument keys must be set by whoever builds this fragment.
@@ -77,7 +77,7 @@ public class S_ExamPanel_1_E extends Fragment {
             // The page is the question number, e.g. page "3" shows "3. " followed by item_c.
             t_1.setText(page+". "+jsonObject.getString("item_c"));
             e_1.setText(jsonObject.getString("item_e"));
-            t_1.setTag(jsonObject.getString("id").toString());
+            t_1.setTag(jsonObject.getString("id"));
 
             t_2.setText(jsonObject.getString("a"));
             e_2.setText(jsonObject.getString("ae"));

@@ -134,8 +134,8 @@ public class S_ExamPanel_2_E extends Fragment {
 
         progressDialog = new ProgressDialog(getActivity());
 
-        sharedPreferences = this.getActivity().getSharedPreferences("userInfo", 0);
-        sharedPreferences_answer = this.getActivity().getSharedPreferences("userInfo_answer", 0);
+        sharedPreferences = getActivity().getSharedPreferences("userInfo", 0);
+        sharedPreferences_answer = getActivity().getSharedPreferences("userInfo_answer", 0);
         uid = sharedPreferences.getString("userid","");
 
         String data_str = getArguments().getString("data");
@@ -148,7 +148,7 @@ public class S_ExamPanel_2_E extends Fragment {
             // The page is the question number, e.g. page "3" gives "3. " plus the title.
             t_1.setText(page+". "+jsonObject.getString("title"));
 
-            t_1.setTag(jsonObject.getString("id").toString());
+            t_1.setTag(jsonObject.getString("id"));
 
         }catch (Exception e){
             System.out.println(e.toString());

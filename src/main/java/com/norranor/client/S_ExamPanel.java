@@ -38,6 +38,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -496,8 +497,8 @@ public class S_ExamPanel extends FragmentActivity {
 	void HttpStartExam(String lid,String catid){
 		String path = PubFunction.app + "app.php?s=/Test/startTest.html";
 		HttpPost httpPost = new HttpPost(path);
-		httpPost.getParams().setParameter("http.connection.timeout", 10000);
-		httpPost.getParams().setParameter("http.socket.timeout", 10000);
+		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
+		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		// Every request sends two headers: aptk, taken from getUidToken(uid), and apud, carrying
 		// the raw uid.
 		Header header_token = new Header() {
@@ -539,7 +540,7 @@ public class S_ExamPanel extends FragmentActivity {
 			httpPost.setEntity(entity);
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse httpResponse = client.execute(httpPost);
-			if(httpResponse.getStatusLine().getStatusCode() == 200){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
 				System.out.println(jsonObject);
@@ -660,8 +661,8 @@ public class S_ExamPanel extends FragmentActivity {
 	void HttpShort(String lid){
 		String path = PubFunction.app + "app.php?s=/Test/short.html";
 		HttpPost httpPost = new HttpPost(path);
-		httpPost.getParams().setParameter("http.connection.timeout", 10000);
-		httpPost.getParams().setParameter("http.socket.timeout", 10000);
+		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
+		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		Header header_token = new Header() {
 			@Override
 			public String getName() {
@@ -700,7 +701,7 @@ public class S_ExamPanel extends FragmentActivity {
 			httpPost.setEntity(entity);
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse httpResponse = client.execute(httpPost);
-			if(httpResponse.getStatusLine().getStatusCode() == 200){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
 				System.out.println(jsonObject);
@@ -743,8 +744,8 @@ public class S_ExamPanel extends FragmentActivity {
 	void HttpSubmitExam(String lid,String catid,String json,String ks_time){
 		String path = PubFunction.app + "app.php?s=/Test/interimSave.html";
 		HttpPost httpPost = new HttpPost(path);
-		httpPost.getParams().setParameter("http.connection.timeout", 10000);
-		httpPost.getParams().setParameter("http.socket.timeout", 10000);
+		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
+		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		Header header_token = new Header() {
 			@Override
 			public String getName() {
@@ -786,7 +787,7 @@ public class S_ExamPanel extends FragmentActivity {
 			httpPost.setEntity(entity);
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse httpResponse = client.execute(httpPost);
-			if(httpResponse.getStatusLine().getStatusCode() == 200){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
 				System.out.println(jsonObject);

@@ -38,6 +38,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -614,7 +615,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
             HttpResponse response = client.execute(httpPost);
             // Only HTTP 200 is parsed. status "1" means success; without "data" the msg is just
             // shown. Any network or JSON exception is reported as a parse error.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String strResult = EntityUtils.toString(response.getEntity());
                 JSONTokener jsonTokener = new JSONTokener(strResult);
                 JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
@@ -796,7 +797,7 @@ public class S_ExamPanel_1 extends FragmentActivity {
             httpPost.setEntity(entity);
             DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(httpPost);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String strResult = EntityUtils.toString(response.getEntity());
                 JSONTokener jsonTokener = new JSONTokener(strResult);
                 JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();

@@ -1,6 +1,8 @@
 package com.norranor.client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,8 +60,8 @@ public class S_ExamPanel_1_E extends Fragment {
 
         progressDialog = new ProgressDialog(getActivity());
 
-        sharedPreferences = getActivity().getSharedPreferences("userInfo", 0);
-        sharedPreferences_answer = getActivity().getSharedPreferences("userInfo_answer", 0);
+        sharedPreferences = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+        sharedPreferences_answer = getActivity().getSharedPreferences("userInfo_answer", Context.MODE_PRIVATE);
         uid = sharedPreferences.getString("userid","");
 
         // These argument keys must be set by whoever builds this fragment.
@@ -165,10 +167,10 @@ public class S_ExamPanel_1_E extends Fragment {
 
 
 
-            p_2.setBackgroundColor(0xffffffff);
-            p_3.setBackgroundColor(0xffffffff);
-            p_4.setBackgroundColor(0xffffffff);
-            p_5.setBackgroundColor(0xffffffff);
+            p_2.setBackgroundColor(Color.WHITE);
+            p_3.setBackgroundColor(Color.WHITE);
+            p_4.setBackgroundColor(Color.WHITE);
+            p_5.setBackgroundColor(Color.WHITE);
 
             i_2.setImageResource(R.drawable.round_1);
             i_3.setImageResource(R.drawable.round_1);
@@ -186,23 +188,23 @@ public class S_ExamPanel_1_E extends Fragment {
             p_2.setBackgroundColor(0xffeeeeee);
 
             i_2.setImageResource(R.drawable.round_2);
-            i_2_t.setTextColor(0xffffffff);
+            i_2_t.setTextColor(Color.WHITE);
             answer="A";
         }else if(choice==2){
             p_3.setBackgroundColor(0xffeeeeee);
 
             i_3.setImageResource(R.drawable.round_2);
-            i_3_t.setTextColor(0xffffffff);
+            i_3_t.setTextColor(Color.WHITE);
             answer="B";
         }else if(choice==3){
             p_4.setBackgroundColor(0xffeeeeee);
              i_4.setImageResource(R.drawable.round_2);
-            i_4_t.setTextColor(0xffffffff);
+            i_4_t.setTextColor(Color.WHITE);
             answer="C";
         }else if(choice==4){
             p_5.setBackgroundColor(0xffeeeeee);
             i_5.setImageResource(R.drawable.round_2);
-            i_5_t.setTextColor(0xffffffff);
+            i_5_t.setTextColor(Color.WHITE);
             answer="D";
         }
 

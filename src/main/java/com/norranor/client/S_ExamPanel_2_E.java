@@ -1,5 +1,6 @@
 package com.norranor.client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -134,8 +135,8 @@ public class S_ExamPanel_2_E extends Fragment {
 
         progressDialog = new ProgressDialog(getActivity());
 
-        sharedPreferences = getActivity().getSharedPreferences("userInfo", 0);
-        sharedPreferences_answer = getActivity().getSharedPreferences("userInfo_answer", 0);
+        sharedPreferences = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+        sharedPreferences_answer = getActivity().getSharedPreferences("userInfo_answer", Context.MODE_PRIVATE);
         uid = sharedPreferences.getString("userid","");
 
         String data_str = getArguments().getString("data");

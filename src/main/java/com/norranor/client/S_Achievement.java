@@ -101,16 +101,16 @@ public class S_Achievement extends FragmentActivity {
         String anwser_Str = sharedPreferences_answer.getString(uid + lid + catid, "");
         try {
             //    要转换成JSON的字符串
-            JSONTokener jsonTokener_1 = new JSONTokener(anwser_Str);
+            JSONTokener jsonTokener = new JSONTokener(anwser_Str);
             //    返回值	JSON的类型对象
-            JSONArray anwser_json = (JSONArray) jsonTokener_1.nextValue();
+            JSONArray anwser_json = (JSONArray) jsonTokener.nextValue();
             for (int j = 0; j < anwser_json.length(); j++) {
                 // Each entry has its own try, so a malformed entry is skipped without dropping the
                 // others.
                 try {
-                    JSONObject jsonObject_1 = anwser_json.getJSONObject(j);
-                    String anwser = jsonObject_1.getString("anwser");
-                    String id = jsonObject_1.getString("id");
+                    JSONObject entry = anwser_json.getJSONObject(j);
+                    String anwser = entry.getString("anwser");
+                    String id = entry.getString("id");
                     // Unanswered items are left out, and each kept item becomes a one-key object.
                     // Example: [{"id":"12","anwser":"A"},{"id":"13","anwser":""}] gives
                     // [{"12":"A"}].
@@ -184,9 +184,9 @@ public class S_Achievement extends FragmentActivity {
      * are not counted. An empty or missing adapter throws, the exception is caught, and the height
      * is left unchanged.
      */
-    public static void setListViewHeight(ListView gridView, int length) {
+    public static void setListViewHeight(ListView listView, int length) {
         try {
-            View listItem = gridView.getAdapter().getView(0, null, gridView);
+            View listItem = listView.getAdapter().getView(0, null, listView);
             if (listItem != null) {
                 // 测量item
                 listItem.setLayoutParams(new ViewGroup.LayoutParams(
@@ -197,10 +197,10 @@ public class S_Achievement extends FragmentActivity {
                 // 每个item的高
                 int height = listItem.getMeasuredHeight() * length;
 
-                ViewGroup.LayoutParams params = gridView
+                ViewGroup.LayoutParams params = listView
                         .getLayoutParams();
                 params.height = height;
-                gridView.setLayoutParams(params);
+                listView.setLayoutParams(params);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -276,15 +276,15 @@ public class S_Achievement extends FragmentActivity {
                 //  总分
                 score_view_2.setText(jsonObject.getString("score"));
                 //  总
-                JSONObject jsonObject1 = jsonObject.getJSONObject("result");
+                JSONObject result = jsonObject.getJSONObject("result");
                 //  得分
-                t_1.setText(jsonObject1.getString("score"));
+                t_1.setText(result.getString("score"));
                 // 总数量
-                t_2.setText(jsonObject1.getString("total"));
+                t_2.setText(result.getString("total"));
                 //  得分率百分比
-                t_3.setText(jsonObject1.getString("rate"));
-                t_4.setText("正题：" + jsonObject1.getString("r_total"));
-                t_5.setText("错题：" + jsonObject1.getString("w_total"));
+                t_3.setText(result.getString("rate"));
+                t_4.setText("正题：" + result.getString("r_total"));
+                t_5.setText("错题：" + result.getString("w_total"));
                 //  正确
                 success.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
@@ -406,18 +406,18 @@ public class S_Achievement extends FragmentActivity {
      */
     private List<Map<String, Object>> getdataList_5(JSONArray jsonArray) throws JSONException {
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+            JSONObject item = jsonArray.getJSONObject(i);
             Map<String, Object> map = new HashMap<String, Object>();
 
-            map.put("t_1", jsonObject1.getString("name"));
-            map.put("t_2", jsonObject1.getString("rate"));
-            map.put("t_3", "总题： " + jsonObject1.getString("total"));
-            map.put("t_4", "错题： " + jsonObject1.getString("w_total"));
-            map.put("t_5", "正题： " + jsonObject1.getString("r_total"));
+            map.put("t_1", item.getString("name"));
+            map.put("t_2", item.getString("rate"));
+            map.put("t_3", "总题： " + item.getString("total"));
+            map.put("t_4", "错题： " + item.getString("w_total"));
+            map.put("t_5", "正题： " + item.getString("r_total"));
             //  正确
-            map.put("success", jsonObject1.getString("r_total"));
+            map.put("success", item.getString("r_total"));
             //  错误
-            map.put("error", jsonObject1.getString("w_total"));
+            map.put("error", item.getString("w_total"));
             listdata.add(map);
         }
 
@@ -429,18 +429,18 @@ public class S_Achievement extends FragmentActivity {
      */
     private List<Map<String, Object>> getdataList_9(JSONArray jsonArray) throws JSONException {
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+            JSONObject item = jsonArray.getJSONObject(i);
             Map<String, Object> map = new HashMap<String, Object>();
 
-            map.put("t_1", jsonObject1.getString("name"));
-            map.put("t_2", jsonObject1.getString("rate"));
-            map.put("t_3", "总题： " + jsonObject1.getString("total"));
-            map.put("t_4", "错题： " + jsonObject1.getString("w_total"));
-            map.put("t_5", "正题： " + jsonObject1.getString("r_total"));
+            map.put("t_1", item.getString("name"));
+            map.put("t_2", item.getString("rate"));
+            map.put("t_3", "总题： " + item.getString("total"));
+            map.put("t_4", "错题： " + item.getString("w_total"));
+            map.put("t_5", "正题： " + item.getString("r_total"));
             //  正确
-            map.put("success", jsonObject1.getString("r_total"));
+            map.put("success", item.getString("r_total"));
             //  错误
-            map.put("error", jsonObject1.getString("w_total"));
+            map.put("error", item.getString("w_total"));
             listdata_2.add(map);
         }
 

@@ -115,16 +115,16 @@ public class S_Achievement_3 extends FragmentActivity {
 	 * px. With an empty adapter getView(0) throws, the catch prints it, and the height is left
 	 * unchanged.
 	 */
-	public static void setListViewHeight(ListView gridView, int i){
+	public static void setListViewHeight(ListView listView, int i){
 		try {
-			View listItem = gridView.getAdapter().getView(0, null, gridView);
+			View listItem = listView.getAdapter().getView(0, null, listView);
 			if (listItem != null) {
 				listItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 				listItem.measure(0, 0);
 				int totalHeight=listItem.getMeasuredHeight()*i;
-				ViewGroup.LayoutParams params = gridView.getLayoutParams();
+				ViewGroup.LayoutParams params = listView.getLayoutParams();
 				params.height=totalHeight;
-				gridView.setLayoutParams(params);
+				listView.setLayoutParams(params);
 			}
 		}catch (Exception e){
 			e.printStackTrace();
@@ -137,24 +137,24 @@ public class S_Achievement_3 extends FragmentActivity {
 		progressDialog.dismiss();
 		try {
 			JSONTokener jsonTokener = new JSONTokener(data);
-			JSONObject personalObject = (JSONObject) jsonTokener.nextValue();
-			String type=personalObject.getString("type");
+			JSONObject dataObject = (JSONObject) jsonTokener.nextValue();
+			String type=dataObject.getString("type");
 			if(type.equals("1")){
 				panel_1.setVisibility(View.VISIBLE);
 				panel_2.setVisibility(View.GONE);
-				score_view.setText(personalObject.getString("score"));
+				score_view.setText(dataObject.getString("score"));
 				// The row click handlers read p_id when clicked, so it is set before any list is
 				// shown.
-				p_id=personalObject.getString("id");
-				JSONArray tests_JsonArray_know9=personalObject.getJSONArray("know9");
+				p_id=dataObject.getString("id");
+				JSONArray tests_JsonArray_know9=dataObject.getJSONArray("know9");
 				listAdapter=new mySimpleAdapter(S_Achievement_3.this, getdataList(tests_JsonArray_know9, listdata),
 						R.layout.s_achievement_p1_item, new String[] {"t_1","t_2","t_3","t_4","t_5",}, new int[] {R.id.t_1,R.id.t_2,R.id.t_3,R.id.t_4,R.id.t_5});
 				list_1.setAdapter(listAdapter);
 				list_1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View s_Achievement_1, final int position,
-											long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position,
+											long id) {
 
 					}
 				});
@@ -163,14 +163,14 @@ public class S_Achievement_3 extends FragmentActivity {
 				list_1.setDividerHeight(0);
 				setListViewHeight(list_1,tests_JsonArray_know9.length());
 
-				JSONArray tests_JsonArray_know5=personalObject.getJSONArray("know5");
+				JSONArray tests_JsonArray_know5=dataObject.getJSONArray("know5");
 				listAdapter_2=new mySimpleAdapter(S_Achievement_3.this, getdataList(tests_JsonArray_know5, listdata_2),
 						R.layout.s_achievement_p1_item, new String[] {"t_1","t_2","t_3","t_4","t_5",}, new int[] {R.id.t_1,R.id.t_2,R.id.t_3,R.id.t_4,R.id.t_5});
 				list_2.setAdapter(listAdapter_2);
 				list_2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View s_Achievement_1, final int position,
-											long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position,
+											long id) {
 
 					}
 				});
@@ -178,17 +178,17 @@ public class S_Achievement_3 extends FragmentActivity {
 				setListViewHeight(list_2,tests_JsonArray_know5.length());
 
 			}else if (type.equals("2")){
-				p_id=personalObject.getString("id");
+				p_id=dataObject.getString("id");
 				panel_2.setVisibility(View.VISIBLE);
 				panel_1.setVisibility(View.GONE);
-				score_view_2.setText(personalObject.getString("score"));
-				JSONObject jsonObject=personalObject.getJSONObject("result");
+				score_view_2.setText(dataObject.getString("score"));
+				JSONObject result=dataObject.getJSONObject("result");
 
-				t_1.setText(jsonObject.getString("score"));
-				t_2.setText(jsonObject.getString("total"));
-				t_3.setText(jsonObject.getString("rate"));
-				t_4.setText("正题："+jsonObject.getString("r_total"));
-				t_5.setText("错题："+jsonObject.getString("w_total"));
+				t_1.setText(result.getString("score"));
+				t_2.setText(result.getString("total"));
+				t_3.setText(result.getString("rate"));
+				t_4.setText("正题："+result.getString("r_total"));
+				t_5.setText("错题："+result.getString("w_total"));
 				// S_Analysis turns type "success" into a request for type 1, and "error" into type
 				// 0.
 				success.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class S_Achievement_3 extends FragmentActivity {
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		httpPost.getParams().setParameter("http.connection.timeout",10000);
 		httpPost.getParams().setParameter("http.socket.timeout", 10000);
-		Header header1 = new Header() {
+		Header header_token = new Header() {
 			@Override
 			public String getName() {
 				return "aptk";
@@ -277,8 +277,8 @@ public class S_Achievement_3 extends FragmentActivity {
 				return new HeaderElement[0];
 			}
 		};
-		httpPost.addHeader(header1);
-		Header header2 = new Header() {
+		httpPost.addHeader(header_token);
+		Header header_uid = new Header() {
 			@Override
 			public String getName() {
 				return "apud";
@@ -292,7 +292,7 @@ public class S_Achievement_3 extends FragmentActivity {
 				return new HeaderElement[0];
 			}
 		};
-		httpPost.addHeader(header2);
+		httpPost.addHeader(header_uid);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("uid",uid));
@@ -307,16 +307,16 @@ public class S_Achievement_3 extends FragmentActivity {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(response.getEntity());
 				JSONTokener jsonTokener = new JSONTokener(strResult);
-				JSONObject personalObject = (JSONObject) jsonTokener.nextValue();
-				System.out.println(personalObject);
-				String code = personalObject.getString("status");
-				String msg = personalObject.getString("msg");
+				JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+				System.out.println(jsonObject);
+				String code = jsonObject.getString("status");
+				String msg = jsonObject.getString("msg");
 				if (code.equals("1")) {
 
-					if (personalObject.has("data")) {
+					if (jsonObject.has("data")) {
 						// getString returns the data object as JSON text, and returnSubmitSuccess
 						// parses it again.
-						String data=personalObject.getString("data");
+						String data=jsonObject.getString("data");
 						returnSubmitSuccess(msg,data);
 					} else {
 						returnSuccess(msg);

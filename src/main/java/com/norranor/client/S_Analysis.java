@@ -136,8 +136,8 @@ public class S_Analysis extends FragmentActivity {
 			bundle.putString("tid", p_id);
 			bundle.putString("type", type);
 			s_Analysus_1_E_.setArguments(bundle);
-			FragmentManager fragment = getSupportFragmentManager();
-			FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			// The next page slides in from the right, and previous_t uses the mirrored pair.
 			fragmentTransaction.setCustomAnimations(R.anim.in_right,R.anim.out_left);
 			fragmentTransaction.replace(R.id.panel, s_Analysus_1_E_);
@@ -160,8 +160,8 @@ public class S_Analysis extends FragmentActivity {
 			bundle.putString("tid", p_id);
 			bundle.putString("type", type);
 			s_Analysus_1_E_.setArguments(bundle);
-			FragmentManager fragment = getSupportFragmentManager();
-			FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			fragmentTransaction.setCustomAnimations(R.anim.in_left,R.anim.out_right);
 			fragmentTransaction.replace(R.id.panel, s_Analysus_1_E_);
 			fragmentTransaction.addToBackStack(null);
@@ -175,18 +175,18 @@ public class S_Analysis extends FragmentActivity {
 	 * 1 grays previous, and the last page grays next. Page 1 is tested before the last page, so
 	 * with a single item only previous is grayed.
 	 */
-	private void set_np(int m_page){
-		if(m_page>1&&m_page<max_page){
+	private void set_np(int page){
+		if(page>1&&page<max_page){
 			next_t.setBackgroundResource(R.drawable.button_corners_orange_white_radius_40);
 			next_t.setTextColor(0xffee7708);
 			previous_t.setBackgroundResource(R.drawable.button_corners_orange_white_radius_40);
 			previous_t.setTextColor(0xffee7708);
-		}else if(m_page<=1){
+		}else if(page<=1){
 			previous_t.setBackgroundResource(R.drawable.button_corners_gray_white_radius_40);
 			previous_t.setTextColor(0xffcccccc);
 			next_t.setBackgroundResource(R.drawable.button_corners_orange_white_radius_40);
 			next_t.setTextColor(0xffee7708);
-		}else if(m_page>=max_page){
+		}else if(page>=max_page){
 			next_t.setBackgroundResource(R.drawable.button_corners_gray_white_radius_40);
 			next_t.setTextColor(0xffcccccc);
 			previous_t.setBackgroundResource(R.drawable.button_corners_orange_white_radius_40);
@@ -211,8 +211,8 @@ public class S_Analysis extends FragmentActivity {
 			bundle.putString("tid", p_id);
 			bundle.putString("type", type);
 			s_Analysus_1_E_.setArguments(bundle);
-			FragmentManager fragment = getSupportFragmentManager();
-			FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			// The first page is shown without animation but still goes on the back stack.
 			fragmentTransaction.replace(R.id.panel, s_Analysus_1_E_);
 			fragmentTransaction.addToBackStack(null);
@@ -244,7 +244,7 @@ public class S_Analysis extends FragmentActivity {
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		httpPost.getParams().setParameter("http.connection.timeout",10000);
 		httpPost.getParams().setParameter("http.socket.timeout", 10000);
-		Header header1 = new Header() {
+		Header header_token = new Header() {
 			@Override
 			public String getName() {
 				return "aptk";
@@ -259,8 +259,8 @@ public class S_Analysis extends FragmentActivity {
 				return new HeaderElement[0];
 			}
 		};
-		httpPost.addHeader(header1);
-		Header header2 = new Header() {
+		httpPost.addHeader(header_token);
+		Header header_uid = new Header() {
 			@Override
 			public String getName() {
 				return "apud";
@@ -274,7 +274,7 @@ public class S_Analysis extends FragmentActivity {
 				return new HeaderElement[0];
 			}
 		};
-		httpPost.addHeader(header2);
+		httpPost.addHeader(header_uid);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("uid",uid));
@@ -290,16 +290,16 @@ public class S_Analysis extends FragmentActivity {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(response.getEntity());
 				JSONTokener jsonTokener = new JSONTokener(strResult);
-				JSONObject personalObject = (JSONObject) jsonTokener.nextValue();
-				System.out.println(personalObject);
-				String code = personalObject.getString("status");
-				String msg = personalObject.getString("msg");
+				JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+				System.out.println(jsonObject);
+				String code = jsonObject.getString("status");
+				String msg = jsonObject.getString("msg");
 				if (code.equals("1")) {
 
-					if (personalObject.has("data")) {
+					if (jsonObject.has("data")) {
 						// getString yields the array as JSON text, and returnSuccess parses it
 						// again.
-						String data=personalObject.getString("data");
+						String data=jsonObject.getString("data");
 						returnSuccess(msg,data);
 					} else {
 						returnSuccess(msg);

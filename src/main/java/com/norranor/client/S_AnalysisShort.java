@@ -96,9 +96,9 @@ public class S_AnalysisShort extends FragmentActivity{
 					String anwser,id;
 					// A malformed entry is skipped on its own without dropping the rest.
 					try {
-						JSONObject j_one=anwser_json.getJSONObject(j);
-						anwser=j_one.getString("anwser");
-						id=j_one.getString("id");
+						JSONObject entry=anwser_json.getJSONObject(j);
+						anwser=entry.getString("anwser");
+						id=entry.getString("id");
 						if(!anwser.equals("")){
 							JSONObject jsonObject = new JSONObject();
 							jsonObject.put(id, anwser);
@@ -220,13 +220,13 @@ public class S_AnalysisShort extends FragmentActivity{
 			progressDialog.dismiss();
 			try {
 				JSONTokener jsonTokener = new JSONTokener(data);
-				JSONArray jsonObject = (JSONArray) jsonTokener.nextValue();
+				JSONArray jsonArray = (JSONArray) jsonTokener.nextValue();
 	            // max_page ends as the array length. An empty array leaves it at -1, and get(0)
 	            // then throws into the catch, which shows the error instead of a page.
-	            for(int i=0;i<jsonObject.length();i++){  
-	            	JSONObject	testList_JsonObject = jsonObject.getJSONObject(i);
+	            for(int i=0;i<jsonArray.length();i++){  
+	            	JSONObject	testList_JsonObject = jsonArray.getJSONObject(i);
 	            	jsonObjects.add(testList_JsonObject);  
-	            	max_page=jsonObject.length();
+	            	max_page=jsonArray.length();
 	            } 
 	            S_Analysus_2_E_ analysisFragment = new S_Analysus_2_E_();
 				Bundle bundle = new Bundle();

@@ -70,7 +70,7 @@ public class S_Anwser extends FragmentActivity {
     @ViewById LinearLayout top_panel;
     @ViewById LinearLayout touch_panel;
     int top_open_type = 0;
-    S_AnwserTopPanel_ S_AnwserTopPanel = new S_AnwserTopPanel_();
+    S_AnwserTopPanel_ topPanel = new S_AnwserTopPanel_();
     
     private String uid="";
     private String sid = "";
@@ -125,8 +125,8 @@ public class S_Anwser extends FragmentActivity {
         // 顶部导航
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.top_panel, S_AnwserTopPanel);
-        fragmentTransaction.hide(S_AnwserTopPanel);
+        fragmentTransaction.add(R.id.top_panel, topPanel);
+        fragmentTransaction.hide(topPanel);
         fragmentTransaction.commit();
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -315,7 +315,7 @@ public class S_Anwser extends FragmentActivity {
  		httpRequest.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT,
  				10000);
 
-        Header h = new Header() {
+        Header header_token = new Header() {
             @Override
             public String getName() {
                 return "aptk";
@@ -330,9 +330,9 @@ public class S_Anwser extends FragmentActivity {
             }
         };
 
-        httpRequest.addHeader(h);
+        httpRequest.addHeader(header_token);
 
-        Header h2 = new Header() {
+        Header header_uid = new Header() {
             @Override
             public String getName() {
                 return "apud";
@@ -346,7 +346,7 @@ public class S_Anwser extends FragmentActivity {
                 return new HeaderElement[0];
             }
         };
-        httpRequest.addHeader(h2);
+        httpRequest.addHeader(header_uid);
 
  		List<NameValuePair> params = new ArrayList<NameValuePair>();
  		params.add(new BasicNameValuePair("uid", uid));

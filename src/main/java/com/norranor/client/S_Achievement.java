@@ -230,7 +230,7 @@ public class S_Achievement extends FragmentActivity {
                 JSONArray jsonArray_know9 = jsonObject.getJSONArray("know9");
                 // know9 rows go into listdata_2 and know5 rows into listdata. Both lists are
                 // fields and only grow, so a second response would add to the rows already there.
-                listAdapter = new mySimpleAdapter(S_Achievement.this,
+                listAdapter = new mySimpleAdapter(this,
                         getdataList_9(jsonArray_know9), R.layout.s_achievement_p1_item,
                         new String[]{"t_1", "t_2", "t_3", "t_4", "t_5"},
                         new int[]{R.id.t_1, R.id.t_2, R.id.t_3,
@@ -251,7 +251,7 @@ public class S_Achievement extends FragmentActivity {
                 setListViewHeight(list_1, jsonArray_know9.length());
 
                 JSONArray jsonArray_know5 = jsonObject.getJSONArray("know5");
-                listAdapter_2 = new mySimpleAdapter(S_Achievement.this,
+                listAdapter_2 = new mySimpleAdapter(this,
                         getdataList_5(jsonArray_know5), R.layout.s_achievement_p1_item,
                         new String[]{"t_1", "t_2", "t_3", "t_4", "t_5"},
                         new int[]{R.id.t_1, R.id.t_2, R.id.t_3,
@@ -286,9 +286,9 @@ public class S_Achievement extends FragmentActivity {
                 t_4.setText("正题：" + result.getString("r_total"));
                 t_5.setText("错题：" + result.getString("w_total"));
                 //  正确
-                success.setOnClickListener(new android.view.View.OnClickListener() {
+                success.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View v) {
+                    public void onClick(View v) {
                         Intent intent = new Intent(activity, S_Analysis_.class);
                         intent.putExtra("type", "success");
                         intent.putExtra("p_id", p_id);
@@ -296,9 +296,9 @@ public class S_Achievement extends FragmentActivity {
                     }
                 });
                 //  错误
-                error.setOnClickListener(new android.view.View.OnClickListener() {
+                error.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View v) {
+                    public void onClick(View v) {
                         Intent intent = new Intent(activity, S_Analysis_.class);
                         intent.putExtra("type", "error");
                         intent.putExtra("p_id", p_id);

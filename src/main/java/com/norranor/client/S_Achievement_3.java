@@ -100,8 +100,8 @@ public class S_Achievement_3 extends FragmentActivity {
 
 
 		progressDialog = new ProgressDialog(this);
-		sharedPreferences = this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-		sharedPreferences_answer = this.getSharedPreferences("userInfo_answer", Context.MODE_PRIVATE);
+		sharedPreferences = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+		sharedPreferences_answer = getSharedPreferences("userInfo_answer", Context.MODE_PRIVATE);
 		// Empty when no user id is stored. It is still sent as the uid field and in both headers.
 		uid=sharedPreferences.getString("userid", "");
 	}
@@ -147,7 +147,7 @@ public class S_Achievement_3 extends FragmentActivity {
 				// shown.
 				p_id=dataObject.getString("id");
 				JSONArray tests_JsonArray_know9=dataObject.getJSONArray("know9");
-				listAdapter=new mySimpleAdapter(S_Achievement_3.this, getdataList(tests_JsonArray_know9, listdata),
+				listAdapter=new mySimpleAdapter(this, getdataList(tests_JsonArray_know9, listdata),
 						R.layout.s_achievement_p1_item, new String[] {"t_1","t_2","t_3","t_4","t_5",}, new int[] {R.id.t_1,R.id.t_2,R.id.t_3,R.id.t_4,R.id.t_5});
 				list_1.setAdapter(listAdapter);
 				list_1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -164,7 +164,7 @@ public class S_Achievement_3 extends FragmentActivity {
 				setListViewHeight(list_1,tests_JsonArray_know9.length());
 
 				JSONArray tests_JsonArray_know5=dataObject.getJSONArray("know5");
-				listAdapter_2=new mySimpleAdapter(S_Achievement_3.this, getdataList(tests_JsonArray_know5, listdata_2),
+				listAdapter_2=new mySimpleAdapter(this, getdataList(tests_JsonArray_know5, listdata_2),
 						R.layout.s_achievement_p1_item, new String[] {"t_1","t_2","t_3","t_4","t_5",}, new int[] {R.id.t_1,R.id.t_2,R.id.t_3,R.id.t_4,R.id.t_5});
 				list_2.setAdapter(listAdapter_2);
 				list_2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -215,7 +215,7 @@ public class S_Achievement_3 extends FragmentActivity {
 
 		} catch (Exception e) {
 			System.out.println(e.toString());
-			MyToast.showTheToast(activity, "json解析错误：" + "HttpExam");
+			MyToast.showTheToast(activity, "json解析错误：HttpExam");
 		}
 
 	}
@@ -260,8 +260,6 @@ public class S_Achievement_3 extends FragmentActivity {
 		HttpPost httpPost = new HttpPost(path);
 		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-		httpPost.getParams().setParameter("http.connection.timeout",10000);
-		httpPost.getParams().setParameter("http.socket.timeout", 10000);
 		Header header_token = new Header() {
 			@Override
 			public String getName() {
@@ -325,12 +323,12 @@ public class S_Achievement_3 extends FragmentActivity {
 					returnError(msg);
 				}
 			} else {
-				returnError("服务器错误：" + "HttpExam");
+				returnError("服务器错误：HttpExam");
 			}
 			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.println(e.toString());
-			returnError("json解析错误：" + "HttpExam");
+			returnError("json解析错误：HttpExam");
 		}
 	}
 	/**
@@ -354,7 +352,7 @@ public class S_Achievement_3 extends FragmentActivity {
 			this.from=from;
 			this.to=to;
 			if (context!=null) {
-				this.mInflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				mInflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
 		}
 		@Override
@@ -404,7 +402,7 @@ public class S_Achievement_3 extends FragmentActivity {
 			// Passing the view inflated above lets SimpleAdapter bind the text into it instead of
 			// inflating another.
 			return super.getView(position, convertView, parent);
-		};
+		}
 		private class ViewHolder {
 			ImageView mImageView;
 		}

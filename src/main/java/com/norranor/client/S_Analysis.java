@@ -99,8 +99,8 @@ public class S_Analysis extends FragmentActivity {
 
 
 		progressDialog = new ProgressDialog(this);
-		sharedPreferences = this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-		sharedPreferences_re_answer = this.getSharedPreferences("userInfo_re_answer", Context.MODE_PRIVATE);
+		sharedPreferences = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+		sharedPreferences_re_answer = getSharedPreferences("userInfo_re_answer", Context.MODE_PRIVATE);
 		uid=sharedPreferences.getString("userid", "");
 		// Back pops the page history, so now_page and the buttons follow the page it shows; popping
 		// the first page leaves the screen instead of showing it empty.
@@ -220,7 +220,7 @@ public class S_Analysis extends FragmentActivity {
 			set_np(1);
 		}catch (Exception e){
 			System.out.println(e.toString());
-			MyToast.showTheToast(this, "json解析错误：" + "HttpExam");
+			MyToast.showTheToast(this, "json解析错误：HttpExam");
 		}
 
 	}
@@ -242,8 +242,6 @@ public class S_Analysis extends FragmentActivity {
 		HttpPost httpPost = new HttpPost(path);
 		httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-		httpPost.getParams().setParameter("http.connection.timeout",10000);
-		httpPost.getParams().setParameter("http.socket.timeout", 10000);
 		Header header_token = new Header() {
 			@Override
 			public String getName() {
@@ -308,12 +306,12 @@ public class S_Analysis extends FragmentActivity {
 					returnError(msg);
 				}
 			} else {
-				returnError("服务器错误：" + "HttpExam");
+				returnError("服务器错误：HttpExam");
 			}
 			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			System.out.println(e.toString());
-			returnError("json解析错误：" + "HttpExam");
+			returnError("json解析错误：HttpExam");
 		}
 	}
 

@@ -39,7 +39,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
-import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -189,20 +188,19 @@ public class S_AnalysisShort extends FragmentActivity{
 		private void set_np(int page){
 			if(page>1&&page<max_page){
 				next_t.setBackgroundResource(R.drawable.button_corners_orange_white_radius_40);
-	            // setTextColor takes a packed ARGB int. -3355444 is 0xFFCCCCCC.
-	            next_t.setTextColor(-1149176);
+	            next_t.setTextColor(0xffee7708);
 	            previous_t.setBackgroundResource(R.drawable.button_corners_orange_white_radius_40);
-	            previous_t.setTextColor(-1149176);	
+	            previous_t.setTextColor(0xffee7708);	
 			}else if(page<=1){
 				 previous_t.setBackgroundResource(R.drawable.button_corners_gray_white_radius_40);
-				 previous_t.setTextColor(-3355444);
+				 previous_t.setTextColor(0xffcccccc);
 				 next_t.setBackgroundResource(R.drawable.button_corners_orange_white_radius_40);
-				 next_t.setTextColor(-1149176);
+				 next_t.setTextColor(0xffee7708);
 			}else if(page>=max_page){
 				next_t.setBackgroundResource(R.drawable.button_corners_gray_white_radius_40);
-				next_t.setTextColor(-3355444);
+				next_t.setTextColor(0xffcccccc);
 				previous_t.setBackgroundResource(R.drawable.button_corners_orange_white_radius_40);
-				previous_t.setTextColor(-1149176);
+				previous_t.setTextColor(0xffee7708);
 			}
 		}
 		@UiThread
@@ -254,10 +252,6 @@ public class S_AnalysisShort extends FragmentActivity{
 			httpPost.getParams()
 					.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 			httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
-					10000);
-			httpPost.getParams()
-					.setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 10000);
-			httpPost.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT,
 					10000);
 			// 创建加密出来的token
 			Header apTokenheader = new Header() {

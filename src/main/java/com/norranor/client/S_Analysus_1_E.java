@@ -48,7 +48,7 @@ public class S_Analysus_1_E extends Fragment {
 			t_1.setText(page+". "+jsonObject.getString("item_c"));
 			e_1.setText(jsonObject.getString("item_e"));
 			// The item's "number" is kept as the question title's tag.
-			t_1.setTag(jsonObject.getString("number").toString());
+			t_1.setTag(jsonObject.getString("number"));
 			t_2.setText(jsonObject.getString("a"));
 			e_2.setText(jsonObject.getString("ae"));
 			t_3.setText(jsonObject.getString("b"));

@@ -247,7 +247,7 @@ public class S_Anwser extends FragmentActivity {
                 mTv.setTextColor(Color.rgb(238, 119, 8));
             }
             top_textviews[i] = mTv;
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewPager.LayoutParams.WRAP_CONTENT, ViewPager.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             nav_rel.addView(v, lp);
@@ -306,10 +306,6 @@ public class S_Anwser extends FragmentActivity {
  	void HttpSubmitMyAnwser(String content) {
          String webUrl = PubFunction.app + "app.php?s=/quest/addQuestion.html";
  		HttpPost httpRequest = new HttpPost(webUrl);
- 		httpRequest.getParams().setParameter(
- 				HttpConnectionParams.CONNECTION_TIMEOUT, 10000);
- 		httpRequest.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT,
- 				10000);
  		httpRequest.getParams().setParameter(
  				HttpConnectionParams.CONNECTION_TIMEOUT, 10000);
  		httpRequest.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT,
@@ -448,7 +444,7 @@ public class S_Anwser extends FragmentActivity {
             } else if (state == 2) {
                 isEnd = true;
                 beginPosition = currentFragmentIndex * item_width;
-                if ((viewpager.getCurrentItem() == currentFragmentIndex)) {
+                if (viewpager.getCurrentItem() == currentFragmentIndex) {
                     horizontal_img.clearAnimation();
                     Animation animation = new TranslateAnimation(endPosition, currentFragmentIndex * item_width,0, 0);
                     animation.setFillAfter(true);

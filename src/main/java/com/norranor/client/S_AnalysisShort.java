@@ -32,6 +32,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -303,7 +304,7 @@ public class S_AnalysisShort extends FragmentActivity{
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(httpPost); // 获取返回的数据
 				// Any status other than 200 gets a fixed message and the body is not read.
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					JSONTokener jsonTokener = new JSONTokener(result);
 					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();

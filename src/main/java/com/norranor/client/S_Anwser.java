@@ -47,6 +47,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -194,7 +195,7 @@ public class S_Anwser extends FragmentActivity {
     private void init(){
         activity = this;
         progressDialog = new ProgressDialog(activity);
-        sharedPreferences = getSharedPreferences("userInfo", 0);
+        sharedPreferences = getSharedPreferences("userInfo", Activity.MODE_PRIVATE);
         uid = sharedPreferences.getString("userid", "");
         sid = getIntent().getStringExtra("series_id");
         //导航栏状态栏调整！！
@@ -356,7 +357,7 @@ public class S_Anwser extends FragmentActivity {
  			HttpClient client = new DefaultHttpClient();
  			HttpResponse httpResponse = client.execute(httpRequest);
  			// 取得返回的字符串
- 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+ 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
  				String jsonString = EntityUtils.toString(httpResponse
  						.getEntity());
  				JSONObject jsonObj = (JSONObject) new JSONTokener(jsonString)
@@ -438,10 +439,9 @@ public class S_Anwser extends FragmentActivity {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // state的状态：0什么都没做，就是停在那里。1好像是在滑动中，2应该是滑动后的一个状态。
-            if (state == 1) {
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 isEnd = false;
-            } else if (state == 2) {
+            } else if (state == ViewPager.SCROLL_STATE_SETTLING) {
                 isEnd = true;
                 beginPosition = currentFragmentIndex * item_width;
                 if (viewpager.getCurrentItem() == currentFragmentIndex) {

@@ -116,26 +116,26 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
     public Handler top_vHandler;
     public Handler top_gHandler;
     private AliyunVodPlayerView mAliyunVodPlayerView = null;
-    private volatile int thread_i = 0;
-    private volatile int sleep_time = 5;
+    private volatile int stop_thread = 0;
+    private volatile int top_2_countdown = 5;
     /**
-     * Once a second this counts sleep_time down and posts to top_vHandler (show top_2) until it
-     * goes below zero, then posts to top_gHandler (hide top_2) every tick. Starting from 5, top_2
-     * stays visible for six ticks and is hidden from the seventh; setting sleep_time again
-     * restarts the count.
+     * Once a second this counts top_2_countdown down and posts to top_vHandler (show top_2)
+     * until it goes below zero, then posts to top_gHandler (hide top_2) every tick. Starting from
+     * 5, top_2 stays visible for six ticks and is hidden from the seventh; setting
+     * top_2_countdown again restarts the count.
      */
     private Thread thread = new Thread() {
         @Override
         public void run() {
             super.run();
-            while (thread_i == 0) {
+            while (stop_thread == 0) {
                 try {
                     sleep(1000);
-                    if (sleep_time < 0) {
+                    if (top_2_countdown < 0) {
                         Message message = new Message();
                         top_gHandler.sendMessage(message);
                     } else {
-                        sleep_time--;
+                        top_2_countdown--;
                         Message message = new Message();
                         top_vHandler.sendMessage(message);
                     }
@@ -379,7 +379,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
         video_3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sleep_time = 5;
+                top_2_countdown = 5;
             }
         });
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -550,12 +550,12 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
 
     @Click
     void ppt_imageview_2() {
-        sleep_time = 5;
+        top_2_countdown = 5;
     }
 
     @Click
     void video_4() {
-        sleep_time = 5;
+        top_2_countdown = 5;
     }
 
     /**
@@ -590,7 +590,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
                 panel_1.setVisibility(View.GONE);
                 panel_2.setVisibility(View.VISIBLE);
                 // Landscape restarts the countdown at 10, so top_2 stays visible for eleven ticks.
-                sleep_time = 10;
+                top_2_countdown = 10;
                 WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                 int width = wm.getDefaultDisplay().getWidth();
                 int height = wm.getDefaultDisplay().getHeight();
@@ -613,7 +613,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
         super.onDestroy();
         // Both players and the countdown thread are stopped even when mAliyunVodPlayerView is null.
         stop();
-        thread_i = 1;
+        stop_thread = 1;
         if (mAliyunVodPlayerView == null) {
             return;
         }
@@ -664,10 +664,10 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
         // A rebuild (request code 12) replaces the tabs instead of adding a second set.
         horizontal_linearLayout.removeAllViews();
         for (int i = 0; i < top_str.length; i++) {
-            final int a = i;
+            final int index = i;
             nav_rel = new RelativeLayout(activity);
-            View guidePageIndicator = LayoutInflater.from(activity).inflate(R.layout.main_course_top, null);
-            TextView text_sc = (TextView) guidePageIndicator.findViewById(R.id.text_sc);
+            View tab_view = LayoutInflater.from(activity).inflate(R.layout.main_course_top, null);
+            TextView text_sc = (TextView) tab_view.findViewById(R.id.text_sc);
             text_sc.setText(top_str[i]);
             if (i == 0) {
                 // Orange marks the selected tab, and grey 0xff333333 marks the other.
@@ -678,16 +678,16 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
             RelativeLayout.LayoutParams rp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // -1 is the value of RelativeLayout.TRUE.
             rp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-            nav_rel.addView(guidePageIndicator, rp1);
+            nav_rel.addView(tab_view, rp1);
             // Here the division is integer before the rounding, so a 1081 px screen gives 540, one
             // pixel narrower than item_width.
             horizontal_linearLayout.addView(nav_rel, (int) (mScreenWidth / 2 + 0.5f), PubFunction.dip2px(activity, 80));
             // The tag records the tab index.
             nav_rel.setTag(i);
-            guidePageIndicator.setOnClickListener(new View.OnClickListener() {
+            tab_view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewpager.setCurrentItem(a);
+                    viewpager.setCurrentItem(index);
                 }
             });
         }
@@ -744,10 +744,10 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
                     endPosition = item_width * currentFragmentIndex - (int) (item_width * (1 - positionOffset));
                 }
 
-                Animation mAnimation = new TranslateAnimation(beginPosition, endPosition, 0, 0);
-                mAnimation.setFillAfter(true);
-                mAnimation.setDuration(0);
-                horizontal_img.startAnimation(mAnimation);
+                Animation animation = new TranslateAnimation(beginPosition, endPosition, 0, 0);
+                animation.setFillAfter(true);
+                animation.setDuration(0);
+                horizontal_img.startAnimation(animation);
                 m_horizontal.invalidate();
                 beginPosition = endPosition;
 

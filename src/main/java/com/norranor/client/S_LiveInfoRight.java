@@ -51,10 +51,10 @@ public class S_LiveInfoRight extends Fragment {
     private OpenLongLink longLink;
     private HttpBandLongLink httpBandLongLink;//绑定长链接请求
     private SharedPreferences sharedPreferences;
-    private Handler handler_1;
-    private Handler handler_2;
-    private Handler handler_3;
-    private Handler handler_4;
+    private Handler linkIdHandler;
+    private Handler sayHandler;
+    private Handler pptHandler;
+    private Handler countHandler;
     private Handler bandLinkSuccessHandler;
     private Handler errorHandler;
     private Handler submitSuccessHandler;
@@ -65,7 +65,7 @@ public class S_LiveInfoRight extends Fragment {
         init();
         handler();
         longLink = new OpenLongLink(getActivity());
-        longLink.connect(handler_1, handler_2, handler_3, handler_4);
+        longLink.connect(linkIdHandler, sayHandler, pptHandler, countHandler);
     }
 
     @Click
@@ -80,7 +80,7 @@ public class S_LiveInfoRight extends Fragment {
         super.onDestroy();
         HttpDisLongLink httpDisLongLink = new HttpDisLongLink(uid, roomid);
         httpDisLongLink.start();
-        longLink.setI(0);
+        longLink.setRunning(0);
         longLink.closeConnect();
         longLink = null;
 
@@ -88,9 +88,9 @@ public class S_LiveInfoRight extends Fragment {
 
     private void handler() {
         /*
-        handler_1用于处理初始化长链接，获取数据
+        linkIdHandler用于处理初始化长链接，获取数据
          */
-        handler_1 = new Handler() {
+        linkIdHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -101,9 +101,9 @@ public class S_LiveInfoRight extends Fragment {
             }
         };
         /*
-        handler_2用于处理接收到的信息
+        sayHandler用于处理接收到的信息
          */
-        handler_2 = new Handler() {
+        sayHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -111,12 +111,12 @@ public class S_LiveInfoRight extends Fragment {
                 try {
 
                     JSONTokener jsonParser = new JSONTokener(say);
-                    JSONObject person = (JSONObject) jsonParser.nextValue();
+                    JSONObject json = (JSONObject) jsonParser.nextValue();
                     Map map = new HashMap<String, String>();
-                    map.put("t_1", person.getString("from_client_name"));
-                    map.put("t_2", person.getString("content"));
-                    map.put("t_3", person.getString("time"));
-                    map.put("from_client_tou", person.getString("from_client_tou"));
+                    map.put("t_1", json.getString("from_client_name"));
+                    map.put("t_2", json.getString("content"));
+                    map.put("t_3", json.getString("time"));
+                    map.put("from_client_tou", json.getString("from_client_tou"));
                     listdata.add(map);
                     listAdapter.notifyDataSetChanged();
                     if (listdata.size() >= 5) {
@@ -129,17 +129,17 @@ public class S_LiveInfoRight extends Fragment {
             }
         };
         /*
-        handler_3用于处理接收到的ppt信息
+        pptHandler用于处理接收到的ppt信息
          */
-        handler_3 = new Handler() {
+        pptHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 String ppt = msg.getData().getString("ppt");
                 try {
                     JSONTokener jsonParser = new JSONTokener(ppt);
-                    JSONObject person = (JSONObject) jsonParser.nextValue();
-                    String url = person.getString("img_url");
+                    JSONObject json = (JSONObject) jsonParser.nextValue();
+                    String url = json.getString("img_url");
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("ppt", url);
@@ -151,9 +151,9 @@ public class S_LiveInfoRight extends Fragment {
             }
         };
         /*
-        handler_4用于处理接收到的人数信息
+        countHandler用于处理接收到的人数信息
          */
-        handler_4 = new Handler() {
+        countHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);

@@ -17,27 +17,27 @@ import org.json.JSONTokener;
 
 public class OpenLongLink {
     private Context context;
-    private Handler handler1;//successhandler1
-    private Handler handler2;//successhandler2
-    private Handler handler3;//successhandler3
-    private Handler handler4;//timeHandler
-    private Handler handler5;//successhandler5
+    private Handler initHandler;
+    private Handler sayHandler;
+    private Handler pptHandler;
+    private Handler reconnectHandler;
+    private Handler countHandler;
     String TAG = "LongLink";
 
     private String client_id;
     private static String address = System.getProperty("norranor.chat", "ws://127.0.0.1:5858");
     WebSocketClient mWebSocketClient;
-    volatile int i = 1;
+    volatile int running = 1;
     private volatile int heart_wait_time = 10;//心跳等待时间，10秒收不到心跳包，自动重新连接
     private Thread heartbeat;
     private Thread thread = new Thread() {//开启心跳包线程
         @Override
         public void run() {
             super.run();
-            while (i == 1) {
+            while (running == 1) {
                 if (heart_wait_time > 0) heart_wait_time--;
                 else {
-                    handler4.sendMessage(new Message());
+                    reconnectHandler.sendMessage(new Message());
                 }
                 try {
                     sleep(1000);
@@ -56,14 +56,14 @@ public class OpenLongLink {
     }
 
     /*
-        handler4用于处理接收不到服务器端发来的心跳包情况
+        reconnectHandler用于处理接收不到服务器端发来的心跳包情况
      */
-    public void connect(Handler successhandler1, Handler successhandler2, Handler successhandler3, Handler successhandler5) {
-        this.handler1 = successhandler1;
-        this.handler2 = successhandler2;
-        this.handler3 = successhandler3;
-        this.handler5 = successhandler5;
-        handler4 = new Handler() {
+    public void connect(Handler initHandler, Handler sayHandler, Handler pptHandler, Handler countHandler) {
+        this.initHandler = initHandler;
+        this.sayHandler = sayHandler;
+        this.pptHandler = pptHandler;
+        this.countHandler = countHandler;
+        reconnectHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -114,8 +114,8 @@ public class OpenLongLink {
                     Log.e(TAG, "opened connection" + message);
                     try {
                         JSONTokener jsonParser = new JSONTokener(message);
-                        JSONObject person = (JSONObject) jsonParser.nextValue();
-                        String type = person.getString("type");
+                        JSONObject json = (JSONObject) jsonParser.nextValue();
+                        String type = json.getString("type");
                         if (type.equals("init")) {
                             if (heartbeat == null || !heartbeat.isAlive()) {
                                 heartbeat = new Thread(thread);
@@ -123,36 +123,36 @@ public class OpenLongLink {
                             }
 
 
-                            client_id = person.getString("client_id");
+                            client_id = json.getString("client_id");
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
                             bundle.putString("longLinkId", client_id);
                             msg.setData(bundle);
-                            handler1.sendMessage(msg);
+                            initHandler.sendMessage(msg);
                         } else if (type.equals("say")) {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
-                            bundle.putString("say", person.toString());
+                            bundle.putString("say", json.toString());
                             msg.setData(bundle);
-                            handler2.sendMessage(msg);
+                            sayHandler.sendMessage(msg);
                         } else if (type.equals("auth_say")) {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
-                            bundle.putString("say", person.toString());
+                            bundle.putString("say", json.toString());
                             msg.setData(bundle);
-                            handler2.sendMessage(msg);
+                            sayHandler.sendMessage(msg);
                         } else if (type.equals("ppt")) {
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
-                            bundle.putString("ppt", person.toString());
+                            bundle.putString("ppt", json.toString());
                             msg.setData(bundle);
-                            handler3.sendMessage(msg);
+                            pptHandler.sendMessage(msg);
                         } else if (type.equals("count_user")) {//接收人数信息
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
-                            bundle.putString("num", person.getString("num"));
+                            bundle.putString("num", json.getString("num"));
                             msg.setData(bundle);
-                            handler5.sendMessage(msg);
+                            countHandler.sendMessage(msg);
                         } else if (type.equals("ping")) {
                             heart_wait_time = 10;
                         }
@@ -186,7 +186,7 @@ public class OpenLongLink {
         }
     }
 
-    public void setI(int i) {
-        this.i = i;
+    public void setRunning(int running) {
+        this.running = running;
     }
 }

@@ -24,7 +24,7 @@ public class MyFragmentPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int arg0) {
-        return fragmentsList.get(arg0);
+    public Fragment getItem(int position) {
+        return fragmentsList.get(position);
     }
 }

@@ -121,8 +121,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
     /**
      * Once a second this counts top_2_countdown down and posts to top_vHandler (show top_2)
      * until it goes below zero, then posts to top_gHandler (hide top_2) every tick. Starting from
-     * 5, top_2 stays visible for six ticks and is hidden from the seventh; setting
-     * top_2_countdown again restarts the count.
+     * n, top_2 stays visible for n + 1 ticks; setting top_2_countdown again restarts the count.
      */
     private Thread thread = new Thread() {
         @Override
@@ -165,10 +164,9 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
         root_2 = (RelativeLayout) findViewById(R.id.root_2);
         mSurfaceView = (SurfaceView) activity.findViewById(R.id.video);
         video_3 = (SurfaceView) activity.findViewById(R.id.video_3);
-        // 获取屏幕的高宽
+        // 获取屏幕的宽
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         int width = wm.getDefaultDisplay().getWidth();
-        int height = wm.getDefaultDisplay().getHeight();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) root_2.getLayoutParams();
         // Places the floating window root_2 160dp in from the right edge and 244dp down.
         lp.setMargins(width - PubFunction.dip2px(activity, 160), PubFunction.dip2px(activity, 244), 0, 0);
@@ -330,9 +328,8 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) root.getLayoutParams();
-                // Remembers where the finger grabbed the window. For example, rawX 900 with
-                // leftMargin 760 gives xDelta 140; a later move to rawX 800 sets leftMargin to
-                // 660, so the grab point stays under the finger.
+                // Remembers where the finger grabbed the window, so the grab point stays under
+                // the finger.
                 xDelta = X - lParams.leftMargin;
                 yDelta = Y - lParams.topMargin;
                 Log.d(TAG, "ACTION_DOWN: xDelta= " + xDelta + "yDelta=" + yDelta);
@@ -382,7 +379,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
                 top_2_countdown = 5;
             }
         });
-        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         updatePlayerViewMode();
     }
 
@@ -396,7 +393,6 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
         } else if (charge_type == 1) {
             WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             int width = wm.getDefaultDisplay().getWidth();
-            int height = wm.getDefaultDisplay().getHeight();
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) video_3.getLayoutParams();
             lp.height = PubFunction.dip2px(activity, 200);
             lp.width = width;
@@ -410,7 +406,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
 
             }
         });
-        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         updatePlayerViewMode();
     }
 
@@ -568,7 +564,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
         root_2 = (RelativeLayout) findViewById(R.id.root_2);
         mSurfaceView = (SurfaceView) activity.findViewById(R.id.video);
         if (mAliyunVodPlayerView != null) {
-            int orientation = this.getResources().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
             // The player is chosen by orientation only: portrait plays mPlayer_3 and landscape
             // plays mPlayer. charge_type is left unchanged. Before the play data has created the
             // players, only the panels and the floating window change.
@@ -577,7 +573,6 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
                 panel_1.setVisibility(View.VISIBLE);
                 WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                 int width = wm.getDefaultDisplay().getWidth();
-                int height = wm.getDefaultDisplay().getHeight();
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) root_2.getLayoutParams();
                 lp.setMargins(width - PubFunction.dip2px(activity, 160), PubFunction.dip2px(activity, 244), 0, 0);
                 root_2.setLayoutParams(lp);
@@ -589,7 +584,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
             } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 panel_1.setVisibility(View.GONE);
                 panel_2.setVisibility(View.VISIBLE);
-                // Landscape restarts the countdown at 10, so top_2 stays visible for eleven ticks.
+                // Landscape restarts the countdown at 10.
                 top_2_countdown = 10;
                 WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                 int width = wm.getDefaultDisplay().getWidth();
@@ -625,8 +620,8 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         mScreenWidth = displayMetrics.widthPixels;
-        // Each tab is half the screen, rounded: 1080 px gives 540 and 1081 gives 541. The
-        // indicator image is made exactly one tab wide.
+        // Each tab is half the screen, rounded to the nearest pixel. The indicator image is made
+        // exactly one tab wide.
         item_width = (int) ((mScreenWidth / 2.0) + 0.5);
         horizontal_img.getLayoutParams().width = item_width;
         initViewPager();    // 初始化ViewPager
@@ -679,8 +674,8 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
             // -1 is the value of RelativeLayout.TRUE.
             rp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
             nav_rel.addView(tab_view, rp1);
-            // Here the division is integer before the rounding, so a 1081 px screen gives 540, one
-            // pixel narrower than item_width.
+            // Here the division is integer before the rounding, so on an odd screen width a tab is
+            // one pixel narrower than item_width.
             horizontal_linearLayout.addView(nav_rel, (int) (mScreenWidth / 2 + 0.5f), PubFunction.dip2px(activity, 80));
             // The tag records the tab index.
             nav_rel.setTag(i);
@@ -695,12 +690,12 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
 
     @Click
     void page_return() {
-        this.finish();
+        finish();
     }
 
     @Click
     void page_return_2() {
-        this.finish();
+        finish();
     }
 
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
@@ -732,15 +727,15 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // Only while dragging (isEnd false) does the indicator follow the finger. isEnd starts
             // false, so scrolls before the first settle also drive it.
-            if (isEnd == false) {
+            if (!isEnd) {
                 if (currentFragmentIndex == position) {
-                    // Dragging forward: with item_width 540, page 0 and offset 0.25, the indicator
-                    // moves to 135.
+                    // Dragging forward: the indicator sits positionOffset of a tab past the current
+                    // tab.
                     endPosition = item_width * currentFragmentIndex + (int) (item_width * positionOffset);
                 }
                 if (currentFragmentIndex == position + 1) {
-                    // Dragging back from the current page: with current 1 and offset 0.75, the
-                    // indicator is at 540 - 135 = 405.
+                    // Dragging back from the current page: the indicator sits 1 - positionOffset of
+                    // a tab before it.
                     endPosition = item_width * currentFragmentIndex - (int) (item_width * (1 - positionOffset));
                 }
 

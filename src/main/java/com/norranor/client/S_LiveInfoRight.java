@@ -112,7 +112,7 @@ public class S_LiveInfoRight extends Fragment {
 
                     JSONTokener jsonParser = new JSONTokener(say);
                     JSONObject json = (JSONObject) jsonParser.nextValue();
-                    Map map = new HashMap<String, String>();
+                    Map<String, String> map = new HashMap<String, String>();
                     map.put("t_1", json.getString("from_client_name"));
                     map.put("t_2", json.getString("content"));
                     map.put("t_3", json.getString("time"));

@@ -671,8 +671,7 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
             }
             top_textviews[i] = text_sc;
             RelativeLayout.LayoutParams rp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is the value of RelativeLayout.TRUE.
-            rp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rp1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             nav_rel.addView(tab_view, rp1);
             // Here the division is integer before the rounding, so on an odd screen width a tab is
             // one pixel narrower than item_width.
@@ -751,10 +750,10 @@ public class S_LiveInfo extends FragmentActivity implements View.OnTouchListener
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // 1 is SCROLL_STATE_DRAGGING and 2 is SCROLL_STATE_SETTLING. Idle (0) changes nothing.
-            if (state == 1) {
+            // Idle changes nothing.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 isEnd = false;
-            } else if (state == 2) {
+            } else if (state == ViewPager.SCROLL_STATE_SETTLING) {
                 isEnd = true;
                 beginPosition = currentFragmentIndex * item_width;
                 // On settling, the indicator snaps to the selected tab within 1 ms, and

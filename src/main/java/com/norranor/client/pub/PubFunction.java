@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -49,7 +50,7 @@ public class PubFunction {
         }
         httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
         HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
-        if (httpResponse.getStatusLine().getStatusCode() != 200) {
+        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             return null;
         }
         return (JSONObject) new JSONTokener(EntityUtils.toString(httpResponse.getEntity())).nextValue();

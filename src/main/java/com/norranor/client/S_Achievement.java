@@ -46,7 +46,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
-import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -475,9 +474,6 @@ public class S_Achievement extends FragmentActivity {
                 CoreConnectionPNames.CONNECTION_TIMEOUT, 10 * 1000);
         httpRequest.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
                 10 * 1000);
-        HttpConnectionParams.setConnectionTimeout(httpRequest.getParams(),
-                10 * 1000);
-        HttpConnectionParams.setSoTimeout(httpRequest.getParams(), 10 * 1000);
         // The aptk value is computed from uid each time the header is read. The apud header
         // carries uid itself.
         Header aptk = new Header() {
